@@ -1,0 +1,7 @@
+package com.amap.api.a.a;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class kh {
+}

@@ -1,0 +1,58 @@
+package com.belderen.sdkx4b.core;
+
+import android.graphics.Bitmap;
+import android.support.v4.g.g;
+import android.util.Log;
+
+import com.a.a.a.h;
+
+public class ImageLruCache extends g<String, Bitmap> implements h.b {
+
+    public ImageLruCache() {
+        super(maxCacheSize());
+    }
+
+    /**
+     * 返回一个合理的内存空间
+     */
+    public static int maxCacheSize() {
+        int maxSize = (int) Runtime.getRuntime().maxMemory();
+        // The cap is one eighth of the heap limit in bytes; for example, a 256 MB limit gives 32
+        // MB.
+        return maxSize / 8;
+    }
+
+    @Override
+    protected int b(String key, Bitmap value) {
+        // Entries are weighed in bytes, the same unit as maxCacheSize.
+        return value.getByteCount();
+    }
+
+    /**
+     * 获取缓存区中的bitmap
+     *
+     * @param url
+     * @return 如果没有, 则返回null
+     */
+    @Override
+    public Bitmap a(String url) {
+        Log.d("ImageLruCache", "getBitmap url-->" + url);
+        // The Object cast selects the inherited a(Object) overload; without it this method would
+        // call itself.
+        return a((Object) url);
+    }
+
+    /**
+     * 添加bitmap到缓存区中
+     *
+     * @param url
+     * @param bitmap
+     */
+    @Override
+    public void a(String url, Bitmap bitmap) {
+        Log.d("ImageLruCache", "putBitmap url-->" + url);
+        // The casts select the inherited a(Object, Object) overload rather than this method.
+        a((Object) url, (Object) bitmap);
+    }
+
+}
