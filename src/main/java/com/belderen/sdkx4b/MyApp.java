@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.a.a.a.h;
-import com.a.a.u;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
 import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.core.ImageLruCache;
 import com.belderen.sdkx4b.core.HttpManager;
@@ -26,7 +26,7 @@ import com.tendcloud.tenddata.TCAgent;
  */
 public class MyApp extends Application {
     private static MyApp instance;
-    private static h imageLoader;
+    private static ImageLoader imageLoader;
     public static c asyncClient;
     public static IWXAPI weChatApi;
 
@@ -77,11 +77,11 @@ public class MyApp extends Application {
     /**
      * Built lazily and shared, on HttpManager's request queue with an ImageLruCache.
      */
-    public static h getImageLoader() {
+    public static ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            synchronized (h.class) {
+            synchronized (ImageLoader.class) {
                 if (imageLoader == null) {
-                    imageLoader = new h(HttpManager.getRequestQueue(), new ImageLruCache());
+                    imageLoader = new ImageLoader(HttpManager.getRequestQueue(), new ImageLruCache());
                 }
             }
         }
@@ -101,9 +101,9 @@ public class MyApp extends Application {
                 }
                 // A URL with no host, such as a bare path, falls through to the default image.
                 if (Uri.parse(url).getHost() != null) {
-                    u.b("LoadImage: imageViewId--> %s  requestUrl--> %s", imageView.getId(), url);
-                    getImageLoader().a(url,
-                            h.a(imageView, defaultId, R.drawable.load_error),
+                    VolleyLog.d("LoadImage: imageViewId--> %s  requestUrl--> %s", imageView.getId(), url);
+                    getImageLoader().get(url,
+                            ImageLoader.getImageListener(imageView, defaultId, R.drawable.load_error),
                             maxWidth, maxHeight);
                     return;
                 }

@@ -101,7 +101,7 @@ public class BikeInfoActivity extends EventActivity {
         });
 
         // 翻页时更新指示点
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

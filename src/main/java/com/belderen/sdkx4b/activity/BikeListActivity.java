@@ -76,7 +76,7 @@ public class BikeListActivity extends EventActivity implements XListView.Refresh
 
         listView.setPullRefreshEnable(false);
         listView.setNoMoreHintId(R.string.xlistview_footer_hint_nomore_customer);
-        listView.setLoadMoreEnable(true, true);
+        listView.setPullLoadConfig(true, true);
         listView.setXListViewListener(this);
         adapter = new BikeListAdapter(BikeListActivity.this);
         listView.setAdapter(adapter);

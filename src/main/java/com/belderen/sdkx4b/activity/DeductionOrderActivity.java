@@ -30,7 +30,7 @@ import java.util.List;
  * headed by a title row. Pages are fetched one at a time, and results arrive through
  * onEventMainThread.
  */
-public class DeductionOrderActivity extends EventActivity implements XListView.XListViewListener {
+public class DeductionOrderActivity extends EventActivity implements XListView.RefreshListener {
 
     private boolean isRefreshing;
     /**

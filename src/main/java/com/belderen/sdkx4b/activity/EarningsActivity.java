@@ -602,7 +602,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
                 handled = false;
         }
 
-        super.onEventMainThread(e, handled);
+        handleEvent(e, handled);
     }
 
     class DateListAdapter extends BaseAdapter {

@@ -225,7 +225,7 @@ public class EditBikeActivity extends EventActivity {
         imageBitmaps = new ArrayList<>();
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         imageList.setLayoutManager(layoutManager);
-        imageList.a(new SpacingDecoration(10, 10));
+        imageList.addItemDecoration(new SpacingDecoration(10, 10));
         imageAdapter = new ImageAdapter(this);
         imageList.setAdapter(imageAdapter);
     }
@@ -683,7 +683,7 @@ public class EditBikeActivity extends EventActivity {
                     // turns into a photo. Only below the limit does the count grow, with the new
                     // bitmap at position total - 1.
                     if (imagePaths.size() + imageBitmaps.size() < maxImageCount)
-                        imageAdapter.c(imagePaths.size() + imageBitmaps.size() - 1);
+                        imageAdapter.notifyItemInserted(imagePaths.size() + imageBitmaps.size() - 1);
                     else // 刚填满时整体刷新
                         imageAdapter.notifyDataSetChanged();
                 } else
@@ -697,11 +697,11 @@ public class EditBikeActivity extends EventActivity {
                 if (deleteIndex >= 0) {
                     if (deleteIndex < imagePaths.size()) {
                         imagePaths.remove(deleteIndex);
-                        imageAdapter.d(deleteIndex);
+                        imageAdapter.notifyItemRemoved(deleteIndex);
                         // A total of maxImageCount - 1 after a removal means the list was full, so
                         // the add tile comes back at position 8 when the limit is 9.
                         if (imagePaths.size() + imageBitmaps.size() == maxImageCount - 1)
-                            imageAdapter.c(maxImageCount - 1);
+                            imageAdapter.notifyItemInserted(maxImageCount - 1);
                     }
                     else if (deleteIndex < imagePaths.size() + imageBitmaps.size()) {
                         // Bitmap positions come after the existing URLs. With 2 URLs, deleteIndex
@@ -716,9 +716,9 @@ public class EditBikeActivity extends EventActivity {
                                 }
                             }
                         }, 100);
-                        imageAdapter.d(deleteIndex);
+                        imageAdapter.notifyItemRemoved(deleteIndex);
                         if (imagePaths.size() + imageBitmaps.size() == maxImageCount - 1)
-                            imageAdapter.c(maxImageCount - 1);
+                            imageAdapter.notifyItemInserted(maxImageCount - 1);
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class EditBikeActivity extends EventActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                    RecyclerView.State state) {
-            int index = parent.f(view);
+            int index = parent.getChildAdapterPosition(view);
             // The column is index % 3 and must match the span count of 3 given to the
             // GridLayoutManager. Each cell gives up two thirds of the gap, so all columns stay
             // equal. At 30 px, column 0 gets 0/20, column 1 gets 10/10 and column 2 gets 20/0.
@@ -776,7 +776,7 @@ public class EditBikeActivity extends EventActivity {
             outRect.top = 0;
             // Only rows above the last one get bottom spacing. With 7 as the value, (7 - 1) / 3 is
             // 2, so rows 0 and 1 get spacing and row 2 does not.
-            if (index / 3 < (state.e() - 1) / 3) {
+            if (index / 3 < (state.getItemCount() - 1) / 3) {
                 outRect.bottom = verticalSpacing;
             } else {
                 outRect.bottom = 0;
@@ -828,7 +828,7 @@ public class EditBikeActivity extends EventActivity {
                         intent.putExtra("imgUrl", path);
                         // The position sent as deleteIndex comes back in the result with code 1
                         // and decides which list the picture is removed from.
-                        intent.putExtra("deleteIndex", viewHolder.e());
+                        intent.putExtra("deleteIndex", viewHolder.getAdapterPosition());
                         // makeSceneTransitionAnimation needs API 21, with photo as the shared
                         // element. Older versions open the screen without the transition.
                         if (Build.VERSION.SDK_INT >= 21) {
@@ -851,9 +851,9 @@ public class EditBikeActivity extends EventActivity {
                     public void onThrottledClick(View v) {
                         // New pictures have no URL, so the bitmap is passed through
                         // MyApp.asyncClient and no imgUrl extra is set.
-                        MyApp.asyncClient.setBitmap(bitmap);
+                        MyApp.asyncClient.e(bitmap);
                         Intent intent = new Intent(EditBikeActivity.this, ImgActivity.class);
-                        intent.putExtra("deleteIndex", viewHolder.e());
+                        intent.putExtra("deleteIndex", viewHolder.getAdapterPosition());
                         if (Build.VERSION.SDK_INT >= 21) {
                             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(EditBikeActivity.this, viewHolder.photo,
                                     AppUtils.getString(R.string.activity_photo_transition_name));

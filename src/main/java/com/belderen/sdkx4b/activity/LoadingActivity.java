@@ -74,7 +74,7 @@ public class LoadingActivity extends EventActivity {
         pageName = "qidong";
         // In this case the instance only forwards the push extras and finishes, without a version
         // check.
-        if (MainActivity.applyStatusBar()) {
+        if (MainActivity.isActive()) {
             Log.d(pageName, "create only for dispatch");
             handlePush();
             finish();
@@ -97,7 +97,7 @@ public class LoadingActivity extends EventActivity {
         super.onStart();
         // Runs on every start, so coming back to this screen checks the version again; case 78
         // then enters the app or shows the update dialog.
-        if (!MainActivity.applyStatusBar()) {
+        if (!MainActivity.isActive()) {
             HttpManager.fetchChannelConfig();
         }
     }

@@ -134,7 +134,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         }
     }
 
-    public static boolean applyStatusBar() {
+    public static boolean isActive() {
         return instance != null;
     }
 
@@ -170,7 +170,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new e(getFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
@@ -192,11 +192,11 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
             }
 
             @Override
-            public Object a(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 // The fragment fields are set from what the superclass call returns. They stay
                 // null until that call has run for a position, which is why every use elsewhere
                 // checks for null.
-                Fragment fragment = (Fragment) super.a(container, position);
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
                 switch (position) {
                     case 0:
                         myPageFragment = (MeFragment) fragment;
@@ -211,13 +211,13 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
                 return fragment;
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 // 滑块随页面滚动移动
                 if (sliderOffset == 0) {
                     // The offset is computed once, on the first scroll callback, when both views
@@ -232,7 +232,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 switch (i) {
                     case 0:
                         // Each page refreshes its own data when selected, again only with a token.
@@ -373,7 +373,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         // receiveState is static, so it is reset here and in onCreate so that it is not carried
         // into a new instance.
         receiveState = false;
-        // Clearing the static instance makes applyStatusBar and isInForeground return false after
+        // Clearing the static instance makes isActive and isInForeground return false after
         // destruction.
         instance = null;
     }
@@ -494,7 +494,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
                 break;
 
             case 80:
-                OrderActivity.startOpenOrder(this, (OrderModel) event.getData());
+                OrderActivity.openOrder(this, (OrderModel) event.getData());
                 break;
 
             case 113:
@@ -651,7 +651,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
                 // verification, with loading shown.
                 if (resp.errCode == 0) {
                     showLoading();
-                    HttpManager.verifyWechatLogin(resp.code);
+                    HttpManager.verifyCode(resp.code);
                 } else {
                     AppUtils.showToast("微信登录失败", Gravity.CENTER);
                 }

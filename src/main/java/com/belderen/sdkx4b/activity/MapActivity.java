@@ -107,7 +107,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
 
         order = (OrderModel) getIntent().getSerializableExtra("order");
         if (order == null) {
-            AppUtils.toast(R.string.data_obtain_fail);
+            AppUtils.showCenterToast(R.string.data_obtain_fail);
             finish();
             return;
         }
@@ -442,7 +442,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
         // On a null or empty result only a toast is shown, and routeDrawn stays false so the next
         // tap searches again.
         if (result == null || result.getPaths() == null || result.getPaths().size() == 0) {
-            AppUtils.toast(R.string.map_route_not_find);
+            AppUtils.showCenterToast(R.string.map_route_not_find);
         } else {
             int color = AppUtils.getColor(R.color.theme_route);
             float width = AppUtils.dp2px(2);
@@ -573,7 +573,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
 
             case 107:
                 order.setOrderInfo((OrderModel.OrderInfo) event.getData());
-                AppUtils.toast(R.string.dialog_user_info_step3_submit_success);
+                AppUtils.showCenterToast(R.string.dialog_user_info_step3_submit_success);
                 showUserInfoButton();
                 matched = true;
                 break;
@@ -594,7 +594,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
             case 1006:
                 final CancelOrderModel cancelOrder = (CancelOrderModel) event.getData();
                 // Cancellations for other orders are ignored. The early return also skips the
-                // onEventMainThread(event, matched) call at the end.
+                // handleEvent(event, matched) call at the end.
                 if (cancelOrder.getOrderId() != order.getOrderId()) {
                     return;
                 }
@@ -651,7 +651,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
 
         // Only cases 42, 43, 107 and 108 report matched = true; every other code reaches the base
         // handler with false.
-        onEventMainThread(event, matched);
+        handleEvent(event, matched);
     }
 
     @Override

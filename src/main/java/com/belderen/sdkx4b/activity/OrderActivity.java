@@ -49,7 +49,7 @@ public class OrderActivity extends EventActivity implements XListView.RefreshLis
 		initListView();
 		initViews();
 		initButtons();
-		applyStatusBar();
+		showLoading();
 		// Both requests run together. A refresh ends only when both responses (60 and 62) have
 		// arrived.
 		HttpManager.fetchFirstOrdersPage();
@@ -92,7 +92,7 @@ public class OrderActivity extends EventActivity implements XListView.RefreshLis
 						int i = position - 1 - (underwayOrders.size() != 0 ? underwayOrders.size() + 1 : 0);
 						orderId = completedOrders.get(i).getId();
 					}
-					applyStatusBar();
+					showLoading();
 					HttpManager.fetchOrderStatus(orderId);
 				}
 			}

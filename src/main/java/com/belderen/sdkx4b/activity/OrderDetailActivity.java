@@ -83,7 +83,7 @@ public class OrderDetailActivity extends EventActivity {
         photoAdapter = new PhotoAdapter(this);
 
         photoList.setLayoutManager(photoListLayoutManager);
-        photoList.a(new SpaceItemDecoration(15.0F, 15.0F));
+        photoList.addItemDecoration(new SpaceItemDecoration(15.0F, 15.0F));
         photoList.setAdapter(photoAdapter);
     }
 
@@ -151,7 +151,7 @@ public class OrderDetailActivity extends EventActivity {
                 ((TextView) findViewById(R.id.vin)).setText(vin);
                 ((TextView) findViewById(R.id.company)).setText(orderInfo.getVinCompanyName());
                 ((TextView) findViewById(R.id.guarantee)).setText(orderInfo.getIfGuaranteeRepair());
-                photoAdapter.c();
+                photoAdapter.notifyDataSetChanged();
             }
         } else if (order.getState() == 6) {
             findViewById(R.id.cancel_layout).setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class OrderDetailActivity extends EventActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // spreads the horizontal spacing evenly over the three columns
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // Each column's left and right insets add up to two thirds of the spacing, so cells
             // keep equal width. With spacing 45 the insets are 0/30, 15/15 and 30/0, which gives
             // 45 between neighbours. Integer division truncates: spacing 10 gives 6 and 3, so the
@@ -240,7 +240,7 @@ public class OrderDetailActivity extends EventActivity {
             }
             outRect.top = 0;
             // no bottom spacing on the last row
-            if (position / 3 < (state.e() - 1) / 3) {
+            if (position / 3 < (state.getItemCount() - 1) / 3) {
                 outRect.bottom = verticalSpacing;
             } else {
                 outRect.bottom = 0;
@@ -271,7 +271,7 @@ public class OrderDetailActivity extends EventActivity {
         }
 
         @Override
-        public PhotoViewHolder a(ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
@@ -282,7 +282,7 @@ public class OrderDetailActivity extends EventActivity {
         }
 
         @Override
-        public void a(PhotoViewHolder holder, int position) {
+        public void onBindViewHolder(PhotoViewHolder holder, int position) {
             bindPhoto(holder, position);
         }
 

@@ -54,7 +54,7 @@ public class PhotoReadonlyActivity extends BaseActivity {
         // When a small URL exists and the check on imgUrl returns false, the small image is shown
         // first and the large one is requested 300 ms later; otherwise the large one loads
         // directly.
-        if (smallImgUrl != null && !MyApp.getImageLoader().a(imgUrl, 0, 0)) {
+        if (smallImgUrl != null && !MyApp.getImageLoader().isCached(imgUrl, 0, 0)) {
             MyApp.loadImage(photoView, smallImgUrl, 0);
             photoView.postDelayed(new Runnable() {
                 @Override

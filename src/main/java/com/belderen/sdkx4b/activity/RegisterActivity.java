@@ -144,13 +144,13 @@ public class RegisterActivity extends EventActivity {
         step = getIntent().getIntExtra("state", -1);
         if (step == -1) {
             //第一步
-            AppUtils.startAnimation(firstCircle, R.anim.scale_loop);
+            AppUtils.showWithAnimation(firstCircle, R.anim.scale_loop);
         } else if (step == 0) {
             //开始第二步
             backButton.setVisibility(View.GONE);
             titleView.setText(AppUtils.getString(R.string.title_activity_register_second));
             firstTick.setVisibility(View.VISIBLE);
-            AppUtils.startAnimation(secondCircleAlpha, R.anim.scale_loop);
+            AppUtils.showWithAnimation(secondCircleAlpha, R.anim.scale_loop);
             secondCircle.setVisibility(View.VISIBLE);
             tipView.setText(AppUtils.getString(R.string.register_second_tip));
             firstStep.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class RegisterActivity extends EventActivity {
             secondCircleAlpha.setVisibility(View.VISIBLE);
             secondCircle.setVisibility(View.VISIBLE);
             secondTick.setVisibility(View.VISIBLE);
-            AppUtils.startAnimation(thirdCircleAlpha, R.anim.scale_loop);
+            AppUtils.showWithAnimation(thirdCircleAlpha, R.anim.scale_loop);
             thirdCircle.setVisibility(View.VISIBLE);
             tipView.setText(AppUtils.getString(R.string.register_third_tip));
             firstStep.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class RegisterActivity extends EventActivity {
                 String password = passwordEdit.getText().toString();
                 // Checked only on submit: an all-digit or simple password is rejected with a
                 // dialog and nothing is sent.
-                if (TextUtils.isDigitsOnly(password) || AppUtils.isSimplePassword(password)) {
+                if (TextUtils.isDigitsOnly(password) || AppUtils.isLetterOnly(password)) {
                     //显示密码不合法
                     AppUtils.showDialog(RegisterActivity.this,
                             R.string.password_only_digits,
@@ -768,7 +768,7 @@ public class RegisterActivity extends EventActivity {
                             public void onClick(View v) {
                                 // The phone number is saved only after the user confirms the
                                 // dialog, just before the login screen opens.
-                                Preferences.savePhone(phoneEdit.getText().toString());
+                                Preferences.setUsername(phoneEdit.getText().toString());
                                 startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
                                 AppUtils.finishWithAnim(RegisterActivity.this);
                             }
@@ -783,7 +783,7 @@ public class RegisterActivity extends EventActivity {
                 // circle starts its own.
                 firstCircle.setAnimation(null);
                 firstTick.setVisibility(View.VISIBLE);
-                AppUtils.startAnimation(secondCircleAlpha, R.anim.scale_loop);
+                AppUtils.showWithAnimation(secondCircleAlpha, R.anim.scale_loop);
                 secondCircle.setVisibility(View.VISIBLE);
                 tipView.setText(AppUtils.getString(R.string.register_second_tip));
                 AppUtils.showWithAnimation(tipView, R.anim.alpha_in, 500);
@@ -827,7 +827,7 @@ public class RegisterActivity extends EventActivity {
                 titleView.setText(AppUtils.getString(R.string.title_activity_register_third));
                 secondCircleAlpha.setAnimation(null);
                 secondTick.setVisibility(View.VISIBLE);
-                AppUtils.startAnimation(thirdCircleAlpha, R.anim.scale_loop);
+                AppUtils.showWithAnimation(thirdCircleAlpha, R.anim.scale_loop);
                 thirdCircle.setVisibility(View.VISIBLE);
                 tipView.setText(AppUtils.getString(R.string.register_third_tip));
                 AppUtils.showWithAnimation(tipView, R.anim.alpha_in, 500);

@@ -114,7 +114,7 @@ public class ShootGoodActivity extends EventActivity {
         GridLayoutManager layout = new GridLayoutManager(this, 3);
         photoAdapter = new PhotoAdapter(this);
         photoList.setLayoutManager(layout);
-        photoList.a(new GridSpacingItemDecoration(10f, 10f));
+        photoList.addItemDecoration(new GridSpacingItemDecoration(10f, 10f));
         photoList.setAdapter(photoAdapter);
         updateSureButton();
         progressDialog = new GoodSubmitDialog(this).build();
@@ -313,13 +313,13 @@ public class ShootGoodActivity extends EventActivity {
                         photos.add(new GoodPhoto(bitmap));
                         // 如果还没到最大图片数量，只更新最后一个Item
                         if (photos.size() < maxPhotos) {
-                            photoAdapter.c(photos.size() - 1);
+                            photoAdapter.notifyItemInserted(photos.size() - 1);
                         } else {
-                            photoAdapter.c();
+                            photoAdapter.notifyDataSetChanged();
                         }
                     } else {
                         currentPhoto.photo = bitmap;
-                        photoAdapter.c();
+                        photoAdapter.notifyDataSetChanged();
                     }
                     updateSureButton();
                 } catch (FileNotFoundException e) {
@@ -352,14 +352,14 @@ public class ShootGoodActivity extends EventActivity {
                     }, 10);
                     // 如果之前是最大图片数量，就整体刷新
                     if (photos.size() != maxPhotos - 1) {
-                        photoAdapter.d(deleteIndex);
+                        photoAdapter.notifyItemRemoved(deleteIndex);
                     } else {
-                        photoAdapter.c();
+                        photoAdapter.notifyDataSetChanged();
                     }
                 } else {
                     photos.get(deleteIndex).photo.recycle();
                     photos.get(deleteIndex).photo = null;
-                    photoAdapter.c();
+                    photoAdapter.notifyDataSetChanged();
                 }
             }
             updateSureButton();
@@ -415,7 +415,7 @@ public class ShootGoodActivity extends EventActivity {
         }
     }
 
-    class PhotoAdapter extends RecyclerView.a_2<PhotoAdapter.PhotoViewHolder> {
+    class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
         private LayoutInflater inflater;
 
         public PhotoAdapter(Context context) {
@@ -423,13 +423,13 @@ public class ShootGoodActivity extends EventActivity {
         }
 
         @Override
-        public PhotoViewHolder a(ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_good_photo, parent, false);
             return new PhotoViewHolder(view);
         }
 
         @Override
-        public void a(final PhotoViewHolder holder, int position) {
+        public void onBindViewHolder(final PhotoViewHolder holder, int position) {
             // Positions at or past photos.size() can only be the trailing add cell.
             if (position < photos.size()) {
                 final GoodPhoto photo = photos.get(position);
@@ -464,7 +464,7 @@ public class ShootGoodActivity extends EventActivity {
                         } else { // 已拍照
                             MyApp.asyncClient.e(photo);
                             Intent intent = new Intent(ShootGoodActivity.this, GoodPhotoActivity.class);
-                            intent.putExtra("deleteIndex", holder.e());
+                            intent.putExtra("deleteIndex", holder.getAdapterPosition());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(
                                         ShootGoodActivity.this, holder.photoImage, AppUtils.getString(R.string.activity_photo_transition_name));
@@ -511,12 +511,12 @@ public class ShootGoodActivity extends EventActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             int size = 1 + photos.size();
             return size > maxPhotos ? photos.size() : size;
         }
 
-        class PhotoViewHolder extends RecyclerView.w {
+        class PhotoViewHolder extends RecyclerView.ViewHolder {
             ImageView frameImage;
             ImageView photoImage;
             TextView nameText;
@@ -535,7 +535,7 @@ public class ShootGoodActivity extends EventActivity {
      * the spacing in total, so all columns stay equal. With 30px spacing the left/right insets are
      * 0/20, 10/10 and 20/0.
      */
-    public class GridSpacingItemDecoration extends RecyclerView.g {
+    public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int horizontalSpacing;
         int verticalSpacing;
 
@@ -545,8 +545,8 @@ public class ShootGoodActivity extends EventActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             if (position % 3 == 0) {
                 outRect.left = 0;
                 outRect.right = horizontalSpacing * 2 / 3;
@@ -558,7 +558,7 @@ public class ShootGoodActivity extends EventActivity {
                 outRect.right = 0;
             }
             outRect.top = 0;
-            if (position / 3 < (state.e() - 1) / 3) {
+            if (position / 3 < (state.getItemCount() - 1) / 3) {
                 outRect.bottom = verticalSpacing;
             } else {
                 outRect.bottom = 0;

@@ -75,15 +75,15 @@ public class UserInfoActivity extends BaseActivity {
     private void initData() {
         // 显示订单信息
 
-        String orderNumber = AppUtils.toDisplayText(orderInfo.getOrderId());
+        String orderNumber = AppUtils.formatSpacedString(orderInfo.getOrderId());
         orderNumberView.setText(orderNumber);
 
-        String userNumber = AppUtils.toDisplayText(orderInfo.getJobNumber());
+        String userNumber = AppUtils.formatSpacedString(orderInfo.getJobNumber());
         userNumberView.setText(userNumber);
 
         userTypeView.setText(orderInfo.getConsumerCompanyEmployeeName());
 
-        String vin = AppUtils.toDisplayText(orderInfo.getEbikeVin());
+        String vin = AppUtils.formatSpacedString(orderInfo.getEbikeVin());
         vinView.setText(vin);
 
         companyView.setText(orderInfo.getVinCompanyName());
@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         photoAdapter = new PhotoAdapter(this);
         photoListView.setLayoutManager(layoutManager);
-        photoListView.a(new SpacingItemDecoration(15, 15));
+        photoListView.addItemDecoration(new SpacingItemDecoration(15, 15));
         photoListView.setAdapter(photoAdapter);
     }
 
@@ -145,7 +145,7 @@ public class UserInfoActivity extends BaseActivity {
                                    RecyclerView.State state) {
 
             // item的下标
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
 
             // 每行有3个item，两个间隔平均分给三个item
             if (position % 3 == 0) {
@@ -167,9 +167,9 @@ public class UserInfoActivity extends BaseActivity {
             outRect.top = 0;
 
             // 除了最后一行外，其他每个item底部都设置空间
-            if (position / 3 < (state.e() - 1) / 3) {
+            if (position / 3 < (state.getItemCount() - 1) / 3) {
 
-                // If state.e() is 7, (7 - 1) / 3 = 2, so positions 0 to 5 get a bottom gap and
+                // If state.getItemCount() is 7, (7 - 1) / 3 = 2, so positions 0 to 5 get a bottom gap and
                 // position 6, in the last row, does not.
                 outRect.bottom = spacingVertical;
 

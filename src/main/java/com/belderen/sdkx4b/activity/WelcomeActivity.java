@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseActivity {
         // With four pages this limit keeps every page attached while paging.
         pager.setOffscreenPageLimit(4);
         pager.setAdapter(new WelcomePagerAdapter());
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
     }
 
     @Override
@@ -126,35 +126,35 @@ public class WelcomeActivity extends BaseActivity {
         System.gc();
     }
 
-    class WelcomePagerAdapter extends aa {
+    class WelcomePagerAdapter extends PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // The page views themselves are returned as the page objects, so a view matches only
             // itself.
             return arg0 == arg1;
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are added and removed from pageViews as the same instances, never re-inflated,
             // so each image stays bound to its bitmap.
             container.removeView(pageViews.get(position));
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             ((ViewPager) container).addView(pageViews.get(position));
             return pageViews.get(position);
         }
     }
 
-    class PageChangeListener implements ViewPager.f {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int arg0) {
+        public void onPageSelected(int arg0) {
             // arg0 is used as the page index: its dot is marked selected and all others
             // unselected.
             for (int i = 0; i < pointViews.length; i++) {
@@ -178,11 +178,11 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
@@ -48,7 +48,7 @@ public class JPushReceiver extends BroadcastReceiver {
      * builder must outlive a single onReceive call.
      */
     private static NotificationManager notificationManager;//通知管理器
-    private static ab.d notificationBuilder;//通知构造器
+    private static NotificationCompat.Builder notificationBuilder;//通知构造器
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     int type = extrasJson.getInt("pushType");
                     switch (type) {
                         case 0:
-                            if (MainActivity.isActive) {
+                            if (MainActivity.isActive()) {
                                 String address = extrasJson.getString("address");
                                 String orderId = extrasJson.getString("orderId");
                                 int orderType = extrasJson.getInt("type");
@@ -83,7 +83,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
                                 // Truncated to whole metres. It uses the last position stored in
                                 // UpdateLatLongService.
-                                int distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.latitude, UpdateLatLongService.longitude), new LatLng(slat, slng));
+                                int distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude), new LatLng(slat, slng));
                                 // Orders farther than 5500 m are dropped without any event or
                                 // notification.
                                 if (distance <= 5500) {
@@ -116,17 +116,17 @@ public class JPushReceiver extends BroadcastReceiver {
                                     }
                                 }
                             } else {
-                                // While MainActivity is not active, the push payload is not read
-                                // here and the work goes to HttpManager.
-                                HttpManager.handleBackgroundPush();
+                                // While MainActivity is not active, the push payload is not read;
+                                // the last fix is uploaded, which reports "not receiving" (type 4).
+                                HttpManager.updateLocation(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude);
                             }
                             break;
                         case 1:
-                            if (MainActivity.isActive) {
+                            if (MainActivity.isActive()) {
                                 String cancelOrderId = extrasJson.getString("orderId");
                                 MyApp.asyncClient.d(new BusEvent(1003, cancelOrderId));
                             } else {
-                                HttpManager.handleBackgroundPush();
+                                HttpManager.updateLocation(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude);
                             }
                             break;
                         //取消订单
@@ -192,12 +192,12 @@ public class JPushReceiver extends BroadcastReceiver {
                             // -1 marks "no current location". buildAlertUri then plays the clip
                             // without the spoken distance.
                             int distance;
-                            if (UpdateLatLongService.currentLocation == null) {
+                            if (UpdateLatLongService.lastLocation == null) {
                                 distance = -1;
                             } else {
                                 double lat = extrasJson.getDouble("lat");
                                 double lng = extrasJson.getDouble("lng");
-                                distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.latitude, UpdateLatLongService.longitude), new LatLng(lat, lng));
+                                distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude), new LatLng(lat, lng));
                             }
                             // The pushed title is used both as the status bar text and as the
                             // content title.
@@ -245,8 +245,8 @@ public class JPushReceiver extends BroadcastReceiver {
         if (notificationManager == null || notificationBuilder == null) {
             notificationManager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new ab.d(context);
-            notificationBuilder.a(R.mipmap.ic_launcher).a(true);
+            notificationBuilder = new NotificationCompat.Builder(context);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true);
         }
     }
 
@@ -266,19 +266,19 @@ public class JPushReceiver extends BroadcastReceiver {
         // The notification id doubles as the request code. With FLAG_CANCEL_CURRENT, a new
         // notification with the same id replaces the previous PendingIntent and its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(System.currentTimeMillis())
-                .c(notificationTitle)
-                .a(notificationContext)
-                .b(notificationSubtitle)
-                .a(contentIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis())
+                .setTicker(notificationTitle)
+                .setContentTitle(notificationContext)
+                .setContentText(notificationSubtitle)
+                .setContentIntent(contentIntent);
         if (soundUri != null) {
-            notificationBuilder.b(0);
-            notificationBuilder.a(new long[]{0, 300, 300, 300, 1960, 300, 300, 300});//提醒的间隔
-            notificationBuilder.a(soundUri);
+            notificationBuilder.setDefaults(0);
+            notificationBuilder.setVibrate(new long[]{0, 300, 300, 300, 1960, 300, 300, 300});//提醒的间隔
+            notificationBuilder.setSound(soundUri);
         } else {
-            notificationBuilder.b(Notification.DEFAULT_ALL);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         }
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

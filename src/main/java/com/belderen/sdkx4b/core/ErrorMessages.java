@@ -2,12 +2,13 @@ package com.belderen.sdkx4b.core;
 
 import android.content.Context;
 
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.belderen.sdkx4b.MyApp;
@@ -33,7 +34,7 @@ public class ErrorMessages {
         if (isTimeoutError(error)) {
             errorMessage = context.getResources().getString(R.string.generic_server_down);
         } else if (isServerError(error)) {
-            // parseErrorMessage casts to t, so only objects that passed isServerError may reach
+            // parseErrorMessage casts to VolleyError, so only objects that passed isServerError may reach
             // it.
             errorMessage = parseErrorMessage(error, context);
         } else if (isNetworkError(error)) {
@@ -46,23 +47,23 @@ public class ErrorMessages {
     }
 
     private static boolean isNetworkError(Object error) {
-        return (error instanceof i)
-                || (error instanceof k);
+        return (error instanceof NetworkError)
+                || (error instanceof NoConnectionError);
     }
 
     private static boolean isServerError(Object error) {
-        return (error instanceof r)
-                || (error instanceof com.a.a.a_2);
+        return (error instanceof ServerError)
+                || (error instanceof AuthFailureError);
     }
 
     private static boolean isTimeoutError(Object error) {
-        return (error instanceof s);
+        return (error instanceof TimeoutError);
     }
 
     private static String parseErrorMessage(Object error, Context context) {
 
         String errorMessage;
-        j networkResponse = ((t) error).a;
+        NetworkResponse networkResponse = ((VolleyError) error).networkResponse;
 
         // With no response the message is generic_error, not generic_server_down.
         if (networkResponse == null) {
@@ -73,13 +74,13 @@ public class ErrorMessages {
 
             // Only bodies for 404, 401 and 422 are parsed; every other status shows
             // generic_server_down.
-            switch (networkResponse.a) {
+            switch (networkResponse.statusCode) {
                 case 404:
                 case 401:
                 case 422:
                     try {
                         // Bytes are decoded with the platform default charset.
-                        String jsonError = new String(networkResponse.b);
+                        String jsonError = new String(networkResponse.data);
                         Gson gson = new Gson();
                         Map<String, String> errors = gson.fromJson(jsonError, new TypeToken<Map<String, String>>() {}.getType());
                         // Malformed JSON throws into the catch below and an empty body gives null;

@@ -2,13 +2,15 @@ package com.belderen.sdkx4b.core;
 
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.google.gson.reflect.TypeToken;
 import com.belderen.sdkx4b.MyApp;
 import com.belderen.sdkx4b.Preferences;
@@ -57,14 +59,14 @@ import org.json.JSONObject;
  */
 public class HttpManager {
 	private static final String TAG = HttpManager.class.getSimpleName();
-	private static n requestQueue;
+	private static RequestQueue requestQueue;
 
 	private static ErrorListener errorListener = new ErrorListener();
 	/**
-	 * Captured once when the class loads, so all handlers post to the instance MyApp.eventBus held
+	 * Captured once when the class loads, so all handlers post to the instance MyApp.asyncClient held
 	 * at that moment.
 	 */
-	private static a.a.a.c eventBus = MyApp.eventBus;
+	private static a.a.a.c eventBus = MyApp.asyncClient;
 
 	/**
 	 * Version string from the last successful type 18 reply. handleGoodCategoriesSaved stores it
@@ -802,7 +804,7 @@ public class HttpManager {
 		addRequest(createRequest(ServerConfig.PROFILE_INFO, params, 100), 100);
 	}
 
-	private static k createRequest(final String url,
+	private static StringRequest createRequest(final String url,
 			final Map<String, String> params, final int requestType) {
 		// GET when there are no parameters, POST otherwise
 		int method = params == null ? 0 : 1;
@@ -810,17 +812,17 @@ public class HttpManager {
 		// orderId, year, month, search text). The map is null for types created without one (3, 5,
 		// 6, 7), and none of their handlers read it.
 		ResponseListener listener = new ResponseListener(requestType, params);
-		k request = new k(method, url, listener,
+		StringRequest request = new StringRequest(method, ServerConfig.getUrl(url), listener,
 				errorListener) {
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 
 			// Every request built here carries the same fixed sd_version entry, whatever params
 			// holds.
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<>();
 				params.put("sd_version", "3.0.1");
 				return params;
@@ -834,7 +836,7 @@ public class HttpManager {
 	 * Dispatcher for the reply to one request. requestType is the number passed to createRequest
 	 * and selects the handle method in the switch below.
 	 */
-	private static class ResponseListener implements o.b<String> {
+	private static class ResponseListener implements Response.Listener<String> {
 		private int requestType;
 		private Map<String, String> params;
 
@@ -844,7 +846,7 @@ public class HttpManager {
 		}
 
 		@Override
-		public void a(String response) {
+		public void onResponse(String response) {
 			Log.d("volley", "onResponse: result--> " + response);
 			// Event 1019 is posted for every reply that reaches this method, before any parsing,
 			// so it fires even when the body is not JSON.
@@ -1276,12 +1278,12 @@ public class HttpManager {
 	private static void handleUpdateCoord(int flag, String response, Map<String, String> params) {
 		switch (flag) {
 		case 1:
-			u.b(AppUtils.getString(R.string.httpmanage_update_coord_success));
+			VolleyLog.d(AppUtils.getString(R.string.httpmanage_update_coord_success));
 			Preferences.setLastUpdateCoordToken(params.get("token"));
 			Preferences.setLastUpdateCoordTime(Calendar.getInstance().getTimeInMillis());
 			break;
 		default:
-			u.b(AppUtils.getString(R.string.httpmanage_update_coord_fail), response);
+			VolleyLog.d(AppUtils.getString(R.string.httpmanage_update_coord_fail), response);
 			break;
 		}
 	}
@@ -2089,10 +2091,10 @@ public class HttpManager {
 	/**
 	 * Errors post event -1 with the error object. Event 1019 is not posted on this path.
 	 */
-	private static class ErrorListener implements o.a_2 {
+	private static class ErrorListener implements Response.ErrorListener {
 		@Override
-		public void a(t error) {
-			u.b("response error: ERROR--> %s", error.getMessage());
+		public void onErrorResponse(VolleyError error) {
+			VolleyLog.d("response error: ERROR--> %s", error.getMessage());
 			eventBus.d(new BusEvent(-1, error));
 		}
 
@@ -2102,9 +2104,9 @@ public class HttpManager {
 	 * Created lazily on first use. synchronized so that concurrent first calls create a single
 	 * queue.
 	 */
-	public static synchronized n getRequestQueue() {
+	public static synchronized RequestQueue getRequestQueue() {
 		if (requestQueue == null)
-			requestQueue = l.a(MyApp.getInstance());
+			requestQueue = Volley.newRequestQueue(MyApp.getInstance());
 		return requestQueue;
 	}
 
@@ -2117,19 +2119,19 @@ public class HttpManager {
 	 * @param tag
 	 *            the tag
 	 */
-	public static <T> void addRequest(m<T> request, int tag) {
+	public static <T> void addRequest(Request<T> request, int tag) {
 		// 10000 is passed on as the timeout argument.
 		addRequest(request, tag, 10000);
 	}
 
-	public static <T> void addRequest(m<T> request, int tag, int timeout) {
+	public static <T> void addRequest(Request<T> request, int tag, int timeout) {
 		// Tag 0 skips both the cancel and the tagging. Every request type used in this class is
 		// nonzero.
 		if (tag != 0) {
 			HttpManager.cancelRequest(Integer.valueOf(tag));
-			request.a(Integer.valueOf(tag));
+			request.setTag(Integer.valueOf(tag));
 		}
-		request.a(new com.a.a.e(timeout, 0, 0));
+		request.setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 0));
 		HttpManager.addToQueue(request);
 	}
 
@@ -2139,19 +2141,19 @@ public class HttpManager {
 	 * @param request
 	 *            the request
 	 */
-	public static <T> void addToQueue(m<T> request) {
-		// Any exception thrown while building the u.b arguments is caught here, so the request is
+	public static <T> void addToQueue(Request<T> request) {
+		// Any exception thrown while building the VolleyLog.d arguments is caught here, so the request is
 		// still queued.
 		try {
-			u.b("Adding request to queue: TAG--> %s  URL--> %s  PARAMS--> %s",
-					request.b(), request.d(), request.q() != null ? new String(
-							request.q()) : null);
-		} catch (com.a.a.a_2 e) {
+			VolleyLog.d("Adding request to queue: TAG--> %s  URL--> %s  PARAMS--> %s",
+					request.getTag(), request.getUrl(), request.getBody() != null ? new String(
+							request.getBody()) : null);
+		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		getRequestQueue().a(request);
+		getRequestQueue().add(request);
 	}
 
 	/**
@@ -2163,6 +2165,6 @@ public class HttpManager {
 		// Reads the field directly rather than calling getRequestQueue, so cancelling never
 		// creates a queue. A null queue means nothing has gone through addToQueue yet.
 		if (requestQueue != null)
-			requestQueue.a(tag);
+			requestQueue.cancelAll(tag);
 	}
 }

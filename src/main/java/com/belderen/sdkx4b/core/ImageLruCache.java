@@ -1,12 +1,12 @@
 package com.belderen.sdkx4b.core;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class ImageLruCache extends g<String, Bitmap> implements h.b {
+public class ImageLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     public ImageLruCache() {
         super(maxCacheSize());
@@ -23,7 +23,7 @@ public class ImageLruCache extends g<String, Bitmap> implements h.b {
     }
 
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Entries are weighed in bytes, the same unit as maxCacheSize.
         return value.getByteCount();
     }
@@ -35,11 +35,9 @@ public class ImageLruCache extends g<String, Bitmap> implements h.b {
      * @return 如果没有, 则返回null
      */
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         Log.d("ImageLruCache", "getBitmap url-->" + url);
-        // The Object cast selects the inherited a(Object) overload; without it this method would
-        // call itself.
-        return a((Object) url);
+        return get(url);
     }
 
     /**
@@ -49,10 +47,9 @@ public class ImageLruCache extends g<String, Bitmap> implements h.b {
      * @param bitmap
      */
     @Override
-    public void a(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         Log.d("ImageLruCache", "putBitmap url-->" + url);
-        // The casts select the inherited a(Object, Object) overload rather than this method.
-        a((Object) url, (Object) bitmap);
+        put(url, bitmap);
     }
 
 }

@@ -115,8 +115,8 @@ public class AcceptOrderDialog {
     private void setupList(){
         orderList.setLayoutManager(new LinearLayoutManager(context));
         adapter = new OrderAdapter();
-        // Keeps the empty view in step with the list after a full refresh or after the item
-        // changes reported through a and b.
+        // Keeps the empty view in step with the list after a full refresh or after
+        // items are inserted or removed.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -125,14 +125,14 @@ public class AcceptOrderDialog {
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyView();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyView();
             }
         });
@@ -464,7 +464,7 @@ public class AcceptOrderDialog {
                     holder.timeWrap.setVisibility(View.GONE);
                     break;
                 case 1:
-                    holder.modeText.setBackgroundResource(R.mipmap.bg_mode_book);
+                    holder.modeText.setBackgroundResource(R.drawable.bg_order_type_book);
                     holder.modeText.setText(AppUtils.getString(R.string.order_book));
                     holder.timeLabel.setText(AppUtils.getString(R.string.order_time_book_lab));
                     holder.acceptButton.setBackgroundResource(R.drawable.button_accept_book);

@@ -614,7 +614,7 @@ public class VinInfoDialog {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int i = parent.f(view);
+            int i = parent.getChildAdapterPosition(view);
             // Three columns. Each cell gives up 2/3 of the spacing in total, so all columns stay
             // equal width. For example, 30 px gives 0/20, 10/10, 20/0.
             if (i % 3 == 0) {

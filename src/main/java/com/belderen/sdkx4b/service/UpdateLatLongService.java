@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.amap.api.location.AMapLocation;
@@ -104,43 +104,43 @@ public class UpdateLatLongService extends Service {
             }, 5000);
         }
         if (notificationBuilder == null) {
-            notificationBuilder = new ab.d(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
 
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1, so a tap
             // opens LoadingActivity with this intent.
             PendingIntent pi = PendingIntent.getActivity(this, 1, new Intent(this, LoadingActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.a(R.mipmap.ic_launcher).a(System.currentTimeMillis())
-                    .a(AppUtils.getString(R.string.app_name)).a(pi);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis())
+                    .setContentTitle(AppUtils.getString(R.string.app_name)).setContentIntent(pi);
         }
     }
 
-    private ab.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private void showNotification(boolean receiveState) {
         // A network error takes priority over the receive state in the notification text.
         String text = AppUtils.getString(networkError ? R.string.app_network_error : (receiveState ? R.string.receiving : R.string.goto_receive));
-        notificationBuilder.b(text);
-        notificationBuilder.b(0);
-        notificationBuilder.a((long[]) null);
-        notificationBuilder.a((Uri) null);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setDefaults(0);
+        notificationBuilder.setVibrate((long[]) null);
+        notificationBuilder.setSound((Uri) null);
 
         // Both notification methods post with id 1, so each call replaces the same foreground
         // notification instead of adding another.
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
     }
 
     private void updateNotificationSound(Uri soundUri) {
         if (soundUri != null) {
-            notificationBuilder.b(0);
-            notificationBuilder.a(new long[]{0, 300, 300, 300, 1960, 300, 300, 300});
-            notificationBuilder.a(soundUri);
+            notificationBuilder.setDefaults(0);
+            notificationBuilder.setVibrate(new long[]{0, 300, 300, 300, 1960, 300, 300, 300});
+            notificationBuilder.setSound(soundUri);
         } else {
-            notificationBuilder.b(0);
-            notificationBuilder.a(new long[]{1});
-            notificationBuilder.a(Uri.parse("android.resource://" + getPackageName() + "/2131165188"));
+            notificationBuilder.setDefaults(0);
+            notificationBuilder.setVibrate(new long[]{1});
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131165188"));
         }
 
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
     }
 
     @Override

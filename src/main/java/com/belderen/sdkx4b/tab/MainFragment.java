@@ -312,7 +312,7 @@ public class MainFragment extends Fragment
 				else
 				{
 					// 正在接单时发送事件
-					MyApp.asyncClient.post(new BusEvent(1024, null));
+					MyApp.asyncClient.d(new BusEvent(1024, null));
 				}
 			}
 		});
@@ -666,7 +666,7 @@ public class MainFragment extends Fragment
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 		{
-			if (parent.f(view) == 0)
+			if (parent.getChildAdapterPosition(view) == 0)
 				outRect.top = sideSpacing;
 			else
 				outRect.top = 0;
@@ -688,7 +688,7 @@ public class MainFragment extends Fragment
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 		{
-			if (parent.f(view) == 0)
+			if (parent.getChildAdapterPosition(view) == 0)
 				outRect.left = 0;
 			else
 				outRect.left = sideSpacing;

@@ -569,7 +569,7 @@ public class AppUtils {
                         }
 
                     } else {
-                        MyApp.asyncClient.post(new BusEvent(1018, null));
+                        MyApp.asyncClient.d(new BusEvent(1018, null));
 
                         if (AppConfig.debugMode) {
                             Log.e("AmapError", "location Error, ErrCode:"

@@ -32,7 +32,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
 
     /** 线性插值器*/
     private static final Interpolator linearInterpolator = new LinearInterpolator();
-    private static final Interpolator overshootInterpolator = new android.support.v4.view.b.a_2();
+    private static final Interpolator overshootInterpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
     /** 加速插值器*/
     private static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
     /** 减速插值器*/

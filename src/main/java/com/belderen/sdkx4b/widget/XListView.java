@@ -364,7 +364,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
                         headerView2.setState(HeaderView.STATE_REFRESHING);
                         if (refreshListener != null) {
                             // This is the only listener call made when a refresh starts.
-                            refreshListener.applyStatusBar();
+                            refreshListener.onRefresh();
                         }
                     }
                     resetHeader();
@@ -442,7 +442,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
      * Listener for refresh and load-more events.
      */
     public interface RefreshListener {
-        void applyStatusBar();
+        void onRefresh();
 
         void onLoadMore();  // when loadMore.
     }

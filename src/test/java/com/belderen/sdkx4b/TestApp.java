@@ -1,0 +1,47 @@
+package com.belderen.sdkx4b;
+
+import a.a.a.c;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tendcloud.tenddata.TCAgent;
+
+import java.io.IOException;
+
+import stubserver.StubServer;
+
+/**
+ * The application under Robolectric, named in robolectric.properties. The package has no signature
+ * there, so MyApp.onCreate stops at its signature check; this class then does what MyApp.onCreate
+ * does after the check, through the same calls, with the stub backend started and set as the host.
+ */
+public class TestApp extends MyApp {
+    public static StubServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            server = StubServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            super.onCreate();
+        } catch (RuntimeException stoppedAtSignatureCheck) {
+            // no signature to read under Robolectric
+        }
+        asyncClient = c.a().a(true).a();
+        asyncClient.a(this);
+
+        JPushInterface.setDebugMode(AppConfig.debugMode);
+        JPushInterface.init(this);
+
+        TCAgent.LOG_ON = AppConfig.debugMode;
+        TCAgent.init(this);
+        TCAgent.setReportUncaughtExceptions(!AppConfig.debugMode);
+
+        weChatApi = WXAPIFactory.createWXAPI(this, null);
+        weChatApi.registerApp("YOUR_WECHAT_APP_ID");
+    }
+}

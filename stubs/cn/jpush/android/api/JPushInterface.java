@@ -1,0 +1,57 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the JPush push service: the host (the stub backend) hands it a custom message
+ * through deliverMessage, and it sends that to the app as the broadcast that JPushReceiver reads.
+ */
+public class JPushInterface {
+    public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+    public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+
+    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
+    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
+    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
+    private static boolean debugMode;
+    private static Context appContext;
+    private static String registrationId = "";
+
+    public static void setDebugMode(boolean debug) {
+        debugMode = debug;
+    }
+
+    /** Keeps the application context and makes a registration id that is stable per package. */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+        registrationId = UUID.nameUUIDFromBytes(appContext.getPackageName().getBytes())
+                .toString().replace("-", "");
+    }
+
+    /** Empty until init, as before registration. */
+    public static String getRegistrationID(Context context) {
+        return registrationId;
+    }
+
+    /**
+     * Called by the host: delivers a custom message (text and the JSON extras) to the app given at
+     * init, as a MESSAGE_RECEIVED broadcast within its package. Does nothing before init.
+     */
+    public static void deliverMessage(String message, String extras) {
+        if (appContext == null) {
+            return;
+        }
+        Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
+        intent.addCategory(appContext.getPackageName());
+        intent.setPackage(appContext.getPackageName());
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_EXTRA, extras);
+        appContext.sendBroadcast(intent);
+    }
+}

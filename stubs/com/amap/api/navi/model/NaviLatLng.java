@@ -1,0 +1,13 @@
+// Stand-in for the AMap SDK's com.amap.api.navi.model.NaviLatLng (not served by any registry): a
+// navigation point in degrees.
+package com.amap.api.navi.model;
+
+public class NaviLatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public NaviLatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
