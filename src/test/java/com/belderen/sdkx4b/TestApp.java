@@ -18,6 +18,7 @@ import stubserver.StubServer;
  */
 public class TestApp extends MyApp {
     public static StubServer server;
+    private static MyApp previous;
 
     @Override
     public void onCreate() {
@@ -31,8 +32,15 @@ public class TestApp extends MyApp {
         } catch (RuntimeException stoppedAtSignatureCheck) {
             // no signature to read under Robolectric
         }
-        asyncClient = c.a().a(true).a();
+        // Robolectric makes a new application for each test in one class loader, and HttpManager
+        // keeps the bus it found first: the bus is made once, the application before unregistered.
+        if (asyncClient == null) {
+            asyncClient = c.a().a(true).a();
+        } else {
+            asyncClient.c(previous);
+        }
         asyncClient.a(this);
+        previous = this;
 
         JPushInterface.setDebugMode(AppConfig.debugMode);
         JPushInterface.init(this);

@@ -337,7 +337,7 @@ public class LoadingActivity extends EventActivity {
                                 // Progress is shown in the app's own dialog, not in the system
                                 // notification.
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                                request.setDestinationInExternalPublicDir("/sdkx4b/apk/", fileNameCopy);
+                                request.setDestinationUri(Uri.fromFile(apkFile));
                                 request.setMimeType("application/vnd.android.package-archive");
                                 request.setTitle(AppUtils.getString(R.string.app_name) + "v" + latestVersion);
                                 request.setDescription("正在下载");
