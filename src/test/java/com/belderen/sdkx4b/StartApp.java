@@ -17,9 +17,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,28 +31,29 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void start() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
-        Activity screen = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Activity screen = screens.launch(LoadingActivity.class);
         for (int n = 1; screen != null; n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             File png = new File(dir, n + "-" + screen.getClass().getSimpleName() + ".png");
             save(screen.getWindow().getDecorView(), png);
             System.out.println("screen " + n + ": " + png.getAbsolutePath());
-            Intent next = StartTest.nextStarted(screen);
+            Intent next = Screens.nextStarted(screen);
             if (next == null) {
                 // The welcome pages end with the button that enters the app.
                 View enter = screen.findViewById(R.id.into);
                 if (enter != null) {
                     enter.performClick();
-                    next = StartTest.nextStarted(screen);
+                    next = Screens.nextStarted(screen);
                 }
             }
-            screen = next == null ? null : (Activity) Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen = next == null ? null : screens.launch(next);
         }
     }
 

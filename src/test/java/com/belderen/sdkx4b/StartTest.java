@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belderen.sdkx4b.Screens.dialogShowing;
+import static com.belderen.sdkx4b.Screens.idleUntil;
+import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -32,15 +34,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,24 +49,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Idles the main looper, the way the running app's would turn, until the condition holds or 10 s pass. */
-    static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    static Dialog dialogShowing() {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     static String started(Intent intent) {
         return intent.getComponent().getClassName();
@@ -82,10 +65,10 @@ public class StartTest {
 
     @Test
     public void firstStartShowsWelcomeThenLogin() {
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        LoadingActivity loading = screens.launch(LoadingActivity.class);
         assertEquals(WelcomeActivity.class.getName(), started(nextStarted(loading)));
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = screens.launch(WelcomeActivity.class);
         ViewPager pager = welcome.findViewById(R.id.welcome_pager);
         LinearLayout dots = welcome.findViewById(R.id.point_group);
         pager.setCurrentItem(1);
@@ -103,7 +86,7 @@ public class StartTest {
     public void storedTokenOpensMain() {
         Preferences.setWelcomeVersion(11);
         Preferences.setToken("token-from-last-login");
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        LoadingActivity loading = screens.launch(LoadingActivity.class);
         assertEquals(MainActivity.class.getName(), started(nextStarted(loading)));
     }
 
@@ -115,8 +98,8 @@ public class StartTest {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
 
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        Dialog offer = dialogShowing();
+        LoadingActivity loading = screens.launch(LoadingActivity.class);
+        Dialog offer = dialogShowing(R.id.txt_content);
         assertFalse(apk.exists());
         TextView accept = offer.findViewById(R.id.btn_pos);
         assertEquals(loading.getString(R.string.app_version_update), accept.getText().toString());
@@ -127,7 +110,7 @@ public class StartTest {
         assertEquals(1, shadowDownloads.getRequestCount());
         DownloadManager.Request request = shadowDownloads.getRequest(ReflectionHelpers.<Long>getField(loading, "downloadId"));
         assertTrue(shadowOf(request).getUri().toString().startsWith(TestApp.server.baseUrl()));
-        Dialog progress = dialogShowing();
+        Dialog progress = dialogShowing(R.id.progress);
         assertTrue(progress != offer);
 
         // The host's part: the system downloads the file and reports its size. Robolectric's download
@@ -160,8 +143,8 @@ public class StartTest {
         LoadingActivity loading;
         Dialog retry;
         try {
-            loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-            retry = dialogShowing();
+            loading = screens.launch(LoadingActivity.class);
+            retry = dialogShowing(R.id.txt_msg);
         } finally {
             System.setProperty(StubServer.SETTING, TestApp.server.baseUrl());
         }
