@@ -213,7 +213,7 @@ public class AppUtils {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the first 30 running services are examined, so a service beyond that list
             // reports false.
-            ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) am.getRunningServices(30);
+            List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(30);
             for (int i = 0; i < serviceList.size(); i++) {
                 if (serviceList.get(i).service.getClassName().toString().equals(className)) {
                     isRunning = true;
