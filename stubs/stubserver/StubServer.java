@@ -13,9 +13,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -33,7 +31,7 @@ public class StubServer {
     public static final String SETTING = "sdkx4b.server";
 
     interface Endpoint {
-        Object[] handle(Map<String, String> params);
+        JsonObject handle(Map<String, String> params);
     }
 
     private static StubServer running;
@@ -46,8 +44,6 @@ public class StubServer {
     final Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
     /** Phone numbers by token. */
     final Map<String, String> tokens = new HashMap<>();
-    /** The latest SMS code sent to each phone number. */
-    final Map<String, String> codes = new HashMap<>();
     private String latestVersion;
 
     private StubServer(String seedFile) throws IOException {
@@ -116,12 +112,19 @@ public class StubServer {
         });
     }
 
-    static Object[] ok(Object result) {
+    private JsonObject ok(Object result) {
         return reply(1, null, result);
     }
 
-    static Object[] reply(int flag, String msg, Object result) {
-        return new Object[]{flag, msg, result};
+    /** A failure's message stands in the result too, where the app's handlers read it. */
+    private JsonObject reply(int flag, String msg, Object result) {
+        JsonObject json = new JsonObject();
+        json.addProperty("flag", flag);
+        if (msg != null) {
+            json.addProperty("msg", msg);
+        }
+        json.add("result", gson.toJsonTree(result != null ? result : msg));
+        return json;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -134,26 +137,13 @@ public class StubServer {
             type = "application/vnd.android.package-archive";
         } else {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Endpoint endpoint = endpoints.get(path);
             if (endpoint == null) {
                 status = 404;
                 body = "{}".getBytes(StandardCharsets.UTF_8);
             } else {
-                Object[] r = endpoint.handle(params);
-                JsonObject json = new JsonObject();
-                json.addProperty("flag", (Integer) r[0]);
-                if (r[1] != null) {
-                    json.addProperty("msg", (String) r[1]);
-                }
-                if (r[2] instanceof String) {
-                    json.addProperty("result", (String) r[2]);
-                } else if (r[2] != null) {
-                    json.add("result", gson.toJsonTree(r[2]));
-                } else if (r[1] != null) {
-                    json.addProperty("result", (String) r[1]);
-                }
-                body = json.toString().getBytes(StandardCharsets.UTF_8);
+                body = endpoint.handle(params).toString().getBytes(StandardCharsets.UTF_8);
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -175,14 +165,5 @@ public class StubServer {
             params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
