@@ -24,7 +24,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class StubServer {
     /** Where the app finds the server: ServerConfig reads this setting. */
@@ -34,6 +33,11 @@ public class StubServer {
         JsonObject handle(Map<String, String> params);
     }
 
+    /** An endpoint that takes a token: it runs for the account that the token belongs to. */
+    interface AccountEndpoint {
+        JsonObject handle(Map<String, Object> account, Map<String, String> params);
+    }
+
     private static StubServer running;
 
     private final HttpServer server;
@@ -41,10 +45,21 @@ public class StubServer {
     private final JsonObject seed;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Accounts by phone number. */
-    final Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
-    /** Phone numbers by token. */
+    final Map<String, Map<String, Object>> mechanics = new LinkedHashMap<>();
+    /** Phone numbers by each token that login issued; an account's "token" is its latest one. */
     final Map<String, String> tokens = new HashMap<>();
+    /** Customers' repair orders by id, in the order they were placed. */
+    final Map<Integer, Map<String, Object>> orders = new LinkedHashMap<>();
+    private int nextOrderId = 1;
     private String latestVersion;
+
+    /** The jobs' endpoints and the host's calls for them, one part each. */
+    public final Accounts accounts = new Accounts(this);
+    public final Receiving receiving = new Receiving(this);
+    public final Orders orderWork = new Orders(this);
+    public final Payments payments = new Payments(this);
+    public final Money money = new Money(this);
+    public final Customers customers = new Customers(this);
 
     private StubServer(String seedFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(Paths.get(seedFile), StandardCharsets.UTF_8)) {
@@ -57,7 +72,13 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
-        register();
+        on("mechanic/channelConfig", p -> {
+            JsonObject version = seed.getAsJsonObject("version").deepCopy();
+            version.addProperty("channel", p.get("channel"));
+            version.addProperty("latestVersion", latestVersion);
+            version.addProperty("latestUrl", baseUrl() + apkPath());
+            return ok(version);
+        });
         server.start();
     }
 
@@ -85,39 +106,57 @@ public class StubServer {
         account.put("username", phone);
         account.put("password", password);
         account.put("state", state);
-        accounts.put(phone, account);
+        mechanics.put(phone, account);
     }
 
-    private void register() {
-        endpoints.put("mechanic/channelConfig", p -> {
-            JsonObject version = seed.getAsJsonObject("version").deepCopy();
-            version.addProperty("latestVersion", latestVersion);
-            version.addProperty("latestUrl", baseUrl() + "download/sdkx4b_v" + latestVersion + ".apk");
-            return ok(version);
-        });
-        endpoints.put("mechanic/login", p -> {
-            Map<String, Object> account = accounts.get(p.get("username"));
-            if (account == null) {
-                return reply(4, "该手机号未注册", null);
+    /**
+     * The host's part: a customer places a repair order of the given type (0 now, 1 booked, 2 face to
+     * face, 3 in store) at a place; it waits (state 0) for a mechanic nearby. Returns the order.
+     */
+    public synchronized Map<String, Object> placeOrder(String customerPhone, int type, double lat, double lng,
+            String address) {
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("orderId", nextOrderId++);
+        order.put("state", 0);
+        order.put("type", type);
+        order.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        order.put("address", address);
+        order.put("lat", lat);
+        order.put("lng", lng);
+        order.put("username", customerPhone);
+        orders.put((Integer) order.get("orderId"), order);
+        receiving.orderPlaced(order);
+        return order;
+    }
+
+    void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    /**
+     * An endpoint for a logged-in mechanic. A token that a later login of the same account replaced
+     * gets flag 1007 (the app logs out); one that was never issued is refused.
+     */
+    void onAccount(String path, AccountEndpoint endpoint) {
+        endpoints.put(path, p -> {
+            String phone = tokens.get(p.get("token"));
+            if (phone == null) {
+                return reply(0, "登录信息无效，请重新登录", null);
             }
-            if (!account.get("password").equals(p.get("password"))) {
-                return reply(0, "密码错误", null);
+            Map<String, Object> account = mechanics.get(phone);
+            if (!p.get("token").equals(account.get("token"))) {
+                return reply(1007, "账号已在其他设备登录", null);
             }
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, (String) account.get("username"));
-            Map<String, Object> mechanic = new LinkedHashMap<>(account);
-            mechanic.remove("password");
-            mechanic.put("token", token);
-            return ok(mechanic);
+            return endpoint.handle(account, p);
         });
     }
 
-    private JsonObject ok(Object result) {
+    JsonObject ok(Object result) {
         return reply(1, null, result);
     }
 
     /** A failure's message stands in the result too, where the app's handlers read it. */
-    private JsonObject reply(int flag, String msg, Object result) {
+    JsonObject reply(int flag, String msg, Object result) {
         JsonObject json = new JsonObject();
         json.addProperty("flag", flag);
         if (msg != null) {
@@ -132,25 +171,34 @@ public class StubServer {
         byte[] body;
         int status = 200;
         String type = "application/json; charset=utf-8";
-        if (path.startsWith("download/")) {
-            body = ("stub apk " + path).getBytes(StandardCharsets.UTF_8);
+        Endpoint endpoint = endpoints.get(path);
+        if (path.equals(apkPath())) {
+            body = ("sdkx4b " + latestVersion).getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.android.package-archive";
+        } else if (endpoint == null) {
+            status = 404;
+            body = "{}".getBytes(StandardCharsets.UTF_8);
         } else {
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            Endpoint endpoint = endpoints.get(path);
-            if (endpoint == null) {
-                status = 404;
-                body = "{}".getBytes(StandardCharsets.UTF_8);
-            } else {
-                body = endpoint.handle(params).toString().getBytes(StandardCharsets.UTF_8);
+            JsonObject answer;
+            try {
+                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+                params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                answer = endpoint.handle(params);
+            } catch (IllegalArgumentException malformed) {
+                answer = reply(0, "请求格式错误", null);
             }
+            body = answer.toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Where the published version's package is served. */
+    private String apkPath() {
+        return "download/sdkx4b_v" + latestVersion + ".apk";
     }
 
     private static Map<String, String> parse(String form) throws IOException {

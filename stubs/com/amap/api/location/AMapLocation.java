@@ -22,6 +22,13 @@ public class AMapLocation extends Location {
         this.cityCode = cityCode;
     }
 
+    /** A failed fix. */
+    AMapLocation(String provider, int errorCode, String errorInfo) {
+        super(provider);
+        this.errorCode = errorCode;
+        this.errorInfo = errorInfo;
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

@@ -1,9 +1,9 @@
 // Stand-in for the AMap SDK's com.amap.api.location.AMapLocationClient (not served by any
 // registry): the device's locator. It reports the location that System properties give, on the
-// main looper: amap.location.lat / amap.location.lng (degrees, default 39.9087 / 116.3975) and
-// amap.location.address / .province / .city / .citycode for the address. startLocation delivers
-// one fix at once and, unless the option asks for one fix only, another every interval until
-// stopLocation or onDestroy.
+// main looper: amap.location.lat / amap.location.lng (degrees) and amap.location.address /
+// .province / .city / .citycode for the address; with no location set, a failed fix (error code
+// 12). startLocation delivers one fix at once and, unless the option asks for one fix only,
+// another every interval until stopLocation or onDestroy.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -52,14 +52,17 @@ public class AMapLocationClient {
     }
 
     private static AMapLocation currentLocation() {
+        if (System.getProperty("amap.location.lat") == null || System.getProperty("amap.location.lng") == null) {
+            return new AMapLocation("lbs", 12, "no location set: amap.location.lat / amap.location.lng");
+        }
         // Location type 1 is a GPS fix.
         AMapLocation location = new AMapLocation("lbs", 1,
-                System.getProperty("amap.location.address", "北京市东城区东长安街"),
-                System.getProperty("amap.location.province", "北京市"),
-                System.getProperty("amap.location.city", "北京市"),
-                System.getProperty("amap.location.citycode", "010"));
-        location.setLatitude(Double.parseDouble(System.getProperty("amap.location.lat", "39.9087")));
-        location.setLongitude(Double.parseDouble(System.getProperty("amap.location.lng", "116.3975")));
+                System.getProperty("amap.location.address"),
+                System.getProperty("amap.location.province"),
+                System.getProperty("amap.location.city"),
+                System.getProperty("amap.location.citycode"));
+        location.setLatitude(Double.parseDouble(System.getProperty("amap.location.lat")));
+        location.setLongitude(Double.parseDouble(System.getProperty("amap.location.lng")));
         location.setTime(System.currentTimeMillis());
         return location;
     }

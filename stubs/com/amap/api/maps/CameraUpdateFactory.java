@@ -8,14 +8,14 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {}
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(target, zoom, false, null, 0);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate zoomBy(float amount) {
-        return new CameraUpdate(null, amount, true, null, 0);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, 0, false, bounds, padding);
+        return new CameraUpdate();
     }
 }

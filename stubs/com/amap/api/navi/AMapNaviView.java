@@ -16,10 +16,6 @@ import com.amap.api.a.a.kg;
 public class AMapNaviView extends FrameLayout {
     private AMapNaviViewListener listener;
 
-    public AMapNaviView(Context context) {
-        this(context, null);
-    }
-
     public AMapNaviView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LinearLayout panels = new LinearLayout(context);
