@@ -2,8 +2,11 @@ package com.belderen.sdkx4b;
 
 import a.a.a.c;
 
+import android.text.TextUtils;
+
 import cn.jpush.android.api.JPushInterface;
 
+import com.belderen.sdkx4b.core.HttpManager;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tendcloud.tenddata.TCAgent;
 
@@ -51,5 +54,16 @@ public class TestApp extends MyApp {
 
         weChatApi = WXAPIFactory.createWXAPI(this, null);
         weChatApi.registerApp("YOUR_WECHAT_APP_ID");
+    }
+
+    /**
+     * An approved mechanic's account (password a12345678) at the stub backend, logged in through
+     * the app's own login request, as LoginActivity does: the token is stored in Preferences.
+     */
+    public static void logIn(String phone) {
+        server.addAccount(phone, "a12345678", 4);
+        Preferences.setToken(null);
+        HttpManager.loginByPassword(phone, "a12345678", JPushInterface.getRegistrationID(null));
+        Screens.idleUntil(() -> !TextUtils.isEmpty(Preferences.getToken()));
     }
 }
