@@ -13,6 +13,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.jpush.android.api.JPushInterface;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -127,6 +129,11 @@ public class StubServer {
         orders.put((Integer) order.get("orderId"), order);
         receiving.orderPlaced(order);
         return order;
+    }
+
+    /** A push message (text and JSON extras) to the app that the mechanic last logged in from. */
+    void push(Map<String, Object> account, String message, String extras) {
+        JPushInterface.deliverMessage((String) account.get("registrationId"), message, extras);
     }
 
     void on(String path, Endpoint endpoint) {

@@ -2,6 +2,8 @@ package cn.jpush.android.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -40,18 +42,24 @@ public class JPushInterface {
     }
 
     /**
-     * Called by the host: delivers a custom message (text and the JSON extras) to the app given at
-     * init, as a MESSAGE_RECEIVED broadcast within its package. Does nothing before init.
+     * Called by the host: delivers a custom message (text and the JSON extras) for a registration
+     * id to the app given at init, as a MESSAGE_RECEIVED broadcast within its package, on the main
+     * looper. Does nothing before init or when the id is not this app's.
      */
-    public static void deliverMessage(String message, String extras) {
-        if (appContext == null) {
+    public static void deliverMessage(String registrationId, String message, String extras) {
+        if (appContext == null || !JPushInterface.registrationId.equals(registrationId)) {
             return;
         }
-        Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
+        final Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
         intent.addCategory(appContext.getPackageName());
         intent.setPackage(appContext.getPackageName());
         intent.putExtra(EXTRA_MESSAGE, message);
         intent.putExtra(EXTRA_EXTRA, extras);
-        appContext.sendBroadcast(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                appContext.sendBroadcast(intent);
+            }
+        });
     }
 }
