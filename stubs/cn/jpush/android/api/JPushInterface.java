@@ -1,15 +1,18 @@
 package cn.jpush.android.api;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.lorravik.push.service.q;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.UUID;
 
 /**
  * Stand-in for the JPush push service: the host (the stub backend) hands it a custom message
- * through deliverMessage, and it sends that to the app as the broadcast that JPushReceiver reads.
+ * through deliverMessage, and the service's receive side (com.lorravik.push.service.q) sends that
+ * to the app as the broadcast that JPushReceiver reads.
  */
 public class JPushInterface {
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
@@ -23,6 +26,7 @@ public class JPushInterface {
 
     private static boolean debugMode;
     private static Context appContext;
+    private static q receiver;
     private static String registrationId = "";
 
     public static void setDebugMode(boolean debug) {
@@ -32,6 +36,7 @@ public class JPushInterface {
     /** Keeps the application context and makes a registration id that is stable per package. */
     public static void init(Context context) {
         appContext = context.getApplicationContext();
+        receiver = new q(appContext);
         registrationId = UUID.nameUUIDFromBytes(appContext.getPackageName().getBytes())
                 .toString().replace("-", "");
     }
@@ -43,23 +48,18 @@ public class JPushInterface {
 
     /**
      * Called by the host: delivers a custom message (text and the JSON extras) for a registration
-     * id to the app given at init, as a MESSAGE_RECEIVED broadcast within its package, on the main
-     * looper. Does nothing before init or when the id is not this app's.
+     * id to the app given at init: the receive side gets it as the connection carries it (JSON with
+     * "message" and "extras") and broadcasts it as MESSAGE_RECEIVED within the app's package, on the
+     * main looper. Does nothing before init or when the id is not this app's.
      */
     public static void deliverMessage(String registrationId, String message, String extras) {
         if (appContext == null || !JPushInterface.registrationId.equals(registrationId)) {
             return;
         }
-        final Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
-        intent.addCategory(appContext.getPackageName());
-        intent.setPackage(appContext.getPackageName());
-        intent.putExtra(EXTRA_MESSAGE, message);
-        intent.putExtra(EXTRA_EXTRA, extras);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                appContext.sendBroadcast(intent);
-            }
-        });
+        try {
+            receiver.b(new JSONObject().put("message", message).put("extras", extras).toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

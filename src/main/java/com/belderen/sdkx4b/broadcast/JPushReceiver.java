@@ -116,9 +116,9 @@ public class JPushReceiver extends BroadcastReceiver {
                                     }
                                 }
                             } else {
-                                // While MainActivity is not active, the push payload is not read;
-                                // the last fix is uploaded, which reports "not receiving" (type 4).
-                                HttpManager.updateLocation(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude);
+                                // While MainActivity is not active, the push payload is not read
+                                // here and the work goes to HttpManager.
+                                HttpManager.fetchProfileInfo();
                             }
                             break;
                         case 1:
@@ -126,7 +126,7 @@ public class JPushReceiver extends BroadcastReceiver {
                                 String cancelOrderId = extrasJson.getString("orderId");
                                 MyApp.asyncClient.d(new BusEvent(1003, cancelOrderId));
                             } else {
-                                HttpManager.updateLocation(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude);
+                                HttpManager.fetchProfileInfo();
                             }
                             break;
                         //取消订单
