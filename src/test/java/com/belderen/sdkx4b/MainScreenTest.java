@@ -1,20 +1,51 @@
 package com.belderen.sdkx4b;
 
+import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
+import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.belderen.sdkx4b.activity.CustomerActivity;
+import com.belderen.sdkx4b.activity.EarningsActivity;
+import com.belderen.sdkx4b.activity.IncomeActivity;
+import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.OrderActivity;
+import com.belderen.sdkx4b.activity.PaymentActivity;
+import com.belderen.sdkx4b.activity.RewardActivity;
+import com.belderen.sdkx4b.activity.WebActivity;
+import com.belderen.sdkx4b.core.HttpManager;
+import com.belderen.sdkx4b.model.ContentsModel;
+import com.belderen.sdkx4b.widget.FrameTextView;
+
+import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The main screen, its three tabs and what they open. */
+/** The main screen: its tabs, the home tab's totals and controls, its dialogs, and a forced logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
@@ -23,16 +54,192 @@ public class MainScreenTest {
 
     @Before
     public void loggedIn() {
+        dropRepliesOfEarlierTests();
+        Preferences.setNeverShowGuideDialog(true);
+        Preferences.setNeedShowMore1Guide(false);
+        Preferences.setReceiveModeId(0);
         TestApp.logIn(PHONE);
     }
 
+    /**
+     * A new request queue for each test: a reply that an earlier test left undelivered on its main
+     * looper never finishes its request, and Volley holds every later request for the same URL
+     * behind it.
+     */
+    static void dropRepliesOfEarlierTests() {
+        RequestQueue old = ReflectionHelpers.getStaticField(HttpManager.class, "requestQueue");
+        if (old != null) {
+            old.stop();
+            ReflectionHelpers.setStaticField(HttpManager.class, "requestQueue", null);
+        }
+    }
+
+    /** An order of this mechanic's, placed far from anyone receiving, with the given fields. */
+    static Map<String, Object> order(String mechanic, int type, int state, double price, double balance) {
+        Map<String, Object> order = TestApp.server.placeOrder("13911000001", type, -60, -60, "上城区解放路2号");
+        order.put("mechanic", mechanic);
+        order.put("state", state);
+        order.put("orderPrice", price);
+        order.put("balanceBill", balance);
+        return order;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The latest dialog, once it is one whose message holds the text. */
+    static Dialog dialogSaying(String part) {
+        idleUntil(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView message = latest == null ? null : latest.findViewById(R.id.txt_msg);
+            return message != null && latest.isShowing() && message.getText().toString().contains(part);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Intent clickStarts(Activity screen, View root, int id) {
+        root.findViewById(id).performClick();
+        return nextStarted(screen);
+    }
+
+    static void newIntent(Activity screen, Intent intent) {
+        ReflectionHelpers.callInstanceMethod(screen, "onNewIntent", ClassParameter.from(Intent.class, intent));
+    }
+
     @Test
-    public void mainShowsTodaysTotals() {
+    public void homeTabShowsTodaysTotalsAndOpensItsRows() {
+        TestApp.logIn("13811000002");
+        order("13811000002", 0, 4, 120.5, 100).put("reward", 5);
+        order("13811000002", 3, 5, 80, 60);
+        MainActivity main = screens.launch(MainActivity.class);
+        View home = ReflectionHelpers.<Fragment>getField(main, "mainPageFragment").getView();
+        idleUntil(() -> text(home, R.id.money_value).equals("200.5"));
+        assertEquals("200.5", text(home, R.id.money_value));
+        assertEquals("120.5", text(home, R.id.door_money));
+        assertEquals("80", text(home, R.id.store_money));
+        assertEquals("5", text(home, R.id.today_reward));
+        assertEquals("1", text(home, R.id.customer_count));
+
+        // The money type: earnings instead of turnover.
+        home.findViewById(R.id.money_type).performClick();
+        PopupWindow types = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mainPageFragment"), "moneyTypePopup");
+        types.getContentView().findViewById(R.id.type_earn).performClick();
+        assertEquals("160", text(home, R.id.money_value));
+        assertEquals(main.getString(R.string.main_today_earn), text(home, R.id.money_type));
+
+        // The receive mode: now orders only.
+        home.findViewById(R.id.receive_mode).performClick();
+        PopupWindow modes = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mainPageFragment"), "receiveModePopup");
+        modes.getContentView().findViewById(R.id.mode_now).performClick();
+        assertEquals(1, Preferences.getReceiveModeId());
+        assertEquals(main.getString(R.string.main_mode_now),
+                ((FrameTextView) home.findViewById(R.id.receive_mode)).textView.getText().toString());
+
+        Intent door = clickStarts(main, home, R.id.door_money_layout);
+        assertEquals(IncomeActivity.class.getName(), door.getComponent().getClassName());
+        assertEquals(0, door.getIntExtra("orderType", -1));
+        assertEquals(RewardActivity.class.getName(), clickStarts(main, home, R.id.today_reward_layout).getComponent().getClassName());
+        assertEquals(CustomerActivity.class.getName(), clickStarts(main, home, R.id.customer_count_layout).getComponent().getClassName());
+    }
+
+    @Test
+    public void tabsFollowThePagerAndMeShowsTheProfile() {
+        TestApp.logIn("13811000003");
+        order("13811000003", 0, 4, 50, 40);
+        order("13811000003", 1, 1, 0, 0);
         MainActivity main = screens.launch(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
-        TextView value = main.findViewById(R.id.money_value);
-        idleUntil(() -> false);
-        System.out.println("VALUE " + value.getText());
+        main.findViewById(R.id.me).performClick();
+        idleUntil(() -> pager.getCurrentItem() == 0);
+        assertEquals(0, pager.getCurrentItem());
+
+        View me = ReflectionHelpers.<Fragment>getField(main, "myPageFragment").getView();
+        idleUntil(() -> text(me, R.id.order_count).equals("2"));
+        assertEquals("2", text(me, R.id.order_count));
+        assertEquals("50.0", text(me, R.id.completion_rate));
+        assertEquals("40.00", text(me, R.id.month_profit));
+        assertEquals(R.mipmap.head, shadowOf(((android.widget.ImageView) me.findViewById(R.id.head)).getDrawable()).getCreatedFromResId());
+        assertEquals(OrderActivity.class.getName(), clickStarts(main, me, R.id.query_order).getComponent().getClassName());
+        assertEquals(EarningsActivity.class.getName(), clickStarts(main, me, R.id.query_profit).getComponent().getClassName());
+    }
+
+    @Test
+    public void moreTabGuideShowsOnceAndRowsOpenTheirScreens() {
+        Preferences.setNeedShowMore1Guide(true);
+        MainActivity main = screens.launch(MainActivity.class);
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        main.findViewById(R.id.more).performClick();
+        idleUntil(() -> pager.getCurrentItem() == 2);
+        Dialog first = dialogShowing(R.id.see);
+        first.findViewById(R.id.see).performClick();
+        Dialog second = dialogShowing(R.id.see);
+        assertNotSame(first, second);
+        second.findViewById(R.id.see).performClick();
+        assertFalse(Preferences.isNeedShowMore1Guide());
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        View more = ReflectionHelpers.<Fragment>getField(main, "moreFragment").getView();
+        String[] screensOpened = {"BikeListActivity", "ChooseProductActivity", "MessageActivity", "WebActivity", "SetupActivity"};
+        int[] rows = {R.id.add_bike_layout, R.id.product_layout, R.id.message_layout, R.id.guide_layout, R.id.setup_layout};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals("com.belderen.sdkx4b.activity." + screensOpened[i], clickStarts(main, more, rows[i]).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void guideDialogShowsUntilTheGuideIsOpened() {
+        Preferences.setNeverShowGuideDialog(false);
+        MainActivity main = screens.launch(MainActivity.class);
+        Dialog guide = dialogShowing(R.id.select_layout);
+        assertEquals(main.getString(R.string.main_dialog_guide_msg), text(guide.getWindow().getDecorView(), R.id.txt_msg));
+        guide.findViewById(R.id.btn_pos).performClick();
+        Intent web = nextStarted(main);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("mainUrl").endsWith("guide.html"));
+        assertTrue(Preferences.isNeverShowGuideDialog());
+
+        screens.launch(MainActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void orderAwaitingPaymentShowsPayDialogUntilPaid() {
+        Map<String, Object> order = order(PHONE, 0, 3, 100, 80);
+        int orderId = (Integer) order.get("orderId");
+        MainActivity main = screens.launch(MainActivity.class);
+        Intent pay = new Intent(main, MainActivity.class).putExtra("payOrderId", orderId)
+                .putExtra("contents", new ContentsModel(100, new ArrayList<>(), 0, 0, 100, null, 10));
+        newIntent(main, pay);
+        Dialog payDialog = dialogShowing(R.id.pay);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        Intent payment = clickStarts(main, payDialog.getWindow().getDecorView(), R.id.pay);
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(orderId, payment.getIntExtra("orderId", 0));
+
+        // The customer pays: the paid push closes the pay dialog and tells the amount.
+        ReflectionHelpers.callInstanceMethod(TestApp.server.receiving, "orderPaid", ClassParameter.from(Map.class, order));
+        Dialog paid = dialogSaying("已支付");
+        assertFalse(payDialog.isShowing());
+        assertTrue(text(paid.getWindow().getDecorView(), R.id.txt_msg).contains("100.00"));
+    }
+
+    @Test
+    public void replacedTokenLogsOutToLogin() {
+        String old = Preferences.getToken();
+        TestApp.logIn(PHONE);
+        Preferences.setToken(old);
+        MainActivity main = screens.launch(MainActivity.class);
+        Intent forced = nextStarted(main);
+        assertTrue(forced.getBooleanExtra("forcibleLogout", false));
+        newIntent(main, forced);
+        Intent login = nextStarted(main);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("forcibleLogout", false));
+        assertNull(Preferences.getToken());
+        assertTrue(main.isFinishing());
     }
 }
