@@ -1,21 +1,34 @@
 package com.belderen.sdkx4b;
 
+import static com.belderen.sdkx4b.MainScreenTest.dialogSaying;
 import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.StartOrderActivity;
+import com.belderen.sdkx4b.core.BusEvent;
+import com.belderen.sdkx4b.model.ReceiveOrderModel;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -26,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Receiving orders: the location service, the nearby orders, accepting one, and the pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,41 +49,203 @@ public class ReceiveOrderTest {
     @Rule
     public final Screens screens = new Screens();
     private static final String PHONE = "13811100001";
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void loggedInAt() {
+        MainScreenTest.dropRepliesOfEarlierTests();
         System.setProperty("amap.location.lat", "30.1100");
         System.setProperty("amap.location.lng", "120.1100");
         Preferences.setNeverShowGuideDialog(true);
+        Preferences.setReceiveModeId(0);
         TestApp.logIn(PHONE);
     }
 
     @After
     public void clearLocation() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         System.clearProperty("amap.location.lat");
         System.clearProperty("amap.location.lng");
+    }
+
+    static Map<String, Object> account(String phone) {
+        return ReflectionHelpers.<Map<String, Map<String, Object>>>getField(TestApp.server, "mechanics").get(phone);
+    }
+
+    static void receiving(String method, Map<String, Object> order) {
+        ReflectionHelpers.callInstanceMethod(TestApp.server.receiving, method, ClassParameter.from(Map.class, order));
+    }
+
+    /** The location service as MyApp starts it (event 1008), with its first fix uploaded. */
+    private UpdateLatLongService locationService() {
+        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateLatLongService.class.getName(), started.getComponent().getClassName());
+        ServiceController<UpdateLatLongService> service = Robolectric.buildService(UpdateLatLongService.class, started);
+        services.add(service);
+        service.create().startCommand(0, 1);
+        idleUntil(() -> account(PHONE).get("lat") != null);
+        return service.get();
+    }
+
+    /** The main screen, receiving orders at the location set. */
+    private MainActivity receivingMain() {
+        MainActivity main = screens.launch(MainActivity.class);
+        locationService();
+        main.findViewById(R.id.start_receive).performClick();
+        idleUntil(() -> MainActivity.receiveState);
+        assertTrue(MainActivity.receiveState);
+        return main;
+    }
+
+    private static RecyclerView nearbyList() {
+        Dialog nearby = dialogShowing(R.id.accept_order_list);
+        return nearby.findViewById(R.id.accept_order_list);
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
     }
 
     @Test
     public void startReceivingShowsNearbyOrdersAndAccepts() {
         MainActivity main = screens.launch(MainActivity.class);
-        Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UpdateLatLongService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(UpdateLatLongService.class, service).create().startCommand(0, 1);
-        Map<String, Object> account = ReflectionHelpers.<Map<String, Map<String, Object>>>getField(TestApp.server, "mechanics").get(PHONE);
-        idleUntil(() -> account.get("lat") != null);
-        assertEquals(30.11, (Double) account.get("lat"), 1e-9);
+        locationService();
+        assertEquals(30.11, (Double) account(PHONE).get("lat"), 1e-9);
 
-        Map<String, Object> order = TestApp.server.placeOrder("13911100001", 0, 30.1190, 120.1100, "西湖区文三路1号");
+        Map<String, Object> near = TestApp.server.placeOrder("13911100001", 0, 30.1190, 120.1100, "西湖区文三路1号");
+        TestApp.server.placeOrder("13911100002", 0, 30.2000, 120.1100, "拱墅区莫干山路8号");
         main.findViewById(R.id.start_receive).performClick();
-        Dialog nearby = dialogShowing(R.id.accept_order_list);
-        RecyclerView list = nearby.findViewById(R.id.accept_order_list);
+        RecyclerView list = nearbyList();
         idleUntil(() -> list.getChildCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.main_receiving_order),
+                ((TextView) main.findViewById(R.id.start_receive_text)).getText().toString());
         TextView distance = list.getChildAt(0).findViewById(R.id.distance);
-        System.out.println("DIST " + distance.getText());
+        assertTrue(distance.getText().toString().contains("1"));
+
         list.getChildAt(0).findViewById(R.id.accept).performClick();
         assertEquals(StartOrderActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        assertEquals(PHONE, order.get("mechanic"));
+        assertEquals(PHONE, near.get("mechanic"));
+        assertEquals(1, near.get("state"));
+    }
+
+    @Test
+    public void takenOrderIsRefusedAndStoppingEndsReceiving() {
+        Map<String, Object> order = TestApp.server.placeOrder("13911100003", 1, 30.1100, 120.1150, "西湖区教工路3号");
+        MainActivity main = receivingMain();
+        RecyclerView list = nearbyList();
+        idleUntil(() -> list.getChildCount() > 0);
+
+        // Another mechanic took it meanwhile.
+        order.put("mechanic", "13811100099");
+        order.put("state", 1);
+        list.getChildAt(0).findViewById(R.id.accept).performClick();
+        dialogSaying("已被其他技师接走");
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.end_receive).performClick();
+        dialogShowing(R.id.btn_pos).findViewById(R.id.btn_pos).performClick();
+        idleUntil(() -> !MainActivity.receiveState);
+        assertFalse(MainActivity.receiveState);
+        assertEquals(4, account(PHONE).get("mode"));
+    }
+
+    @Test
+    public void newOrderPushNotifiesWithDistanceAndCancelledOneLeaves() {
+        MainActivity main = receivingMain();
+        Map<String, Object> order = TestApp.server.placeOrder("13911100004", 0, 30.1280, 120.1100, "西湖区学院路4号");
+        RecyclerView list = nearbyList();
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(String.valueOf(order.get("orderId")),
+                ReflectionHelpers.<List<ReceiveOrderModel>>getField(ReflectionHelpers.getField(
+                        main, "progressDialog"), "orders").get(0).getOrderId());
+        Notification pushed = notification(2);
+        assertTrue(pushed.extras.getString(Notification.EXTRA_TEXT).contains("距您2公里"));
+        assertNotNull(pushed.sound);
+
+        // The customer cancels while it waits: it leaves the list and the tray.
+        receiving("orderCancelled", order);
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNull(notification(2));
+    }
+
+    @Test
+    public void cancelledAcceptedOrderTellsItsMechanic() {
+        MainActivity main = screens.launch(MainActivity.class);
+        Map<String, Object> order = TestApp.server.placeOrder("13911100005", 0, -50, -50, "滨江区江南大道5号");
+        order.put("mechanic", PHONE);
+        order.put("state", 6);
+        order.put("cancelReason", "客户不需要了");
+        receiving("orderCancelled", order);
+        Dialog cancelled = dialogSaying("已取消");
+        assertTrue(((TextView) cancelled.findViewById(R.id.txt_msg)).getText().toString().contains("客户不需要了"));
+        assertNotNull(main);
+    }
+
+    /** Collects the bus events that the app posts. */
+    public static class Events {
+        final List<Integer> codes = new ArrayList<>();
+
+        public void onEventMainThread(BusEvent event) {
+            codes.add(event.getCode());
+        }
+    }
+
+    @Test
+    public void pushWhileMainIsNotActiveAsksForTheProfile() {
+        Events events = new Events();
+        MyApp.asyncClient.a(events);
+        try {
+            Map<String, Object> account = account(PHONE);
+            account.put("lat", 30.11);
+            account.put("lng", 120.11);
+            account.put("mode", 0);
+            TestApp.server.placeOrder("13911100006", 0, 30.1100, 120.1110, "西湖区天目山路6号");
+            idleUntil(() -> events.codes.contains(200));
+            assertTrue(events.codes.contains(200));
+            assertNull(notification(2));
+
+            // Logged out, the push asks with no token and is refused; nothing throws.
+            Preferences.setToken(null);
+            TestApp.server.placeOrder("13911100007", 0, 30.1100, 120.1120, "西湖区天目山路7号");
+            idleUntil(() -> events.codes.contains(-1) || events.codes.contains(201));
+            assertTrue(events.codes.contains(-1) || events.codes.contains(201));
+        } finally {
+            MyApp.asyncClient.c(events);
+        }
+    }
+
+    @Test
+    public void locationServiceUploadsEachFixWhileLoggedInAndShowsItsState() {
+        MyApp.asyncClient.d(new BusEvent(1008, true));
+        UpdateLatLongService service = locationService();
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals(service.getString(R.string.goto_receive), foreground.extras.getString(Notification.EXTRA_TEXT));
+
+        System.setProperty("amap.location.lat", "30.1500");
+        idleUntil(() -> Double.valueOf(30.15).equals(account(PHONE).get("lat")));
+        assertEquals(30.15, (Double) account(PHONE).get("lat"), 1e-9);
+
+        MyApp.asyncClient.d(new BusEvent(27, null));
+        assertEquals(service.getString(R.string.receiving),
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        // The alert sound follows the first waiting order's type.
+        MyApp.asyncClient.d(new BusEvent(1013, new ReceiveOrderModel("a", "1", 1, "2026-01-01 10:00:00", 1500, "c")));
+        assertNotNull(shadowOf(service).getLastForegroundNotification().sound);
+        MyApp.asyncClient.d(new BusEvent(1013, null));
+        assertTrue(shadowOf(service).getLastForegroundNotification().sound.toString().endsWith("/2131165188"));
+
+        // Logged out, a fix is not uploaded and the updates stop.
+        Preferences.setToken(null);
+        System.setProperty("amap.location.lat", "30.1600");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(30.15, (Double) account(PHONE).get("lat"), 1e-9);
     }
 }
