@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -26,7 +27,12 @@ import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.model.ReceiveOrderModel;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +116,13 @@ public class ReceiveOrderTest {
         return shadowOf(manager).getNotification(id);
     }
 
+    /** Whether the alert sound begins with the raw clip (the spoken distance follows it). */
+    static boolean alertStartsWith(Uri sound, String clipName) throws IOException {
+        byte[] clip = Files.readAllBytes(Paths.get("src/main/res/raw/" + clipName + ".mp3"));
+        byte[] alert = Files.readAllBytes(Paths.get(URI.create(sound.toString())));
+        return alert.length > clip.length && Arrays.equals(clip, Arrays.copyOf(alert, clip.length));
+    }
+
     @Test
     public void startReceivingShowsNearbyOrdersAndAccepts() {
         MainActivity main = screens.launch(MainActivity.class);
@@ -156,7 +169,7 @@ public class ReceiveOrderTest {
     }
 
     @Test
-    public void newOrderPushNotifiesWithDistanceAndCancelledOneLeaves() {
+    public void newOrderPushNotifiesWithDistanceAndCancelledOneLeaves() throws IOException {
         MainActivity main = receivingMain();
         Map<String, Object> order = TestApp.server.placeOrder("13911100004", 0, 30.1280, 120.1100, "西湖区学院路4号");
         RecyclerView list = nearbyList();
@@ -166,7 +179,7 @@ public class ReceiveOrderTest {
                         main, "progressDialog"), "orders").get(0).getOrderId());
         Notification pushed = notification(2);
         assertTrue(pushed.extras.getString(Notification.EXTRA_TEXT).contains("距您2公里"));
-        assertNotNull(pushed.sound);
+        assertTrue(alertStartsWith(pushed.sound, "now"));
 
         // The customer cancels while it waits: it leaves the list and the tray.
         receiving("orderCancelled", order);
@@ -222,7 +235,7 @@ public class ReceiveOrderTest {
     }
 
     @Test
-    public void locationServiceUploadsEachFixWhileLoggedInAndShowsItsState() {
+    public void locationServiceUploadsEachFixWhileLoggedInAndShowsItsState() throws IOException {
         MyApp.asyncClient.d(new BusEvent(1008, true));
         UpdateLatLongService service = locationService();
         Notification foreground = shadowOf(service).getLastForegroundNotification();
@@ -238,7 +251,7 @@ public class ReceiveOrderTest {
 
         // The alert sound follows the first waiting order's type.
         MyApp.asyncClient.d(new BusEvent(1013, new ReceiveOrderModel("a", "1", 1, "2026-01-01 10:00:00", 1500, "c")));
-        assertNotNull(shadowOf(service).getLastForegroundNotification().sound);
+        assertTrue(alertStartsWith(shadowOf(service).getLastForegroundNotification().sound, "book"));
         MyApp.asyncClient.d(new BusEvent(1013, null));
         assertTrue(shadowOf(service).getLastForegroundNotification().sound.toString().endsWith("/2131165188"));
 
