@@ -90,11 +90,13 @@ public class MainScreenTest {
 
     /** The latest dialog, once it is one whose message holds the text. */
     static Dialog dialogSaying(String part) {
-        idleUntil(() -> {
+        java.util.function.BooleanSupplier saying = () -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             TextView message = latest == null ? null : latest.findViewById(R.id.txt_msg);
             return message != null && latest.isShowing() && message.getText().toString().contains(part);
-        });
+        };
+        idleUntil(saying);
+        assertTrue("a dialog saying " + part, saying.getAsBoolean());
         return ShadowDialog.getLatestDialog();
     }
 

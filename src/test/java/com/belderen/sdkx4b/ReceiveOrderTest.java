@@ -163,7 +163,7 @@ public class ReceiveOrderTest {
 
         main.findViewById(R.id.end_receive).performClick();
         dialogShowing(R.id.btn_pos).findViewById(R.id.btn_pos).performClick();
-        idleUntil(() -> !MainActivity.receiveState);
+        idleUntil(() -> !MainActivity.receiveState && Integer.valueOf(4).equals(account(PHONE).get("mode")));
         assertFalse(MainActivity.receiveState);
         assertEquals(4, account(PHONE).get("mode"));
     }
