@@ -230,6 +230,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void noticesKeepTheGoodsCatalogueUntilItChanges() {
+        TestApp.server.receiving.addGood("刹车", "刹车片", 35, true);
+        screens.launch(MainActivity.class);
+        idleUntil(() -> Preferences.getGood() != null && Preferences.getGood().contains("刹车片"));
+        String version = Preferences.getGoodVersion();
+        assertTrue(Preferences.getGood().contains("刹车片"));
+
+        TestApp.server.receiving.addGood("轮胎", "内胎", 20, true);
+        screens.launch(MainActivity.class);
+        idleUntil(() -> Preferences.getGood().contains("内胎"));
+        assertTrue(Preferences.getGood().contains("内胎"));
+        assertNotSame(version, Preferences.getGoodVersion());
+    }
+
+    @Test
     public void replacedTokenLogsOutToLogin() {
         String old = Preferences.getToken();
         TestApp.logIn(PHONE);

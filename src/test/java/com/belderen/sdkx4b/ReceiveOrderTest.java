@@ -100,8 +100,12 @@ public class ReceiveOrderTest {
         MainActivity main = screens.launch(MainActivity.class);
         locationService();
         main.findViewById(R.id.start_receive).performClick();
-        idleUntil(() -> MainActivity.receiveState);
+        // Receiving, as the app and the backend see it (a fix uploaded before the start may land
+        // after it; the next one sets it right).
+        idleUntil(() -> MainActivity.receiveState
+                && Integer.valueOf(Preferences.getReceiveModeId()).equals(account(PHONE).get("mode")));
         assertTrue(MainActivity.receiveState);
+        assertEquals(Preferences.getReceiveModeId(), account(PHONE).get("mode"));
         return main;
     }
 
@@ -147,6 +151,19 @@ public class ReceiveOrderTest {
     }
 
     @Test
+    public void bookedModeIsOfferedOnlyBookedOrders() {
+        Preferences.setReceiveModeId(2);
+        System.setProperty("amap.location.lat", "31.1100");
+        TestApp.server.placeOrder("13911100008", 0, 31.1100, 120.1130, "吴中区东吴路8号");
+        TestApp.server.placeOrder("13911100009", 1, 31.1100, 120.1140, "吴中区东吴路9号");
+        receivingMain();
+        RecyclerView list = nearbyList();
+        idleUntil(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
     public void takenOrderIsRefusedAndStoppingEndsReceiving() {
         Map<String, Object> order = TestApp.server.placeOrder("13911100003", 1, 30.1100, 120.1150, "西湖区教工路3号");
         MainActivity main = receivingMain();
@@ -170,8 +187,9 @@ public class ReceiveOrderTest {
 
     @Test
     public void newOrderPushNotifiesWithDistanceAndCancelledOneLeaves() throws IOException {
+        System.setProperty("amap.location.lat", "32.1100");
         MainActivity main = receivingMain();
-        Map<String, Object> order = TestApp.server.placeOrder("13911100004", 0, 30.1280, 120.1100, "西湖区学院路4号");
+        Map<String, Object> order = TestApp.server.placeOrder("13911100004", 0, 32.1280, 120.1100, "江宁区学院路4号");
         RecyclerView list = nearbyList();
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(String.valueOf(order.get("orderId")),
@@ -182,6 +200,7 @@ public class ReceiveOrderTest {
         assertTrue(alertStartsWith(pushed.sound, "now"));
 
         // The customer cancels while it waits: it leaves the list and the tray.
+        order.put("state", 6);
         receiving("orderCancelled", order);
         idleUntil(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -216,17 +235,17 @@ public class ReceiveOrderTest {
         MyApp.asyncClient.a(events);
         try {
             Map<String, Object> account = account(PHONE);
-            account.put("lat", 30.11);
+            account.put("lat", 33.11);
             account.put("lng", 120.11);
             account.put("mode", 0);
-            TestApp.server.placeOrder("13911100006", 0, 30.1100, 120.1110, "西湖区天目山路6号");
+            TestApp.server.placeOrder("13911100006", 0, 33.1100, 120.1110, "亭湖区天目山路6号");
             idleUntil(() -> events.codes.contains(200));
             assertTrue(events.codes.contains(200));
             assertNull(notification(2));
 
             // Logged out, the push asks with no token and is refused; nothing throws.
             Preferences.setToken(null);
-            TestApp.server.placeOrder("13911100007", 0, 30.1100, 120.1120, "西湖区天目山路7号");
+            TestApp.server.placeOrder("13911100007", 0, 33.1100, 120.1120, "亭湖区天目山路7号");
             idleUntil(() -> events.codes.contains(-1) || events.codes.contains(201));
             assertTrue(events.codes.contains(-1) || events.codes.contains(201));
         } finally {
