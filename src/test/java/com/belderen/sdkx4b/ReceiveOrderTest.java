@@ -90,7 +90,10 @@ public class ReceiveOrderTest {
         assertEquals(UpdateLatLongService.class.getName(), started.getComponent().getClassName());
         ServiceController<UpdateLatLongService> service = Robolectric.buildService(UpdateLatLongService.class, started);
         services.add(service);
-        service.create().startCommand(0, 1);
+        service.create();
+        // A reply may arrive between the service's create and its start: it redraws the notification.
+        MyApp.asyncClient.d(new BusEvent(1019, null));
+        service.startCommand(0, 1);
         idleUntil(() -> account(PHONE).get("lat") != null);
         return service.get();
     }

@@ -38,14 +38,17 @@ public class UpdateLatLongService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Built before the bus can hand over an event that redraws the notification (the start
+        // comes as a later message).
+        setupLocation();
         // Paired with the c(this) call in onDestroy.
         MyApp.asyncClient.a(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Builds the power manager, location client and notification builder only on the first
-        // start. It must run before showNotification, which uses notificationBuilder.
+        // Builds the power manager, location client and notification builder only once (onCreate
+        // did). It must run before showNotification, which uses notificationBuilder.
         setupLocation();
 
         showNotification(MainActivity.receiveState);
