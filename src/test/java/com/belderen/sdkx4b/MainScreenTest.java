@@ -153,6 +153,12 @@ public class MainScreenTest {
         MainActivity main = screens.launch(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
+        View slider = main.findViewById(R.id.slider);
+        pager.setCurrentItem(2, false);
+        float atMore = slider.getX();
+        pager.setCurrentItem(1, false);
+        assertEquals(atMore / 2, slider.getX(), 0.5);
+        assertTrue(atMore > 0);
         main.findViewById(R.id.me).performClick();
         idleUntil(() -> pager.getCurrentItem() == 0);
         assertEquals(0, pager.getCurrentItem());
