@@ -130,7 +130,6 @@ public class Receiving {
             good.put("goodsId", nextGoodsId++);
             good.put("goodsName", name);
             good.put("goodsPrice", price);
-            good.put("goodsServicePrice", new DecimalFormat("0.00").format(price));
             good.put("ifRepair", repair ? 1 : 0);
             goods.computeIfAbsent(category, k -> new ArrayList<>()).add(good);
             goodsVersion++;
@@ -171,7 +170,10 @@ public class Receiving {
      * "cancelReason" (push 2).
      */
     void orderCancelled(Map<String, Object> order) {
-        Set<String> others = told.remove((Integer) order.get("orderId"));
+        Set<String> others;
+        synchronized (server) {
+            others = told.remove((Integer) order.get("orderId"));
+        }
         if (others != null) {
             pushTaken(order, others);
         }
