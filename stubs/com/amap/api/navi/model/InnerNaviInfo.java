@@ -11,6 +11,16 @@ public class InnerNaviInfo {
     private byte[] iconData;
     private int iconType;
 
+    public InnerNaviInfo(int curStepRetainDistance, String nextRoadName, int pathRetainTime, int pathRetainDistance,
+            byte[] iconData, int iconType) {
+        this.curStepRetainDistance = curStepRetainDistance;
+        this.nextRoadName = nextRoadName;
+        this.pathRetainTime = pathRetainTime;
+        this.pathRetainDistance = pathRetainDistance;
+        this.iconData = iconData;
+        this.iconType = iconType;
+    }
+
     public int getCurStepRetainDistance() {
         return curStepRetainDistance;
     }

@@ -421,7 +421,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
                 } else if (x < -180) {
                     x += 360;
                 }
-                if (Math.abs(bearing - 90 + x) < 3f) {
+                if (Math.abs(bearing - x) < 3f) {
                     break;
                 }
                 bearing = x;

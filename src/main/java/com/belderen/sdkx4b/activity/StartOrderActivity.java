@@ -355,7 +355,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
                 }
 
                 // 相差小于3，不进行操作
-                if (Math.abs(rotationAngle - 90 + angle) < 3) {
+                if (Math.abs(rotationAngle - angle) < 3) {
                     break;
                 } else {
                     rotationAngle = angle;

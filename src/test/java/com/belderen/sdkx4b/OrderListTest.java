@@ -1,0 +1,120 @@
+package com.belderen.sdkx4b;
+
+import static com.belderen.sdkx4b.Screens.idleUntil;
+import static com.belderen.sdkx4b.Screens.nextStarted;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.belderen.sdkx4b.activity.DeductionOrderActivity;
+import com.belderen.sdkx4b.activity.MapActivity;
+import com.belderen.sdkx4b.activity.OrderActivity;
+import com.belderen.sdkx4b.activity.OrderDetailActivity;
+import com.belderen.sdkx4b.activity.PayQrcodeActivity;
+import com.belderen.sdkx4b.activity.StartOrderActivity;
+import com.belderen.sdkx4b.model.OrderModel;
+import com.belderen.sdkx4b.widget.XListView;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The order list: underway and paged completed orders from the backend, each row opening its order. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderListTest {
+    private static int accounts;
+
+    @Rule
+    public final Screens screens = new Screens();
+    private String phone;
+
+    @Before
+    public void logIn() {
+        phone = String.format("138120%05d", ++accounts);
+        TestApp.logIn(phone);
+    }
+
+    /** An order of this mechanic's in the given state. */
+    private Map<String, Object> order(int type, int state) {
+        Map<String, Object> order = TestApp.server.placeOrder("13912000001", type, 30.28, 120.15, "文三路" + state + "号");
+        order.put("mechanic", phone);
+        order.put("state", state);
+        return order;
+    }
+
+    private XListView openList() {
+        OrderActivity list = screens.launch(OrderActivity.class);
+        XListView view = list.findViewById(R.id.x_listview);
+        idleUntil(() -> rows(view) > 0);
+        return view;
+    }
+
+    /** Rows of the order adapter: titles and orders. */
+    private static int rows(XListView view) {
+        ListAdapter adapter = view.getAdapter();
+        return adapter.getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount();
+    }
+
+    /** Taps a row (0 is the first row under the list's header) and returns the screen it opens. */
+    private static Intent tap(XListView view, int row) throws InterruptedException {
+        Thread.sleep(1001); // the list takes one tap a second
+        view.performItemClick(null, row + view.getHeaderViewsCount(), 0);
+        return nextStarted((android.app.Activity) view.getContext());
+    }
+
+    @Test
+    public void underwayAndCompletedPagesOpenTheirOrders() throws InterruptedException {
+        Map<String, Object> accepted = order(1, 1);
+        for (int i = 0; i < 12; i++) {
+            order(0, 4);
+        }
+        XListView view = openList();
+        // underway title, 1 underway, completed title, the first page of 10
+        assertEquals(13, rows(view));
+        view.startLoadMore();
+        idleUntil(() -> rows(view) == 15);
+        assertEquals(15, rows(view));
+
+        Intent start = tap(view, 1);
+        assertEquals(StartOrderActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(accepted.get("orderId"), ((OrderModel) start.getSerializableExtra("order")).getOrderId());
+
+        view.getRootView().findViewById(R.id.battery_recycling).performClick();
+        assertEquals(DeductionOrderActivity.class.getName(), nextStarted((android.app.Activity) view.getContext())
+                .getComponent().getClassName());
+    }
+
+    @Test
+    public void eachStateOpensItsScreen() throws InterruptedException {
+        order(0, 8);
+        order(3, 7);
+        order(1, 5);
+        order(0, 6);
+        XListView view = openList();
+        // newest first: underway title, the type 3 order awaiting payment, the one on the way,
+        // completed title, the cancelled, the completed
+        assertEquals(PayQrcodeActivity.class.getName(), tap(view, 1).getComponent().getClassName());
+        assertEquals(MapActivity.class.getName(), tap(view, 2).getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), tap(view, 4).getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), tap(view, 5).getComponent().getClassName());
+    }
+
+    @Test
+    public void titlesOnlyOverSectionsWithOrdersAndRefreshFindsNewOnes() {
+        order(0, 5);
+        XListView view = openList();
+        // completed title and its order, no underway title
+        assertEquals(2, rows(view));
+        assertEquals(2, view.getAdapter().getItemViewType(view.getHeaderViewsCount()));
+
+        order(0, 1);
+        ((OrderActivity) view.getContext()).onRefresh();
+        idleUntil(() -> rows(view) == 4);
+        assertEquals(0, view.getAdapter().getItemViewType(view.getHeaderViewsCount()));
+    }
+}
