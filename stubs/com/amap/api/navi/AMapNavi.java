@@ -1,10 +1,10 @@
 // Stand-in for the AMap SDK's com.amap.api.navi.AMapNavi (not served by any registry): the
 // navigation engine, plain. It reports onInitNaviSuccess to each listener added, answers a route
 // calculation with onCalculateRouteSuccess (route id 1); the route is one straight step from the
-// start to the end point, ridden at 15 km/h. startNavi reports onStartNavi, and a second later the
-// guidance state of that step (the whole distance and time left, the destination's icon, one
-// straight lane) to the listeners and to the navigation views, which wait until then. Callbacks
-// come on the main looper.
+// start to the end point, ridden at 15 km/h. startNavi reports onStartNavi, and three seconds
+// later the guidance state of that step (the whole distance and time left, the destination's icon,
+// one straight lane) to the listeners and to the navigation views, which wait until then.
+// Callbacks come on the main looper.
 package com.amap.api.navi;
 
 import android.content.Context;
@@ -112,7 +112,7 @@ public class AMapNavi {
                     view.showGuidance(info, LANES, RECOMMENDED_LANES);
                 }
             }
-        }, 1000);
+        }, 3000);
         return true;
     }
 
