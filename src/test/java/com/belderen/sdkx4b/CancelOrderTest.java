@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belderen.sdkx4b.activity.CancelOrderActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
+import com.belderen.sdkx4b.core.BusEvent;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -49,6 +48,15 @@ public class CancelOrderTest {
         ListView reasons = cancel.findViewById(R.id.reason_list);
         idleUntil(() -> reasons.getCount() > 1);
         return cancel;
+    }
+
+    /** Hears the refusal of a cancel (event 114), which the cancel screen leaves to the base handling. */
+    public static class Replies {
+        boolean refused;
+
+        public void onEventMainThread(BusEvent event) {
+            refused |= event.getCode() == 114;
+        }
     }
 
     private static void pick(CancelOrderActivity cancel, int row) {
@@ -87,8 +95,12 @@ public class CancelOrderTest {
     public void anOrderAlreadyCancelledStaysAsItWas() {
         CancelOrderActivity cancel = open();
         TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "不修了");
+        Replies replies = new Replies();
+        MyApp.asyncClient.a(replies);
         pick(cancel, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil(() -> replies.refused);
+        MyApp.asyncClient.c(replies);
+        assertEquals(true, replies.refused);
         assertNull(shadowOf(cancel).getNextStartedActivity());
         assertEquals("不修了", order.get("cancelReason"));
     }
