@@ -56,6 +56,7 @@ public class MapRouteTest {
 
     @After
     public void leave() {
+        OrderWork.settle();
         OrderWork.forget(location);
     }
 

@@ -55,6 +55,7 @@ public class StartOrderTest {
 
     @After
     public void leave() {
+        OrderWork.settle();
         OrderWork.forget(location);
     }
 
