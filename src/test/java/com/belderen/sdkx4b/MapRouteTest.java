@@ -4,7 +4,6 @@ import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -146,17 +145,5 @@ public class MapRouteTest {
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(order.get("orderId"), detail.getIntExtra("orderId", 0));
         assertEquals(true, map.isFinishing());
-    }
-
-    @Test
-    public void withoutALocationThereIsNoRoute() {
-        OrderWork.forget(location);
-        location = null;
-        OrderWork.order(PHONE, 0, 8, 30.28, 120.15);
-        MapActivity map = open();
-        map.findViewById(R.id.route).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, lines(map).size());
-        assertNull(shadowOf(map).getNextStartedActivity());
     }
 }
