@@ -48,10 +48,11 @@ public class OrderListTest {
         return order;
     }
 
-    private XListView openList() {
+    /** Opens the list and waits for both sections' replies, which give it the rows. */
+    private XListView openList(int rows) {
         OrderActivity list = screens.launch(OrderActivity.class);
         XListView view = list.findViewById(R.id.x_listview);
-        idleUntil(() -> rows(view) > 0);
+        idleUntil(() -> rows(view) == rows);
         return view;
     }
 
@@ -79,8 +80,8 @@ public class OrderListTest {
         for (int i = 0; i < 12; i++) {
             order(0, 4);
         }
-        XListView view = openList();
         // underway title, 1 underway, completed title, the first page of 10
+        XListView view = openList(13);
         assertEquals(13, rows(view));
         view.startLoadMore();
         idleUntil(() -> rows(view) == 15);
@@ -101,7 +102,7 @@ public class OrderListTest {
         order(3, 7);
         order(1, 5);
         order(0, 6);
-        XListView view = openList();
+        XListView view = openList(6);
         // newest first: underway title, the type 3 order awaiting payment, the one on the way,
         // completed title, the cancelled, the completed
         assertEquals(PayQrcodeActivity.class.getName(), tap(view, 1).getComponent().getClassName());
@@ -113,8 +114,8 @@ public class OrderListTest {
     @Test
     public void titlesOnlyOverSectionsWithOrdersAndRefreshFindsNewOnes() {
         order(0, 5);
-        XListView view = openList();
         // completed title and its order, no underway title
+        XListView view = openList(2);
         assertEquals(2, rows(view));
         assertEquals(2, view.getAdapter().getItemViewType(view.getHeaderViewsCount()));
 

@@ -34,8 +34,10 @@ final class OrderWork {
     static Intent openFirstUnderway(Screens screens) {
         OrderActivity list = screens.launch(OrderActivity.class);
         XListView view = list.findViewById(R.id.x_listview);
-        idleUntil(() -> view.getAdapter().getCount() > 3);
-        view.performItemClick(null, view.getHeaderViewsCount() + 1, 0);
+        int first = view.getHeaderViewsCount() + 1;
+        // the underway section's reply is in: an underway order (type 1) under its title
+        idleUntil(() -> view.getAdapter().getCount() > first + 1 && view.getAdapter().getItemViewType(first) == 1);
+        view.performItemClick(null, first, 0);
         return nextStarted(list);
     }
 
