@@ -1,11 +1,15 @@
 package com.belderen.sdkx4b;
 
+import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.IncomeActivity;
@@ -14,26 +18,22 @@ import com.belderen.sdkx4b.activity.OrderDetailActivity;
 import com.belderen.sdkx4b.widget.XListView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Store and door income for today, the week or the month, computed from the mechanic's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomeTest {
-    static final String PHONE = "13814000001";
     @Rule
     public final Screens screens = new Screens();
-
-    @Before
-    public void logIn() {
-        TestApp.logIn(PHONE);
-    }
 
     /** A completed, paid order of the mechanic, dated at the time given. */
     static Map<String, Object> paidOrder(String mechanic, int type, Date date, float price, float bill) {
@@ -46,18 +46,110 @@ public class IncomeTest {
         return order;
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The screen once a range's figures are shown. */
+    private static void shown(Activity income, String range) {
+        idleUntil(() -> text(income, R.id.choose_date_value).equals(range));
+        assertEquals(range, text(income, R.id.choose_date_value));
+    }
+
+    private static void choose(Activity income, int item) {
+        // the drop-down opens on a click half a second (of the wall clock) after the last one
+        long later = System.currentTimeMillis() + 600;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        income.findViewById(R.id.choose_date_layout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(item).performClick();
+    }
+
     @Test
     public void doorIncomeOfTodayOpensAnOrder() throws Exception {
-        Map<String, Object> door = paidOrder(PHONE, 0, new Date(), 50f, 40f);
-        paidOrder(PHONE, 3, new Date(), 80f, 60f);
+        TestApp.logIn("13814000001");
+        Map<String, Object> door = paidOrder("13814000001", 0, new Date(), 50f, 40f);
+        paidOrder("13814000001", 3, new Date(), 80f, 60f);
         MainActivity main = screens.launch(MainActivity.class);
         main.findViewById(R.id.door_money_layout).performClick();
         Activity income = screens.launch(nextStarted(main));
-        TextView earn = income.findViewById(R.id.value_earn);
-        idleUntil(() -> earn.getText().length() > 0);
-        assertEquals("40.00", earn.getText().toString());
-        assertEquals("50.00", ((TextView) income.findViewById(R.id.value_flow)).getText().toString());
+        shown(income, "今日");
+        assertEquals("40.00", text(income, R.id.value_earn));
+        assertEquals("50.00", text(income, R.id.value_flow));
         XListView list = income.findViewById(R.id.income_list);
         assertEquals(1, list.getAdapter().getCount() - 2);
+
+        list.getChildAt(1).performClick();
+        Intent detail = nextStarted(income);
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(door.get("orderId"), detail.getIntExtra("orderId", -1));
+    }
+
+    /**
+     * Today, the week from Monday and the month from its first: only the mechanic's completed
+     * orders in the range count.
+     */
+    @Test
+    public void eachRangeCountsItsOwnOrders() {
+        TestApp.logIn("13814000002");
+        Calendar monthStart = Calendar.getInstance();
+        monthStart.set(Calendar.DATE, 1);
+        monthStart.set(Calendar.HOUR_OF_DAY, 0);
+        monthStart.set(Calendar.MINUTE, 0);
+        monthStart.set(Calendar.SECOND, 0);
+        Calendar weekStart = Calendar.getInstance(Locale.CHINA);
+        weekStart.setFirstDayOfWeek(Calendar.MONDAY);
+        weekStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        weekStart.set(Calendar.HOUR_OF_DAY, 0);
+        weekStart.set(Calendar.MINUTE, 0);
+        weekStart.set(Calendar.SECOND, 0);
+        Date lastMonthsEnd = new Date(monthStart.getTimeInMillis() - 1000);
+        paidOrder("13814000002", 1, new Date(), 10f, 8f);
+        paidOrder("13814000002", 2, monthStart.getTime(), 5f, 4f);
+        paidOrder("13814000002", 0, lastMonthsEnd, 100f, 100f);
+        paidOrder("13814000099", 0, new Date(), 1000f, 1000f);
+        paidOrder("13814000002", 0, new Date(), 10000f, 10000f).put("state", 3);
+        IncomeActivity income = screens.launch(IncomeActivity.class);
+        shown(income, "今日");
+        assertEquals("8.00", text(income, R.id.value_earn));
+
+        choose(income, R.id.date_month);
+        shown(income, "本月");
+        assertEquals("12.00", text(income, R.id.value_earn));
+        assertEquals("15.00", text(income, R.id.value_flow));
+
+        choose(income, R.id.date_week);
+        shown(income, "本周");
+        float week = 8 + (weekStart.getTime().after(monthStart.getTime()) ? 0 : 4)
+                + (weekStart.getTime().after(lastMonthsEnd) ? 0 : 100);
+        assertEquals(String.format("%.2f", week), text(income, R.id.value_earn));
+    }
+
+    @Test
+    public void loadingMoreAddsTheNextPage() {
+        TestApp.logIn("13814000003");
+        for (int i = 0; i < 12; i++) {
+            paidOrder("13814000003", 3, new Date(), 1f, 1f);
+        }
+        Activity income = screens.launch(IncomeActivity.class);
+        XListView list = income.findViewById(R.id.income_list);
+        shown(income, "今日");
+        assertEquals(10, list.getAdapter().getCount() - 2);
+        list.startLoadMore();
+        idleUntil(() -> list.getAdapter().getCount() - 2 == 12);
+        assertEquals(12, list.getAdapter().getCount() - 2);
+        assertEquals("12.00", text(income, R.id.value_earn));
+    }
+
+    @Test
+    public void refusedQueryShowsWhyAndCloses() {
+        TestApp.logIn("13814000004");
+        Preferences.setToken("no-such-token");
+        Activity income = screens.launch(IncomeActivity.class);
+        android.app.Dialog refused = dialogShowing(R.id.txt_msg);
+        assertEquals("登录信息无效，请重新登录", ((TextView) refused.findViewById(R.id.txt_msg)).getText().toString());
+        refused.findViewById(R.id.btn_pos).performClick();
+        assertTrue(income.isFinishing());
     }
 }
