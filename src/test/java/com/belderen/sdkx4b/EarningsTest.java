@@ -23,21 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 /** Earnings by date: the day, week and month views and the orders under them. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningsTest {
-    static final String PHONE = "13814000002";
     @Rule
     public final Screens screens = new Screens();
 
     @Before
     public void logIn() {
-        TestApp.logIn(PHONE);
+        TestApp.logIn("13814000021");
     }
 
     @Test
     public void todayThenTheMonth() throws Exception {
         Calendar otherDay = Calendar.getInstance();
         otherDay.set(Calendar.DATE, otherDay.get(Calendar.DATE) == 1 ? 2 : 1);
-        paidOrder(PHONE, 0, new Date(), 50f, 40f);
-        paidOrder(PHONE, 3, otherDay.getTime(), 80f, 60f);
+        paidOrder("13814000021", 0, new Date(), 50f, 40f);
+        paidOrder("13814000021", 3, otherDay.getTime(), 80f, 60f);
         IncomeActivity income = screens.launch(IncomeActivity.class);
         TextView incomeEarn = income.findViewById(R.id.value_earn);
         idleUntil(() -> incomeEarn.getText().length() > 0);

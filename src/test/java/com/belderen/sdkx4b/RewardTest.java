@@ -8,42 +8,41 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.RewardActivity;
 import com.belderen.sdkx4b.widget.WheelView;
 import com.belderen.sdkx4b.widget.XListView;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rewards of a month: sums by day and the paged rewards, from the mechanic's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
-    static final String PHONE = "13814000003";
     @Rule
     public final Screens screens = new Screens();
 
-    @Before
-    public void logIn() {
-        TestApp.logIn(PHONE);
-    }
-
     static Map<String, Object> rewarded(Calendar date, float reward) {
-        Map<String, Object> order = paidOrder(PHONE, 3, date.getTime(), 80f, 60f);
+        Map<String, Object> order = paidOrder("13814000031", 3, date.getTime(), 80f, 60f);
         order.put("reward", reward);
         return order;
     }
 
     @Test
     public void lastMonthsRewardsByDay() throws Exception {
+        TestApp.logIn("13814000031");
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DATE, 3);
@@ -70,5 +69,42 @@ public class RewardTest {
         assertEquals("3日", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("7.5", ((TextView) days.getChildAt(0).findViewById(R.id.sum)).getText().toString());
         assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
+    }
+
+    /** Only the month's completed orders with a reward count; they come ten to a page. */
+    @Test
+    public void theMonthsRewardsComeAPageAtATime() {
+        TestApp.logIn("13814000032");
+        Calendar monthStart = Calendar.getInstance();
+        monthStart.set(Calendar.DATE, 1);
+        monthStart.set(Calendar.HOUR_OF_DAY, 0);
+        monthStart.set(Calendar.MINUTE, 0);
+        monthStart.set(Calendar.SECOND, 0);
+        for (int i = 0; i < 12; i++) {
+            paidOrder("13814000032", i % 4, monthStart.getTime(), 10f, 8f).put("reward", 1f);
+        }
+        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f);
+        paidOrder("13814000032", 0, new Date(monthStart.getTimeInMillis() - 1000), 10f, 8f).put("reward", 100f);
+        monthStart.add(Calendar.MONTH, 1);
+        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f).put("reward", 100f);
+        Activity reward = screens.launch(RewardActivity.class);
+        XListView list = reward.findViewById(R.id.reward_list);
+        TextView total = reward.findViewById(R.id.month_total);
+        idleUntil(() -> total.length() > 0 && list.getAdapter().getCount() - 2 == 10);
+        assertEquals(reward.getString(R.string.reward_month_total, "12.00"), total.getText().toString());
+        assertEquals(10, list.getAdapter().getCount() - 2);
+        list.startLoadMore();
+        idleUntil(() -> list.getAdapter().getCount() - 2 == 12);
+        assertEquals(12, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void refusedQueryIsToldOf() {
+        TestApp.logIn("13814000033");
+        Preferences.setToken("no-such-token");
+        screens.launch(RewardActivity.class);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.data_obtain_fail),
+                ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
     }
 }
