@@ -6,15 +6,20 @@ import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belderen.sdkx4b.activity.EarningsActivity;
 import com.belderen.sdkx4b.activity.IncomeActivity;
 import com.belderen.sdkx4b.widget.XListView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +31,9 @@ public class EarningsTest {
     @Rule
     public final Screens screens = new Screens();
 
-    @Before
-    public void logIn() {
-        TestApp.logIn("13814000021");
-    }
-
     @Test
     public void todayThenTheMonth() throws Exception {
+        TestApp.logIn("13814000021");
         Calendar otherDay = Calendar.getInstance();
         otherDay.set(Calendar.DATE, otherDay.get(Calendar.DATE) == 1 ? 2 : 1);
         paidOrder("13814000021", 0, new Date(), 50f, 40f);
@@ -54,5 +55,44 @@ public class EarningsTest {
         idleUntil(() -> switchTo.getText().toString().equals(earnings.getString(R.string.earnings_switch_to_day)));
         assertEquals("130", ((TextView) earnings.findViewById(R.id.flow_value)).getText().toString());
         assertEquals(2, list.getAdapter().getCount() - 2);
+    }
+
+    /** A long press on a day shows its week, Monday to Sunday, and the week's orders. */
+    @Test
+    public void longPressShowsTheWeek() {
+        TestApp.logIn("13814000022");
+        Calendar monday = Calendar.getInstance(Locale.CHINA);
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        monday.set(Calendar.HOUR_OF_DAY, 0);
+        monday.set(Calendar.MINUTE, 0);
+        monday.set(Calendar.SECOND, 0);
+        Calendar sunday = (Calendar) monday.clone();
+        sunday.add(Calendar.DATE, 6);
+        Calendar before = (Calendar) monday.clone();
+        before.add(Calendar.MINUTE, -1);
+        paidOrder("13814000022", 0, new Date(), 50f, 40f);
+        paidOrder("13814000022", 1, monday.getTime(), 20f, 16f);
+        paidOrder("13814000022", 2, before.getTime(), 80f, 60f);
+        Activity earnings = screens.launch(EarningsActivity.class);
+        TextView earn = earnings.findViewById(R.id.earn_value);
+        idleUntil(() -> earn.getText().toString().equals(
+                new Date().getTime() - monday.getTimeInMillis() < 86400000 ? "56" : "40"));
+
+        ListView months = earnings.findViewById(R.id.date_list);
+        ViewGroup thisMonth = (ViewGroup) months.getChildAt(months.getCount() - 1 - months.getFirstVisiblePosition());
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DATE));
+        for (int i = 0; i < thisMonth.getChildCount(); i++) {
+            TextView day = thisMonth.getChildAt(i).findViewById(R.id.date);
+            if (thisMonth.getChildAt(i).getVisibility() == View.VISIBLE && day.getText().toString().equals(today)) {
+                day.performLongClick();
+            }
+        }
+        idleUntil(() -> earn.getText().toString().equals("56"));
+        assertEquals("56", earn.getText().toString());
+        SimpleDateFormat weekDay = new SimpleDateFormat("M.d");
+        assertEquals(weekDay.format(monday.getTime()) + " - " + weekDay.format(sunday.getTime()),
+                ((TextView) earnings.findViewById(R.id.earnings_summary).findViewById(R.id.date)).getText().toString());
+        assertEquals(2, ((XListView) earnings.findViewById(R.id.earnings_listview)).getAdapter().getCount() - 2);
     }
 }
