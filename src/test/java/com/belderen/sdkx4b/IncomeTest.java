@@ -79,6 +79,8 @@ public class IncomeTest {
         assertEquals("50.00", text(income, R.id.value_flow));
         XListView list = income.findViewById(R.id.income_list);
         assertEquals(1, list.getAdapter().getCount() - 2);
+        assertEquals("实时-13900000000", text(income, R.id.type_and_username));
+        assertEquals("40.00", text(income, R.id.earn));
 
         list.getChildAt(1).performClick();
         Intent detail = nextStarted(income);

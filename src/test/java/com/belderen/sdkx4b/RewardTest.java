@@ -69,6 +69,8 @@ public class RewardTest {
         assertEquals("3日", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("7.5", ((TextView) days.getChildAt(0).findViewById(R.id.sum)).getText().toString());
         assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
+        assertEquals(reward.getString(R.string.reward_type_store), ((TextView) list.getChildAt(1).findViewById(R.id.type)).getText().toString());
+        assertEquals("1.00", ((TextView) list.getChildAt(1).findViewById(R.id.reward)).getText().toString());
     }
 
     /** Only the month's completed orders with a reward count; they come ten to a page. */
