@@ -57,6 +57,43 @@ public class EarningsTest {
         assertEquals(2, list.getAdapter().getCount() - 2);
     }
 
+    /** The day's cell in this month's grid. */
+    private static TextView day(Activity earnings, int date) {
+        ListView months = earnings.findViewById(R.id.date_list);
+        ViewGroup thisMonth = (ViewGroup) months.getChildAt(months.getCount() - 1 - months.getFirstVisiblePosition());
+        for (int i = 0; i < thisMonth.getChildCount(); i++) {
+            TextView day = thisMonth.getChildAt(i).findViewById(R.id.date);
+            if (thisMonth.getChildAt(i).getVisibility() == View.VISIBLE && day.getText().toString().equals("" + date)) {
+                return day;
+            }
+        }
+        throw new AssertionError("no day " + date);
+    }
+
+    /** Another day asked for before the answer to the last one: only the latest query shows. */
+    @Test
+    public void theLatestDayAskedForShows() {
+        TestApp.logIn("13814000023");
+        Calendar otherDay = Calendar.getInstance();
+        otherDay.set(Calendar.DATE, otherDay.get(Calendar.DATE) == 1 ? 2 : 1);
+        paidOrder("13814000023", 0, new Date(), 50f, 40f);
+        paidOrder("13814000023", 3, otherDay.getTime(), 80f, 60f);
+        Activity earnings = screens.launch(EarningsActivity.class);
+        TextView earn = earnings.findViewById(R.id.earn_value);
+        XListView list = earnings.findViewById(R.id.earnings_listview);
+        idleUntil(() -> earn.getText().toString().equals("40"));
+        day(earnings, otherDay.get(Calendar.DATE)).performClick();
+        idleUntil(() -> earn.getText().toString().equals("60"));
+        assertEquals(1, list.getAdapter().getCount() - 2);
+
+        day(earnings, Calendar.getInstance().get(Calendar.DATE)).performClick();
+        day(earnings, otherDay.get(Calendar.DATE)).performClick();
+        long later = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals("60", earn.getText().toString());
+        assertEquals(1, list.getAdapter().getCount() - 2);
+    }
+
     /** A long press on a day shows its week, Monday to Sunday, and the week's orders. */
     @Test
     public void longPressShowsTheWeek() {
@@ -79,15 +116,7 @@ public class EarningsTest {
         idleUntil(() -> earn.getText().toString().equals(
                 new Date().getTime() - monday.getTimeInMillis() < 86400000 ? "56" : "40"));
 
-        ListView months = earnings.findViewById(R.id.date_list);
-        ViewGroup thisMonth = (ViewGroup) months.getChildAt(months.getCount() - 1 - months.getFirstVisiblePosition());
-        String today = String.valueOf(Calendar.getInstance().get(Calendar.DATE));
-        for (int i = 0; i < thisMonth.getChildCount(); i++) {
-            TextView day = thisMonth.getChildAt(i).findViewById(R.id.date);
-            if (thisMonth.getChildAt(i).getVisibility() == View.VISIBLE && day.getText().toString().equals(today)) {
-                day.performLongClick();
-            }
-        }
+        day(earnings, Calendar.getInstance().get(Calendar.DATE)).performLongClick();
         idleUntil(() -> earn.getText().toString().equals("56"));
         assertEquals("56", earn.getText().toString());
         SimpleDateFormat weekDay = new SimpleDateFormat("M.d");
