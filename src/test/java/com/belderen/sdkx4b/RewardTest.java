@@ -58,6 +58,8 @@ public class RewardTest {
         WheelView years = chooser.findViewById(R.id.year_list);
         WheelView months = chooser.findViewById(R.id.month_list);
         idleUntil(() -> months.adapter.getCount() > 0);
+        // this year's months go no later than this month
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, months.adapter.getCount());
         years.setSelectKey(lastMonth.get(Calendar.YEAR));
         months.setSelectKey(lastMonth.get(Calendar.MONTH) + 1);
         chooser.findViewById(R.id.btn_pos).performClick();
@@ -66,6 +68,8 @@ public class RewardTest {
         idleUntil(() -> days.getChildCount() == 2 && list.getAdapter().getCount() == 5);
         assertEquals(reward.getString(R.string.reward_month_total, "8.50"),
                 ((TextView) reward.findViewById(R.id.month_total)).getText().toString());
+        assertEquals(lastMonth.get(Calendar.YEAR) + "年" + (lastMonth.get(Calendar.MONTH) + 1) + "月",
+                ((TextView) reward.findViewById(R.id.month)).getText().toString());
         assertEquals("3日", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("7.5", ((TextView) days.getChildAt(0).findViewById(R.id.sum)).getText().toString());
         assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
