@@ -4,6 +4,7 @@ import static com.belderen.sdkx4b.IncomeTest.paidOrder;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -75,7 +76,9 @@ public class EarningsTest {
     public void theLatestDayAskedForShows() {
         TestApp.logIn("13814000023");
         Calendar otherDay = Calendar.getInstance();
-        otherDay.set(Calendar.DATE, otherDay.get(Calendar.DATE) == 1 ? 2 : 1);
+        // an earlier day of this month, to be picked in its grid
+        assumeTrue(otherDay.get(Calendar.DATE) > 1);
+        otherDay.set(Calendar.DATE, 1);
         paidOrder("13814000023", 0, new Date(), 50f, 40f);
         paidOrder("13814000023", 3, otherDay.getTime(), 80f, 60f);
         Activity earnings = screens.launch(EarningsActivity.class);

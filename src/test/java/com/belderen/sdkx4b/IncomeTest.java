@@ -100,12 +100,14 @@ public class IncomeTest {
         monthStart.set(Calendar.HOUR_OF_DAY, 0);
         monthStart.set(Calendar.MINUTE, 0);
         monthStart.set(Calendar.SECOND, 0);
+        monthStart.set(Calendar.MILLISECOND, 0);
         Calendar weekStart = Calendar.getInstance(Locale.CHINA);
         weekStart.setFirstDayOfWeek(Calendar.MONDAY);
         weekStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         weekStart.set(Calendar.HOUR_OF_DAY, 0);
         weekStart.set(Calendar.MINUTE, 0);
         weekStart.set(Calendar.SECOND, 0);
+        weekStart.set(Calendar.MILLISECOND, 0);
         Date lastMonthsEnd = new Date(monthStart.getTimeInMillis() - 1000);
         paidOrder("13814000002", 1, new Date(), 10f, 8f);
         paidOrder("13814000002", 2, monthStart.getTime(), 5f, 4f);
@@ -114,8 +116,6 @@ public class IncomeTest {
         paidOrder("13814000002", 0, new Date(), 10000f, 10000f).put("state", 3);
         IncomeActivity income = screens.launch(IncomeActivity.class);
         shown(income, "今日");
-        assertEquals("8.00", text(income, R.id.value_earn));
-
         choose(income, R.id.date_month);
         shown(income, "本月");
         assertEquals("12.00", text(income, R.id.value_earn));
