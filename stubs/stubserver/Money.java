@@ -18,10 +18,11 @@ import java.util.TreeMap;
  * An order counts once it is the mechanic's ("mechanic" is the phone) and completed (state 4 or 5,
  * paid), on the day of its "date". Flow is the order's "orderPrice", income its "balanceBill", a
  * reward the customer's tip in "reward". Store orders are type 3 (query type 1), the others are
- * door orders (query type 0).
+ * door orders (query type 0). Pages hold ten, latest first. A request with an unreadable date,
+ * type, month or page gets the server's malformed-request reply.
  */
 public class Money {
-    static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 10;
     private static final String[] TYPE_NAMES = {"实时", "预约", "当面", "门店"};
 
     private final StubServer server;
