@@ -1,0 +1,116 @@
+package com.belderen.sdkx4b;
+
+import static com.belderen.sdkx4b.IncomeTest.paidOrder;
+import static com.belderen.sdkx4b.Screens.dialogShowing;
+import static com.belderen.sdkx4b.Screens.idleUntil;
+import static com.belderen.sdkx4b.Screens.nextStarted;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.RewardActivity;
+import com.belderen.sdkx4b.widget.WheelView;
+import com.belderen.sdkx4b.widget.XListView;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rewards of a month: sums by day and the paged rewards, from the mechanic's orders. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardTest {
+    @Rule
+    public final Screens screens = new Screens();
+
+    static Map<String, Object> rewarded(Calendar date, float reward) {
+        Map<String, Object> order = paidOrder("13814000031", 3, date.getTime(), 80f, 60f);
+        order.put("reward", reward);
+        return order;
+    }
+
+    @Test
+    public void lastMonthsRewardsByDay() throws Exception {
+        TestApp.logIn("13814000031");
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DATE, 3);
+        rewarded(lastMonth, 5f);
+        rewarded(lastMonth, 2.5f);
+        lastMonth.set(Calendar.DATE, 9);
+        rewarded(lastMonth, 1f);
+        MainActivity main = screens.launch(MainActivity.class);
+        main.findViewById(R.id.today_reward_layout).performClick();
+        Activity reward = screens.launch(nextStarted(main));
+        reward.findViewById(R.id.month).performClick();
+        Dialog chooser = dialogShowing(R.id.month_list);
+        WheelView years = chooser.findViewById(R.id.year_list);
+        WheelView months = chooser.findViewById(R.id.month_list);
+        idleUntil(() -> months.adapter.getCount() > 0);
+        // this year's months go no later than this month
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, months.adapter.getCount());
+        years.setSelectKey(lastMonth.get(Calendar.YEAR));
+        months.setSelectKey(lastMonth.get(Calendar.MONTH) + 1);
+        chooser.findViewById(R.id.btn_pos).performClick();
+        LinearLayout days = reward.findViewById(R.id.day_sum_layout);
+        XListView list = reward.findViewById(R.id.reward_list);
+        idleUntil(() -> days.getChildCount() == 2 && list.getAdapter().getCount() == 5);
+        assertEquals(reward.getString(R.string.reward_month_total, "8.50"),
+                ((TextView) reward.findViewById(R.id.month_total)).getText().toString());
+        assertEquals(lastMonth.get(Calendar.YEAR) + "年" + (lastMonth.get(Calendar.MONTH) + 1) + "月",
+                ((TextView) reward.findViewById(R.id.month)).getText().toString());
+        assertEquals("3日", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
+        assertEquals("7.5", ((TextView) days.getChildAt(0).findViewById(R.id.sum)).getText().toString());
+        assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
+        assertEquals(reward.getString(R.string.reward_type_store), ((TextView) list.getChildAt(1).findViewById(R.id.type)).getText().toString());
+        assertEquals("1.00", ((TextView) list.getChildAt(1).findViewById(R.id.reward)).getText().toString());
+    }
+
+    /** Only the month's completed orders with a reward count; they come ten to a page. */
+    @Test
+    public void theMonthsRewardsComeAPageAtATime() {
+        TestApp.logIn("13814000032");
+        Calendar monthStart = Calendar.getInstance();
+        monthStart.set(Calendar.DATE, 1);
+        monthStart.set(Calendar.HOUR_OF_DAY, 0);
+        monthStart.set(Calendar.MINUTE, 0);
+        monthStart.set(Calendar.SECOND, 0);
+        for (int i = 0; i < 12; i++) {
+            paidOrder("13814000032", i % 4, monthStart.getTime(), 10f, 8f).put("reward", 1f);
+        }
+        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f);
+        paidOrder("13814000032", 0, new Date(monthStart.getTimeInMillis() - 1000), 10f, 8f).put("reward", 100f);
+        monthStart.add(Calendar.MONTH, 1);
+        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f).put("reward", 100f);
+        Activity reward = screens.launch(RewardActivity.class);
+        XListView list = reward.findViewById(R.id.reward_list);
+        TextView total = reward.findViewById(R.id.month_total);
+        idleUntil(() -> total.length() > 0 && list.getAdapter().getCount() - 2 == 10);
+        assertEquals(reward.getString(R.string.reward_month_total, "12.00"), total.getText().toString());
+        assertEquals(10, list.getAdapter().getCount() - 2);
+        list.startLoadMore();
+        idleUntil(() -> list.getAdapter().getCount() - 2 == 12);
+        assertEquals(12, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void refusedQueryIsToldOf() {
+        TestApp.logIn("13814000033");
+        Preferences.setToken("no-such-token");
+        screens.launch(RewardActivity.class);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.data_obtain_fail),
+                ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
+    }
+}
