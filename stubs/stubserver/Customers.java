@@ -157,7 +157,9 @@ public class Customers {
             return 0;
         }
         try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setLenient(false);
+            return format.parse(day).getTime();
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
