@@ -4,6 +4,9 @@ import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +26,11 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belderen.sdkx4b.activity.BikeInfoActivity;
 import com.belderen.sdkx4b.activity.BikeListActivity;
 import com.belderen.sdkx4b.activity.EditBikeActivity;
+import com.belderen.sdkx4b.activity.ImgActivity;
+import com.belderen.sdkx4b.widget.XListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A bike's registration and editing through EditBikeActivity, saved at the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +158,75 @@ public class EditBikeTest {
         assertEquals("红色", ((TextView) screen.findViewById(R.id.color)).getText().toString());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 ((TextView) screen.findViewById(R.id.purchased_date)).getText().toString());
+
+        done.findViewById(R.id.btn_pos).performClick();
+        assertTrue(screen.isFinishing());
+        XListView list = bikes.findViewById(R.id.bike_list);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("雅迪", ((TextView) row.findViewById(R.id.brand)).getText().toString());
+        assertEquals("王五", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void editedBikeKeepsWhatIsLeftOfItsPictures() throws IOException {
+        BikeTest.register("赵六", "13915100011", "绿源", 2);
+        int bikeId = BikeTest.opened(screens, "13915100011").getIntExtra("mBikeId", -1);
+        EditBikeActivity screen = screens.launch(EditBikeActivity.class,
+                new Intent(TestApp.getInstance(), EditBikeActivity.class).putExtra("mBikeId", bikeId));
+        EditText name = screen.findViewById(R.id.name);
+        idleUntil(() -> name.length() > 0);
+        assertEquals("13915100011", ((EditText) screen.findViewById(R.id.phone)).getText().toString());
+        assertFalse(screen.findViewById(R.id.phone).isEnabled());
+        RecyclerView grid = screen.findViewById(R.id.img_list);
+        idleUntil(() -> grid.getChildCount() == 3);
+
+        grid.getChildAt(0).findViewById(R.id.photo_under).performClick();
+        ShadowActivity.IntentForResult view = shadowOf(screen).getNextStartedActivityForResult();
+        ImgActivity picture = (ImgActivity) launch(view.intent);
+        picture.findViewById(R.id.delete).performClick();
+        shadowOf(screen).receiveResult(view.intent, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+        addPicture(screen);
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        name.setText("赵六六");
+        screen.findViewById(R.id.submit).performClick();
+        assertEquals("提交信息成功", ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString());
+
+        BikeInfoActivity info = screens.launch(BikeInfoActivity.class,
+                new Intent(TestApp.getInstance(), BikeInfoActivity.class).putExtra("mBikeId", bikeId));
+        TextView shownName = info.findViewById(R.id.name);
+        idleUntil(() -> shownName.length() > 0);
+        assertEquals("赵六六", shownName.getText().toString());
+        ViewPager pager = info.findViewById(R.id.img_list);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void requiredFieldsAreAskedFor() {
+        EditBikeActivity screen = screens.launch(EditBikeActivity.class);
+        type(screen, R.id.name, "孙七");
+        type(screen, R.id.phone, "13915100021");
+        screen.findViewById(R.id.submit).performClick();
+
+        TextView hint = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals("请先填写必填项再提交", hint.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void refusedRegistrationShowsTheBackendsMessage() throws IOException {
+        EditBikeActivity screen = screens.launch(EditBikeActivity.class);
+        type(screen, R.id.name, "孙七");
+        ((RadioButton) screen.findViewById(R.id.man)).setChecked(true);
+        type(screen, R.id.phone, "1391510");
+        type(screen, R.id.brand, "雅迪");
+        addPicture(screen);
+        screen.findViewById(R.id.submit).performClick();
+
+        Dialog refused = dialogShowing(R.id.txt_msg);
+        assertEquals("手机号格式不正确", ((TextView) refused.findViewById(R.id.txt_msg)).getText().toString());
+        refused.findViewById(R.id.btn_pos).performClick();
+        assertFalse(screen.isFinishing());
     }
 }
