@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -136,10 +137,8 @@ public class Customers {
         bike.put("purchasedDate", day(p.get("purchasedDate")));
         bike.put("batteryModel", p.get("batteryModelName"));
         bike.put("batteryDate", day(p.get("batteryDate")));
-        brands.add(p.get("vehicleBrandName"));
-        if (p.get("batteryModelName") != null && !p.get("batteryModelName").isEmpty()) {
-            batteryModels.add(p.get("batteryModelName"));
-        }
+        suggest(brands, p.get("vehicleBrandName"));
+        suggest(batteryModels, p.get("batteryModelName"));
         // New photos come as "['<base64>','<base64>']".
         String imgs = p.getOrDefault("imgs", "[]").replaceAll("[\\[\\]'\\s]", "");
         @SuppressWarnings("unchecked")
@@ -148,6 +147,12 @@ public class Customers {
             String path = "bike/" + bike.get("vehicleId") + "_" + (images.size() + 1) + ".jpg";
             images.put(path, Base64.getDecoder().decode(img));
             urls.add(imageBase() + path);
+        }
+    }
+
+    private static void suggest(Set<String> suggestions, String value) {
+        if (value != null && !value.isEmpty()) {
+            suggestions.add(value);
         }
     }
 
@@ -221,11 +226,11 @@ public class Customers {
     /** How many customers were bound in each month (1-based), newest month first. */
     private static List<Map<String, Object>> monthlyCounts(List<Map<String, Object>> customers) {
         Map<String, Map<String, Object>> months = new LinkedHashMap<>();
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         for (Map<String, Object> customer : customers) {
             calendar.setTimeInMillis((Long) customer.get("bindDate"));
-            int year = calendar.get(java.util.Calendar.YEAR);
-            int month = calendar.get(java.util.Calendar.MONTH) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
             Map<String, Object> count = months.computeIfAbsent(year + "-" + month, k -> {
                 Map<String, Object> c = new LinkedHashMap<>();
                 c.put("year", year);

@@ -171,9 +171,11 @@ public class EditBikeTest {
     @Test
     public void editedBikeKeepsWhatIsLeftOfItsPictures() throws IOException {
         BikeTest.register("赵六", "13915100011", "绿源", 2);
-        int bikeId = BikeTest.opened(screens, "13915100011").getIntExtra("mBikeId", -1);
-        EditBikeActivity screen = screens.launch(EditBikeActivity.class,
-                new Intent(TestApp.getInstance(), EditBikeActivity.class).putExtra("mBikeId", bikeId));
+        BikeInfoActivity info = (BikeInfoActivity) launch(BikeTest.opened(screens, "13915100011"));
+        TextView shownName = info.findViewById(R.id.name);
+        idleUntil(() -> shownName.length() > 0);
+        info.findViewById(R.id.edit_bike).performClick();
+        EditBikeActivity screen = (EditBikeActivity) launch(nextStarted(info));
         EditText name = screen.findViewById(R.id.name);
         idleUntil(() -> name.length() > 0);
         assertEquals("13915100011", ((EditText) screen.findViewById(R.id.phone)).getText().toString());
@@ -193,10 +195,7 @@ public class EditBikeTest {
         screen.findViewById(R.id.submit).performClick();
         assertEquals("提交信息成功", ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString());
 
-        BikeInfoActivity info = screens.launch(BikeInfoActivity.class,
-                new Intent(TestApp.getInstance(), BikeInfoActivity.class).putExtra("mBikeId", bikeId));
-        TextView shownName = info.findViewById(R.id.name);
-        idleUntil(() -> shownName.length() > 0);
+        idleUntil(() -> shownName.getText().toString().equals("赵六六"));
         assertEquals("赵六六", shownName.getText().toString());
         ViewPager pager = info.findViewById(R.id.img_list);
         assertEquals(2, pager.getAdapter().getCount());
