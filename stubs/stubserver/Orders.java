@@ -108,6 +108,7 @@ public class Orders {
             order.put("state", 6);
             order.put("cancelReason", reason);
         }
+        server.receiving.orderCancelled(order);
         return order;
     }
 

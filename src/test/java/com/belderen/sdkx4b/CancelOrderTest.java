@@ -18,7 +18,6 @@ import com.belderen.sdkx4b.core.BusEvent;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +63,6 @@ public class CancelOrderTest {
         ListView reasons = cancel.findViewById(R.id.reason_list);
         reasons.performItemClick(null, row, 0);
         cancel.findViewById(R.id.sure).performClick();
-    }
-
-    @After
-    public void settle() {
-        OrderWork.settle();
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.belderen.sdkx4b.activity.CustomerActivity;
 import com.belderen.sdkx4b.activity.EarningsActivity;
 import com.belderen.sdkx4b.activity.IncomeActivity;
@@ -29,7 +28,6 @@ import com.belderen.sdkx4b.activity.OrderActivity;
 import com.belderen.sdkx4b.activity.PaymentActivity;
 import com.belderen.sdkx4b.activity.RewardActivity;
 import com.belderen.sdkx4b.activity.WebActivity;
-import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ContentsModel;
 import com.belderen.sdkx4b.widget.FrameTextView;
 
@@ -54,24 +52,10 @@ public class MainScreenTest {
 
     @Before
     public void loggedIn() {
-        dropRepliesOfEarlierTests();
         Preferences.setNeverShowGuideDialog(true);
         Preferences.setNeedShowMore1Guide(false);
         Preferences.setReceiveModeId(0);
         TestApp.logIn(PHONE);
-    }
-
-    /**
-     * A new request queue for each test: a reply that an earlier test left undelivered on its main
-     * looper never finishes its request, and Volley holds every later request for the same URL
-     * behind it.
-     */
-    static void dropRepliesOfEarlierTests() {
-        RequestQueue old = ReflectionHelpers.getStaticField(HttpManager.class, "requestQueue");
-        if (old != null) {
-            old.stop();
-            ReflectionHelpers.setStaticField(HttpManager.class, "requestQueue", null);
-        }
     }
 
     /** An order of this mechanic's, placed far from anyone receiving, with the given fields. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.jpush.android.api.JPushInterface;
 
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.MapView;
@@ -55,7 +54,6 @@ public class MapRouteTest {
 
     @After
     public void leave() {
-        OrderWork.settle();
         OrderWork.forget(location);
     }
 
@@ -134,11 +132,8 @@ public class MapRouteTest {
         Map<String, Object> order = OrderWork.order(PHONE, 0, 8, 30.28, 120.15);
         MapActivity map = open();
         TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "不修了");
-        // the push that the backend sends then (Receiving.orderCancelled)
-        JPushInterface.deliverMessage(JPushInterface.getRegistrationID(map), "订单已取消",
-                "{\"pushType\":2,\"orderId\":" + order.get("orderId") + ",\"result\":\"客户取消了订单\",\"cancelReason\":\"不修了\"}");
         Dialog dialog = dialogShowing(R.id.btn_pos);
-        assertEquals("客户取消了订单\n\n" + map.getString(R.string.cancel_order_reason, "不修了"),
+        assertEquals("订单" + order.get("orderId") + "已取消\n\n" + map.getString(R.string.cancel_order_reason, "不修了"),
                 ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
         dialog.findViewById(R.id.btn_pos).performClick();
         Intent detail = shadowOf(map).getNextStartedActivity();

@@ -37,7 +37,6 @@ public class MoreScreensTest {
 
     @Before
     public void loggedIn() {
-        MainScreenTest.dropRepliesOfEarlierTests();
         TestApp.logIn(PHONE);
     }
 

@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class OrderDetailTest {
         goods.put("goodsCount", count);
         goods.put("goodsPrice", price);
         return goods;
-    }
-
-    @After
-    public void settle() {
-        OrderWork.settle();
     }
 
     @Test

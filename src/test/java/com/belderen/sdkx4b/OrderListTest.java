@@ -19,7 +19,6 @@ import com.belderen.sdkx4b.widget.XListView;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +66,6 @@ public class OrderListTest {
         Thread.sleep(1001); // the list takes one tap a second
         view.performItemClick(null, row + view.getHeaderViewsCount(), 0);
         return nextStarted((android.app.Activity) view.getContext());
-    }
-
-    @After
-    public void settle() {
-        OrderWork.settle();
     }
 
     @Test

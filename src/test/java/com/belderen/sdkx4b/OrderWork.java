@@ -7,16 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.belderen.sdkx4b.activity.OrderActivity;
-import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 import com.belderen.sdkx4b.widget.XListView;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** What the order work's tests set up: the mechanic's orders, the device's location, a way into an order. */
 final class OrderWork {
@@ -61,20 +58,6 @@ final class OrderWork {
         UpdateLatLongService.lastLocation = null;
         UpdateLatLongService.lastLatitude = 0;
         UpdateLatLongService.lastLongitude = 0;
-    }
-
-    /**
-     * Turns the main looper until no request is in flight. Volley holds back a request while an
-     * earlier one to the same address is unfinished, and it finishes a request on the main looper:
-     * a reply still queued when a test ends would hold back that address for the tests after it.
-     */
-    static void settle() {
-        Set<?> current = ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests");
-        idleUntil(() -> {
-            synchronized (current) {
-                return current.isEmpty();
-            }
-        });
     }
 
     static Activity launched(Screens screens, Intent intent) {

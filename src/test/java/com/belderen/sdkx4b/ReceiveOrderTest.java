@@ -59,7 +59,6 @@ public class ReceiveOrderTest {
 
     @Before
     public void loggedInAt() {
-        MainScreenTest.dropRepliesOfEarlierTests();
         System.setProperty("amap.location.lat", "30.1100");
         System.setProperty("amap.location.lng", "120.1100");
         Preferences.setNeverShowGuideDialog(true);

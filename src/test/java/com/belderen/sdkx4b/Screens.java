@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.belderen.sdkx4b.core.HttpManager;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs screens as the host would: launched, the main looper turned while replies arrive, and
@@ -39,10 +43,19 @@ public class Screens extends ExternalResource {
         return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
+    /**
+     * Also drops the request queue: a reply left undelivered on the main looper never finishes its
+     * request, and Volley would hold every later request to that address behind it.
+     */
     @Override
     protected void after() {
         for (ActivityController<?> controller : launched) {
             controller.pause().stop().destroy();
+        }
+        RequestQueue queue = ReflectionHelpers.getStaticField(HttpManager.class, "requestQueue");
+        if (queue != null) {
+            queue.stop();
+            ReflectionHelpers.setStaticField(HttpManager.class, "requestQueue", null);
         }
     }
 

@@ -55,7 +55,6 @@ public class StartOrderTest {
 
     @After
     public void leave() {
-        OrderWork.settle();
         OrderWork.forget(location);
     }
 

@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class UserInfoTest {
         photo.put("imgSmall", TestApp.server.baseUrl() + "img/" + name + "_small.jpg");
         photo.put("imgBig", TestApp.server.baseUrl() + "img/" + name + ".jpg");
         return photo;
-    }
-
-    @After
-    public void settle() {
-        OrderWork.settle();
     }
 
     @Test
