@@ -1,0 +1,146 @@
+package com.belderen.sdkx4b;
+
+import static com.belderen.sdkx4b.Screens.dialogShowing;
+import static com.belderen.sdkx4b.Screens.idleUntil;
+import static com.belderen.sdkx4b.Screens.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belderen.sdkx4b.activity.AgreementActivity;
+import com.belderen.sdkx4b.activity.LoginActivity;
+import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.RegisterActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Registration in three steps: account with SMS code, profile with images and region, review. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RegisterTest {
+    private static final String PHONE = "13810000001";
+    @Rule
+    public final Screens screens = new Screens();
+    private RegisterActivity register;
+
+    @Before
+    public void openRegister() throws Exception {
+        Preferences.setToken(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LoginActivity login = screens.launch(LoginActivity.class);
+        login.findViewById(R.id.register).performClick();
+        register = (RegisterActivity) screens.launch(nextStarted(login));
+    }
+
+    private void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private void firstStep(String password) throws Exception {
+        type(register, R.id.phone, PHONE);
+        register.findViewById(R.id.identify).performClick();
+        idleUntil(() -> TestApp.server.accounts.lastCode(PHONE) != null);
+        type(register, R.id.identify_code, TestApp.server.accounts.lastCode(PHONE));
+        type(register, R.id.password, password);
+        register.findViewById(R.id.agree).performClick();
+        register.findViewById(R.id.first_next).performClick();
+    }
+
+    /** Picks the image from the album through the action sheet and confirms the crop. */
+    private void pickImage(int rowId, File image) throws Exception {
+        register.findViewById(rowId).performClick();
+        ((ViewGroup) dialogShowing(R.id.lLayout_content).findViewById(R.id.lLayout_content)).getChildAt(1).performClick();
+        Intent pick = shadowOf(register).getNextStartedActivity();
+        shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent clip = shadowOf(register).getNextStartedActivity();
+        // the crop is written to a file Uri, which Robolectric's resolver opens only with java.io opened
+        Uri output = clip.getParcelableExtra("outputUri");
+        shadowOf(register.getContentResolver()).registerOutputStreamSupplier(output, () -> {
+            try {
+                return new FileOutputStream(output.getPath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Activity clipper = screens.launch(clip);
+        clipper.findViewById(R.id.confirm).performClick();
+        shadowOf(register).receiveResult(clip, shadowOf(clipper).getResultCode(), null);
+    }
+
+    private void choose(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
+    }
+
+    @Test
+    public void registerSubmitAndBeApproved() throws Exception {
+        firstStep("abc12345");
+        idleUntil(() -> register.findViewById(R.id.second_step).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(0, TestApp.server.accounts.account(PHONE).get("state"));
+
+        File image = File.createTempFile("album", ".png");
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pickImage(R.id.upload_head, image);
+        type(register, R.id.name, "张三");
+        register.findViewById(R.id.choose_experience).performClick();
+        choose(screens.launch(nextStarted(register)), 2);
+        register.findViewById(R.id.choose_city).performClick();
+        Activity provinces = screens.launch(nextStarted(register));
+        choose(provinces, 0);
+        choose(screens.launch(nextStarted(provinces)), 1);
+        idleUntil(() -> register.<TextView>findViewById(R.id.city).length() > 0);
+        assertEquals("广东省东莞市", register.<TextView>findViewById(R.id.city).getText().toString());
+        type(register, R.id.card_code, "44190019900101123x");
+        pickImage(R.id.upload_identification, image);
+        register.findViewById(R.id.second_next).performClick();
+
+        ListView schedule = register.findViewById(R.id.schedule);
+        idleUntil(() -> schedule.getAdapter() != null);
+        assertEquals(2, schedule.getAdapter().getCount());
+        Map<String, Object> account = TestApp.server.accounts.account(PHONE);
+        assertEquals(1, account.get("state"));
+        assertEquals("44190019900101123X", account.get("cardCode"));
+        assertEquals("2", account.get("experience"));
+        byte[] head = Base64.decode((String) account.get("img"), Base64.DEFAULT);
+        assertEquals(120, BitmapFactory.decodeByteArray(head, 0, head.length).getWidth());
+        byte[] card = Base64.decode((String) account.get("cardImg"), Base64.DEFAULT);
+        assertEquals(200, BitmapFactory.decodeByteArray(card, 0, card.length).getHeight());
+
+        TestApp.server.accounts.approve(PHONE);
+        LoginActivity login = screens.launch(LoginActivity.class);
+        type(login, R.id.password, "abc12345");
+        login.findViewById(R.id.login).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+}
