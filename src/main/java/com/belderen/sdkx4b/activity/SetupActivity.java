@@ -1,5 +1,6 @@
 package com.belderen.sdkx4b.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ import com.belderen.sdkx4b.util.BaseActivity;
 import com.belderen.sdkx4b.util.ThrottledClickListener;
 
 /**
- * Settings, opened from the More tab. Each row opens one account screen.
+ * Settings, opened from the More tab. Each row opens one account screen; the last one logs out.
  */
 public class SetupActivity extends BaseActivity {
 
@@ -31,6 +32,16 @@ public class SetupActivity extends BaseActivity {
         openOnClick(R.id.change_psd_layout, ChangePsdActivity.class);
         openOnClick(R.id.feedback_layout, FeedbackActivity.class);
         openOnClick(R.id.contact_us_layout, ContactUsActivity.class);
+        // Logging out goes through MainActivity's "logout" extra, as the forced logout does: it
+        // clears Preferences and opens the login screen.
+        findViewById(R.id.logout_layout).setOnClickListener(new ThrottledClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Intent intent = new Intent(SetupActivity.this, MainActivity.class);
+                intent.putExtra("logout", true);
+                startActivity(intent);
+            }
+        });
     }
 
     private void openOnClick(int rowId, final Class<?> screen) {
