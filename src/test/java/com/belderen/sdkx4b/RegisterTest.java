@@ -62,11 +62,11 @@ public class RegisterTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private void firstStep(String password) throws Exception {
-        type(register, R.id.phone, PHONE);
+    private void firstStep(String phone, String password) throws Exception {
+        type(register, R.id.phone, phone);
         register.findViewById(R.id.identify).performClick();
-        idleUntil(() -> TestApp.server.accounts.lastCode(PHONE) != null);
-        type(register, R.id.identify_code, TestApp.server.accounts.lastCode(PHONE));
+        idleUntil(() -> TestApp.server.accounts.lastCode(phone) != null);
+        type(register, R.id.identify_code, TestApp.server.accounts.lastCode(phone));
         type(register, R.id.password, password);
         register.findViewById(R.id.agree).performClick();
         register.findViewById(R.id.first_next).performClick();
@@ -101,7 +101,7 @@ public class RegisterTest {
 
     @Test
     public void registerSubmitAndBeApproved() throws Exception {
-        firstStep("abc12345");
+        firstStep(PHONE, "abc12345");
         idleUntil(() -> register.findViewById(R.id.second_step).getVisibility() == android.view.View.VISIBLE);
         assertEquals(0, TestApp.server.accounts.account(PHONE).get("state"));
 
@@ -142,5 +142,29 @@ public class RegisterTest {
         type(login, R.id.password, "abc12345");
         login.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void firstStepRefusals() throws Exception {
+        TestApp.server.addAccount("13810000002", "a12345678", 4);
+        type(register, R.id.phone, "13810000002");
+        register.findViewById(R.id.identify).performClick();
+        assertEquals("该手机号已注册，请直接登录", message());
+        assertNull(TestApp.server.accounts.lastCode("13810000002"));
+
+        Thread.sleep(510); // ThrottledClickListener takes one click per 500 ms of real time
+        firstStep("13810000003", "12345678");
+        assertEquals(register.getString(R.string.password_only_digits), message());
+        type(register, R.id.password, "abc12345");
+        type(register, R.id.identify_code, "1234567");
+        Thread.sleep(510); // ThrottledClickListener takes one click per 500 ms of real time
+        register.findViewById(R.id.first_next).performClick();
+        idleUntil(() -> "验证码错误".equals(message()));
+        assertEquals("验证码错误", message());
+        assertNull(TestApp.server.accounts.account("13810000003"));
+    }
+
+    private static String message() {
+        return ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString();
     }
 }
