@@ -47,13 +47,17 @@ public class RegisterTest {
     private static final String PHONE = "13810000001";
     @Rule
     public final Screens screens = new Screens();
+    private LoginActivity login;
     private RegisterActivity register;
 
     @Before
-    public void openRegister() throws Exception {
+    public void openLogin() {
         Preferences.setToken(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LoginActivity login = screens.launch(LoginActivity.class);
+        login = screens.launch(LoginActivity.class);
+    }
+
+    private void openRegister() throws Exception {
         login.findViewById(R.id.register).performClick();
         register = (RegisterActivity) screens.launch(nextStarted(login));
     }
@@ -101,6 +105,7 @@ public class RegisterTest {
 
     @Test
     public void registerSubmitAndBeApproved() throws Exception {
+        openRegister();
         firstStep(PHONE, "abc12345");
         idleUntil(() -> register.findViewById(R.id.second_step).getVisibility() == android.view.View.VISIBLE);
         assertEquals(0, TestApp.server.accounts.account(PHONE).get("state"));
@@ -137,15 +142,44 @@ public class RegisterTest {
         byte[] card = Base64.decode((String) account.get("cardImg"), Base64.DEFAULT);
         assertEquals(200, BitmapFactory.decodeByteArray(card, 0, card.length).getHeight());
 
-        TestApp.server.accounts.approve(PHONE);
-        LoginActivity login = screens.launch(LoginActivity.class);
+        // under review, logging in shows the schedule again; once approved, the main screen
+        type(login, R.id.phone, PHONE);
         type(login, R.id.password, "abc12345");
+        login.findViewById(R.id.login).performClick();
+        RegisterActivity review = (RegisterActivity) screens.launch(nextStarted(login));
+        ListView again = review.findViewById(R.id.schedule);
+        idleUntil(() -> again.getAdapter() != null);
+        assertEquals(2, again.getAdapter().getCount());
+        TestApp.server.accounts.approve(PHONE);
+        Thread.sleep(510); // ThrottledClickListener takes one click per 500 ms of real time
         login.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
     @Test
+    public void unfinishedAccountResumesAtProfile() throws Exception {
+        TestApp.server.addAccount("13810000004", "a12345678", 0);
+        type(login, R.id.phone, "13810000004");
+        type(login, R.id.password, "a12345678");
+        login.findViewById(R.id.login).performClick();
+        RegisterActivity profile = (RegisterActivity) screens.launch(nextStarted(login));
+        assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.second_step).getVisibility());
+        // a city with districts: the district list ends the choice and closes the lists
+        profile.findViewById(R.id.choose_city).performClick();
+        Activity provinces = screens.launch(nextStarted(profile));
+        choose(provinces, 0);
+        Activity cities = screens.launch(nextStarted(provinces));
+        choose(cities, 0);
+        Activity districts = screens.launch(nextStarted(cities));
+        choose(districts, 0);
+        idleUntil(() -> profile.<TextView>findViewById(R.id.city).length() > 0);
+        assertEquals("广东省广州市天河区", profile.<TextView>findViewById(R.id.city).getText().toString());
+        assertTrue(provinces.isFinishing() && cities.isFinishing() && districts.isFinishing());
+    }
+
+    @Test
     public void firstStepRefusals() throws Exception {
+        openRegister();
         TestApp.server.addAccount("13810000002", "a12345678", 4);
         type(register, R.id.phone, "13810000002");
         register.findViewById(R.id.identify).performClick();
