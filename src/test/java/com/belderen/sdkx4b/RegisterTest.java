@@ -4,6 +4,7 @@ import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +27,13 @@ import com.belderen.sdkx4b.activity.AgreementActivity;
 import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.RegisterActivity;
+import com.belderen.sdkx4b.widget.FrameTextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -106,6 +110,11 @@ public class RegisterTest {
     @Test
     public void registerSubmitAndBeApproved() throws Exception {
         openRegister();
+        register.findViewById(R.id.agreement).performClick();
+        Activity agreement = screens.launch(nextStarted(register));
+        assertEquals(AgreementActivity.class, agreement.getClass());
+        idleUntil(() -> ((TextView) agreement.findViewById(R.id.content)).length() > 0);
+        assertEquals("技师服务协议", ((TextView) agreement.findViewById(R.id.title)).getText().toString());
         firstStep(PHONE, "abc12345");
         idleUntil(() -> register.findViewById(R.id.second_step).getVisibility() == android.view.View.VISIBLE);
         assertEquals(0, TestApp.server.accounts.account(PHONE).get("state"));
@@ -189,6 +198,12 @@ public class RegisterTest {
         Thread.sleep(510); // ThrottledClickListener takes one click per 500 ms of real time
         firstStep("13810000003", "12345678");
         assertEquals(register.getString(R.string.password_only_digits), message());
+        // the code was sent: the phone and the button stay locked for the 60 s countdown
+        FrameTextView identify = register.findViewById(R.id.identify);
+        assertFalse(identify.isEnabled() || register.findViewById(R.id.phone).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(identify.isEnabled());
+        assertEquals(register.getString(R.string.register_identify), identify.textView.getText().toString());
         type(register, R.id.password, "abc12345");
         type(register, R.id.identify_code, "1234567");
         Thread.sleep(510); // ThrottledClickListener takes one click per 500 ms of real time
