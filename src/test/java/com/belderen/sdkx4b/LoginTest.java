@@ -23,14 +23,19 @@ import cn.jpush.android.api.JPushInterface;
 import com.belderen.sdkx4b.activity.ForgetPsdActivity;
 import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 
+import java.util.Set;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Login against the stub backend's accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,12 @@ public class LoginTest {
         Preferences.setToken(null);
         TestApp.server.addAccount("13800000001", "secret123", 4);
         login = screens.launch(LoginActivity.class);
+    }
+
+    /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
+    @After
+    public void allAnswered() {
+        Screens.idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     private void logIn(String phone, String password) {

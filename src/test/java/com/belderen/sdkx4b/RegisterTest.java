@@ -26,6 +26,7 @@ import com.belderen.sdkx4b.activity.AgreementActivity;
 import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.RegisterActivity;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 
 import java.io.File;
@@ -34,18 +35,19 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Registration in three steps: account with SMS code, profile with images and region, review. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterTest {
     private static final String PHONE = "13810000001";
     @Rule
@@ -60,6 +62,12 @@ public class RegisterTest {
         login = screens.launch(LoginActivity.class);
     }
 
+    /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
+    @After
+    public void allAnswered() {
+        Screens.idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
+    }
+
     private void openRegister() throws Exception {
         login.findViewById(R.id.register).performClick();
         register = (RegisterActivity) screens.launch(nextStarted(login));
@@ -72,7 +80,7 @@ public class RegisterTest {
     private void firstStep(String phone, String password) throws Exception {
         type(register, R.id.phone, phone);
         register.findViewById(R.id.identify).performClick();
-        idleUntil(() -> TestApp.server.accounts.lastCode(phone) != null);
+        idleUntil(() -> !register.findViewById(R.id.identify).isEnabled());
         type(register, R.id.identify_code, TestApp.server.accounts.lastCode(phone));
         type(register, R.id.password, password);
         register.findViewById(R.id.agree).performClick();

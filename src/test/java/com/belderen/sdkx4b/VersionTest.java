@@ -21,8 +21,11 @@ import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.TestActivity;
 import com.belderen.sdkx4b.core.BusEvent;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.core.ServerConfig;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The version screen and, behind it, the test screen: backend host, mock location, ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,9 @@ public class VersionTest {
     @After
     public void backToTheBackend() {
         locating.destroy();
+        // every request answered before the next test: Volley holds back later requests to a URL
+        // whose reply was never delivered
+        idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
         System.clearProperty("amap.location.lat");
         System.clearProperty("amap.location.lng");
         System.clearProperty("amap.location.citycode");
