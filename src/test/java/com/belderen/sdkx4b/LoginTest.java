@@ -23,19 +23,15 @@ import cn.jpush.android.api.JPushInterface;
 import com.belderen.sdkx4b.activity.ForgetPsdActivity;
 import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
-import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 
-import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Login against the stub backend's accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +48,6 @@ public class LoginTest {
     }
 
     /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
-    @After
-    public void allAnswered() {
-        Screens.idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
-    }
-
     private void logIn(String phone, String password) {
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(password);

@@ -26,7 +26,6 @@ import com.belderen.sdkx4b.activity.AgreementActivity;
 import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.RegisterActivity;
-import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 
 import java.io.File;
@@ -35,15 +34,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Map;
-import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Registration in three steps: account with SMS code, profile with images and region, review. */
@@ -63,11 +59,6 @@ public class RegisterTest {
     }
 
     /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
-    @After
-    public void allAnswered() {
-        Screens.idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
-    }
-
     private void openRegister() throws Exception {
         login.findViewById(R.id.register).performClick();
         register = (RegisterActivity) screens.launch(nextStarted(login));

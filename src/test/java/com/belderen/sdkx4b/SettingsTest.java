@@ -22,18 +22,14 @@ import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PersonalInfoActivity;
 import com.belderen.sdkx4b.activity.SetupActivity;
-import com.belderen.sdkx4b.core.HttpManager;
 
 import java.util.Map;
-import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The settings reached from the More tab: personal info, password change, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +44,6 @@ public class SettingsTest {
     }
 
     /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
-    @After
-    public void allAnswered() {
-        Screens.idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

@@ -21,11 +21,9 @@ import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.TestActivity;
 import com.belderen.sdkx4b.core.BusEvent;
-import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.core.ServerConfig;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The version screen and, behind it, the test screen: backend host, mock location, ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +56,6 @@ public class VersionTest {
     @After
     public void backToTheBackend() {
         locating.destroy();
-        // every request answered before the next test: Volley holds back later requests to a URL
-        // whose reply was never delivered
-        idleUntil(() -> ((Set<?>) ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests")).isEmpty());
         System.clearProperty("amap.location.lat");
         System.clearProperty("amap.location.lng");
         System.clearProperty("amap.location.citycode");
@@ -108,7 +102,8 @@ public class VersionTest {
         test.findViewById(R.id.copy_jpush_id).performClick();
         assertEquals(JPushInterface.getRegistrationID(test), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // a host typed in: the app's requests go there
+        // a host typed in: the app's requests go there; no upload with the token before is under way
+        locating.destroy();
         String typed = System.getProperty("sdkx4b.server").replace("127.0.0.1", "localhost");
         go(test.findViewById(R.id.switch_server_host), typed);
         assertTrue(ServerConfig.getUrl(ServerConfig.LOGIN).startsWith(typed));
@@ -116,6 +111,7 @@ public class VersionTest {
         ((EditText) login.findViewById(R.id.password)).setText("a12345678");
         login.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        locating = Robolectric.buildService(UpdateLatLongService.class).create().startCommand(0, 1);
         // the switch back: the backend the app was given
         test.findViewById(R.id.switch_server).performClick();
         assertEquals(test.getString(R.string.test_switch_server_state_production), text(test, R.id.switch_server_state));
