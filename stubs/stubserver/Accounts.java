@@ -74,13 +74,16 @@ public class Accounts {
         server.on("mechanic/config", p -> server.ok(regions(0)));
         server.on("mechanic/cities", p -> regionReply(p.get("provId")));
         server.on("mechanic/districts", p -> regionReply(p.get("cityId")));
-        // The images come as Base64 JPEG in the params and are kept on the account.
+        // The images come as Base64 JPEG in the params; the account keeps the addresses they are served at.
         server.onAccount("mechanic/submitMechanic", (account, p) -> {
             if ((Integer) account.get("state") != 0) {
                 return server.reply(5, "资料已提交，请等待审核", null);
             }
-            for (String key : new String[]{"img", "name", "experience", "provId", "cityId", "districtId", "cardCode", "cardImg"}) {
+            for (String key : new String[]{"name", "experience", "provId", "cityId", "districtId", "cardCode"}) {
                 account.put(key, p.get(key));
+            }
+            for (String key : new String[]{"img", "cardImg"}) {
+                account.put(key, server.keep(key, java.util.Base64.getMimeDecoder().decode(p.get(key))));
             }
             account.put("state", 1);
             review(account, "资料已提交，等待审核");
@@ -101,6 +104,7 @@ public class Accounts {
         server.onAccount("mechanic/accountInfo", (account, p) -> {
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("mechanicName", account.get("name"));
+            info.put("mechanicImg", account.get("img"));
             info.put("mechanicPhone", account.get("username"));
             info.put("mechanicAddress", regionName(account.get("provId")) + regionName(account.get("cityId"))
                     + regionName(account.get("districtId")));

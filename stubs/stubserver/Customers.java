@@ -2,16 +2,11 @@
  * Part of the stand-in backend (see StubServer): the customer and bike endpoints — bound customers, search, bikes and their registration.
  * A mechanic's bound customers are the customers of the orders the mechanic took and the owners of the
  * bikes the mechanic registered, each bound at the first of these. Bike photos that the app uploads are
- * kept here and served over HTTP on 127.0.0.1 at the addresses the bike details give.
+ * kept by the server (StubServer.keep) at the addresses the bike details give.
  */
 package stubserver;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,9 +31,6 @@ public class Customers {
     /** Suggestions for the bike form; brands and battery models registered with bikes join them. */
     final Set<String> brands = new LinkedHashSet<>(List.of("爱玛", "雅迪", "新日", "绿源", "台铃"));
     final Set<String> batteryModels = new LinkedHashSet<>(List.of("48V12Ah", "48V20Ah", "60V20Ah", "72V20Ah"));
-    /** Uploaded photos by path, served by imageServer. */
-    final Map<String, byte[]> images = new java.util.concurrent.ConcurrentHashMap<>();
-    private HttpServer imageServer;
 
     Customers(StubServer server) {
         this.server = server;
@@ -144,9 +136,7 @@ public class Customers {
         @SuppressWarnings("unchecked")
         List<String> urls = (List<String>) bike.get("img");
         for (String img : imgs.isEmpty() ? new String[0] : imgs.split(",")) {
-            String path = "bike/" + bike.get("vehicleId") + "_" + (images.size() + 1) + ".jpg";
-            images.put(path, Base64.getDecoder().decode(img));
-            urls.add(imageBase() + path);
+            urls.add(server.keep("bike" + bike.get("vehicleId"), Base64.getDecoder().decode(img)));
         }
     }
 
@@ -252,28 +242,5 @@ public class Customers {
         page.put("pageCount", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         page.put("list", rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)));
         return page;
-    }
-
-    /** Where the uploaded photos are served; the photo server starts with the first one. */
-    private synchronized String imageBase() {
-        if (imageServer == null) {
-            try {
-                imageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            imageServer.createContext("/", exchange -> {
-                byte[] image = images.get(exchange.getRequestURI().getPath().substring(1));
-                exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-                exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (image != null) {
-                        out.write(image);
-                    }
-                }
-            });
-            imageServer.start();
-        }
-        return "http://127.0.0.1:" + imageServer.getAddress().getPort() + "/";
     }
 }

@@ -53,6 +53,8 @@ public class StubServer {
     /** Customers' repair orders by id, in the order they were placed. */
     final Map<Integer, Map<String, Object>> orders = new LinkedHashMap<>();
     private int nextOrderId = 1;
+    /** Uploaded pictures by their path under files/. */
+    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private String latestVersion;
 
     /** The jobs' endpoints and the host's calls for them, one part each. */
@@ -131,6 +133,13 @@ public class StubServer {
         return order;
     }
 
+    /** Keeps an uploaded picture; returns the address it is served at. */
+    String keep(String name, byte[] picture) {
+        String path = "files/" + name + "_" + (files.size() + 1) + ".jpg";
+        files.put(path, picture);
+        return baseUrl() + path;
+    }
+
     /** A push message (text and JSON extras) to the app that the mechanic last logged in from. */
     void push(Map<String, Object> account, String message, String extras) {
         JPushInterface.deliverMessage((String) account.get("registrationId"), message, extras);
@@ -182,6 +191,9 @@ public class StubServer {
         if (path.equals(apkPath())) {
             body = ("sdkx4b " + latestVersion).getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.android.package-archive";
+        } else if (files.containsKey(path)) {
+            body = files.get(path);
+            type = "image/jpeg";
         } else if (endpoint == null) {
             status = 404;
             body = "{}".getBytes(StandardCharsets.UTF_8);

@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -144,9 +143,9 @@ public class RegisterTest {
         assertEquals(1, account.get("state"));
         assertEquals("44190019900101123X", account.get("cardCode"));
         assertEquals("2", account.get("experience"));
-        byte[] head = Base64.decode((String) account.get("img"), Base64.DEFAULT);
+        byte[] head = fetch((String) account.get("img"));
         assertEquals(120, BitmapFactory.decodeByteArray(head, 0, head.length).getWidth());
-        byte[] card = Base64.decode((String) account.get("cardImg"), Base64.DEFAULT);
+        byte[] card = fetch((String) account.get("cardImg"));
         assertEquals(200, BitmapFactory.decodeByteArray(card, 0, card.length).getHeight());
 
         // under review, logging in shows the schedule again; once approved, the main screen
@@ -213,5 +212,12 @@ public class RegisterTest {
 
     private static String message() {
         return ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString();
+    }
+
+    /** A picture as the backend serves it. */
+    private static byte[] fetch(String url) throws IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }
