@@ -7,7 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,17 +23,26 @@ import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.ChooseProductActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.PayQrcodeActivity;
+import com.belderen.sdkx4b.activity.ShootGoodActivity;
+import com.belderen.sdkx4b.core.BusEvent;
+import com.belderen.sdkx4b.service.UpdateLatLongService;
 import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ContentsModel;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Choosing goods for an order, its frame number and photos, and goods photos for a face order. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +63,11 @@ public class GoodsTest {
     }
 
     private ChooseProductActivity chooseFor(int orderId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
-                .putExtra("orderId", orderId);
+        return choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
+                .putExtra("orderId", orderId));
+    }
+
+    private ChooseProductActivity choose(Intent intent) {
         ChooseProductActivity choose = screens.launch(ChooseProductActivity.class, intent);
         // the notices reply (issue 11) names a new goods version: the categories are fetched
         HttpManager.fetchBanners();
@@ -60,6 +80,71 @@ public class GoodsTest {
     private static void add(ChooseProductActivity choose, int listId, int position) {
         ListView list = choose.findViewById(listId);
         list.getChildAt(position).findViewById(R.id.add).performClick();
+    }
+
+    /** The camera (the host) writes a shot to the file that the slot's capture names. */
+    static void takePhoto(Activity host, View slot) throws IOException {
+        slot.performClick();
+        Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).getNextStartedActivity();
+        Uri file = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(file.getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** A location fix from the location stand-in, through the location service. */
+    private static void locate() {
+        System.setProperty("amap.location.lat", "30.25");
+        System.setProperty("amap.location.lng", "120.16");
+        System.setProperty("amap.location.address", "浙江省杭州市西湖路1号");
+        System.setProperty("amap.location.province", "浙江省");
+        System.setProperty("amap.location.city", "杭州市");
+        System.setProperty("amap.location.citycode", "0571");
+        UpdateLatLongService.lastLocation = null;
+        Robolectric.buildService(UpdateLatLongService.class).create().startCommand(0, 1);
+        MyApp.asyncClient.d(new BusEvent(1008, true));
+        idleUntil(() -> UpdateLatLongService.lastLocation != null);
+    }
+
+    @After
+    public void noLocation() {
+        for (String key : new String[] {"lat", "lng", "address", "province", "city", "citycode"}) {
+            System.clearProperty("amap.location." + key);
+        }
+    }
+
+    @Test
+    public void faceOrderGoodsPhotosAreSubmittedForQrPayment() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChooseProductActivity choose = choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
+                .putExtra("face_order", true));
+        ListView categories = choose.findViewById(R.id.classification_list);
+        categories.performItemClick(categories.getChildAt(1), 1, 0);
+        idleUntil(() -> "换电池".equals(((TextView) ((ListView) choose.findViewById(R.id.product_list)).getChildAt(0)
+                .findViewById(R.id.name)).getText().toString()));
+        add(choose, R.id.product_list, 0);
+        choose.findViewById(R.id.confirm).performClick();
+
+        ShootGoodActivity shoot = screens.launch(ShootGoodActivity.class, nextStarted(choose));
+        RecyclerView grid = shoot.findViewById(R.id.photo_list);
+        idleUntil(() -> grid.getChildCount() == 2);
+        assertFalse(shoot.findViewById(R.id.sure).isEnabled());
+        takePhoto(shoot, grid.getChildAt(0).findViewById(R.id.photo_under));
+        assertTrue(shoot.findViewById(R.id.sure).isEnabled());
+
+        locate();
+        shoot.findViewById(R.id.sure).performClick();
+        Dialog submit = dialogShowing(R.id.count);
+        assertEquals("合计：¥30.00", ((TextView) submit.findViewById(R.id.fee)).getText().toString());
+        submit.findViewById(R.id.sure).performClick();
+
+        Intent qr = nextStarted(shoot);
+        assertEquals(PayQrcodeActivity.class.getName(), qr.getComponent().getClassName());
+        assertEquals(30f, qr.getFloatExtra("orderPrice", 0), 0.001);
+        String link = qr.getStringExtra("orderMessage");
+        assertTrue(link.startsWith(TestApp.server.baseUrl() + "pay?orderId="));
     }
 
     @Test
