@@ -185,7 +185,6 @@ public class Payments {
             info(order).put("ebikeVin", p.get("ebikeVin"));
             info(order).put("photoCount", photos(p.get("imgList")).size());
             price(order, contents);
-            order.put("message", server.baseUrl() + "pay?orderId=" + order.get("orderId"));
             order.put("state", 3);
             return server.ok(order);
         });
@@ -316,7 +315,7 @@ public class Payments {
      * Puts the goods and fees on the order: the total is the goods plus the door price; the
      * coupon (at most the rest) and the reimbursed goods come off it for the price to pay.
      */
-    private static void price(Map<String, Object> order, List<Map<String, Object>> contents) {
+    private void price(Map<String, Object> order, List<Map<String, Object>> contents) {
         float goodsTotal = 0;
         float reimburse = 0;
         for (Map<String, Object> content : contents) {
@@ -335,6 +334,8 @@ public class Payments {
         order.put("reimbursePrice", reimburse);
         order.put("couponDiscount", coupon);
         order.put("orderPrice", total - reimburse - coupon);
+        // where the customer pays it (the QR code of PayQrcodeActivity)
+        order.put("message", server.baseUrl() + "pay?orderId=" + order.get("orderId"));
     }
 
     /** A bill for paying an order (or its deduction) through WeChat or Alipay. */

@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.belderen.sdkx4b.activity.CancelOrderActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.PaymentActivity;
 import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.core.HttpManager;
@@ -24,6 +30,12 @@ import com.belderen.sdkx4b.util.AppUtils;
 import com.belderen.sdkx4b.widget.FrameTextView;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -111,11 +123,94 @@ public class PaymentTest {
 
         assertTrue(TestApp.server.payments.customerPays(orderId()));
         weChatAnswers(BaseResp.ErrCode.ERR_OK);
-        Dialog paid = dialogShowing(R.id.txt_msg);
-        idleUntil(() -> text(paid, R.id.txt_msg).equals("支付成功"));
-        paid.findViewById(R.id.btn_pos).performClick();
+        assertShown("支付成功");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
         assertEquals(4, order.get("state"));
+    }
+
+    @Test
+    public void alipayAnswersUnpaidUntilTheCustomerPays() throws InterruptedException {
+        PaymentActivity payment = payment();
+        payment.findViewById(R.id.alipay).performClick();
+        payment.findViewById(R.id.pay).performClick();
+        assertShown(payment.getString(R.string.alipay_pay_cancel));
+
+        // Alipay answers paid, but the bill says the customer has not paid
+        PayTask.setNextResultStatus("9000");
+        tapAgain(payment.findViewById(R.id.pay));
+        assertShown("订单尚未支付");
+
+        assertTrue(TestApp.server.payments.customerPays(orderId()));
+        tapAgain(payment.findViewById(R.id.pay));
+        assertShown("订单已支付");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertTrue(payment.isFinishing());
+    }
+
+    /** The pay button takes one tap in 500 ms. */
+    private static void tapAgain(View button) throws InterruptedException {
+        Thread.sleep(600);
+        button.performClick();
+    }
+
+    @Test
+    public void aBillCoveredByTheCouponOnlyCloses() {
+        order.put("state", 2);
+        order.put("coupon", 100f);
+        HttpManager.submitRepairGoods(orderId(), "103|1");
+        idleUntil(() -> Integer.valueOf(3).equals(order.get("state")));
+        Dialog pay = payDialog();
+        assertTrue(text(pay, R.id.coupon_value).contains("20.50"));
+        FrameTextView finish = pay.findViewById(R.id.pay);
+        assertEquals(main.get().getString(R.string.dialog_pay_finish), finish.textView.getText().toString());
+        finish.performClick();
+        assertFalse(pay.isShowing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void qrCodeCarriesThePayLinkAndLeadsToCancelling() throws Exception {
+        // as OrderActivity opens an in-store order awaiting payment
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayQrcodeActivity.class)
+                .putExtra("orderId", orderId())
+                .putExtra("orderPrice", ((Number) order.get("orderPrice")).floatValue())
+                .putExtra("orderMessage", (String) order.get("message"));
+        PayQrcodeActivity qr = screens.launch(PayQrcodeActivity.class, intent);
+        assertEquals("¥65.50", ((TextView) qr.findViewById(R.id.price)).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+        assertEquals(TestApp.server.baseUrl() + "pay?orderId=" + orderId(), decode(code));
+
+        qr.findViewById(R.id.cancel).performClick();
+        Intent cancel = nextStarted(qr);
+        assertEquals(CancelOrderActivity.class.getName(), cancel.getComponent().getClassName());
+        assertEquals(orderId(), cancel.getIntExtra("orderId", 0));
+    }
+
+    /** Reads the QR code as a phone would: its dark modules on a white ground with a quiet zone. */
+    private static String decode(Bitmap code) throws Exception {
+        int w = code.getWidth() + 16;
+        int h = code.getHeight() + 16;
+        int[] pixels = new int[w * h];
+        Arrays.fill(pixels, 0xffffffff);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (Color.alpha(code.getPixel(x, y)) != 0) {
+                    pixels[(y + 8) * w + x + 8] = 0xff000000;
+                }
+            }
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+                .getText();
+    }
+
+    /** The latest dialog comes to show the message. */
+    private static void assertShown(String message) {
+        idleUntil(() -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
+            return shown != null && shown.getText().toString().equals(message);
+        });
+        assertEquals(message, text(ShadowDialog.getLatestDialog(), R.id.txt_msg));
     }
 
     private static void weChatAnswers(int errCode) {
