@@ -18,12 +18,15 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.ChooseProductActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
+import com.belderen.sdkx4b.activity.PhotoActivity;
+import com.belderen.sdkx4b.activity.UserInfoEditActivity;
 import com.belderen.sdkx4b.activity.ShootGoodActivity;
 import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
@@ -83,7 +86,8 @@ public class GoodsTest {
     }
 
     /** The camera (the host) writes a shot to the file that the slot's capture names. */
-    static void takePhoto(Activity host, View slot) throws IOException {
+    static void takePhoto(Activity host, View slot) throws IOException, InterruptedException {
+        Thread.sleep(600); // a slot takes one tap in 500 ms
         slot.performClick();
         Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).getNextStartedActivity();
@@ -145,6 +149,47 @@ public class GoodsTest {
         assertEquals(30f, qr.getFloatExtra("orderPrice", 0), 0.001);
         String link = qr.getStringExtra("orderMessage");
         assertTrue(link.startsWith(TestApp.server.baseUrl() + "pay?orderId="));
+    }
+
+    @Test
+    public void frameNumberAndPhotosMakeTheWorkSheet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestApp.server.payments.addFleetBike("LX1234567890123", "顺丰速运");
+        UserInfoEditActivity edit = screens.launch(UserInfoEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserInfoEditActivity.class)
+                        .putExtra("orderId", (Integer) order.get("orderId")));
+        Dialog sheet = dialogShowing(R.id.vin);
+        ((EditText) sheet.findViewById(R.id.vin)).setText("LX1234567890123");
+        TextView company = sheet.findViewById(R.id.step1_company_and_reimburse);
+        idleUntil(() -> company.getText().toString().equals("顺丰速运-可报销"));
+        sheet.findViewById(R.id.step1_next).performClick();
+
+        RecyclerView grid = sheet.findViewById(R.id.photo_list);
+        idleUntil(() -> sheet.findViewById(R.id.step3).getVisibility() == View.VISIBLE && grid.getChildCount() == 1);
+        for (int i = 0; i < 3; i++) {
+            takePhoto(edit, grid.getChildAt(i).findViewById(R.id.click));
+            int shown = i + 2;
+            idleUntil(() -> grid.getChildCount() == shown);
+        }
+        assertTrue(sheet.findViewById(R.id.submit).isEnabled());
+
+        // the first photo, viewed and deleted: a frame number needs three
+        grid.getChildAt(0).findViewById(R.id.click).performClick();
+        Intent view = shadowOf(edit).getNextStartedActivityForResult().intent;
+        PhotoActivity photo = screens.launch(PhotoActivity.class, view);
+        photo.findViewById(R.id.delete).performClick();
+        shadowOf(edit).receiveResult(view, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        idleUntil(() -> grid.getChildCount() == 3);
+        assertFalse(sheet.findViewById(R.id.submit).isEnabled());
+        takePhoto(edit, grid.getChildAt(2).findViewById(R.id.click));
+
+        sheet.findViewById(R.id.submit).performClick();
+        idleUntil(edit::isFinishing);
+        assertTrue(edit.isFinishing());
+        Map<?, ?> workSheet = (Map<?, ?>) order.get("orderInfo");
+        assertEquals("LX1234567890123", workSheet.get("ebikeVin"));
+        assertEquals("0", workSheet.get("ifGuaranteeRepair"));
+        assertEquals(3, ((java.util.List<?>) workSheet.get("imgList")).size());
     }
 
     @Test
