@@ -14,20 +14,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.belderen.sdkx4b.activity.CancelOrderActivity;
+import com.belderen.sdkx4b.activity.DeductionOrderActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
+import com.belderen.sdkx4b.activity.OrderDetailActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.PaymentActivity;
 import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ContentsModel;
+import com.belderen.sdkx4b.model.OrderModel;
 import com.belderen.sdkx4b.util.AppUtils;
 import com.belderen.sdkx4b.widget.FrameTextView;
+import com.belderen.sdkx4b.widget.XListView;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import com.google.zxing.BinaryBitmap;
@@ -35,7 +41,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -185,6 +193,38 @@ public class PaymentTest {
         Intent cancel = nextStarted(qr);
         assertEquals(CancelOrderActivity.class.getName(), cancel.getComponent().getClassName());
         assertEquals(orderId(), cancel.getIntExtra("orderId", 0));
+    }
+
+    @Test
+    public void deductionsArePagedBySectionAndPaid() {
+        List<Map<String, Object>> reimbursed = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            Map<String, Object> paid = TestApp.server.placeOrder("13913000003", i % 2, 30.0, 120.0, "Road " + i);
+            paid.put("mechanic", PHONE);
+            paid.put("state", 4);
+            paid.put("reimbursePrice", 25f);
+            reimbursed.add(paid);
+        }
+        reimbursed.get(0).put("deductionPaid", true);
+        DeductionOrderActivity deductions = screens.launch(DeductionOrderActivity.class);
+        XListView list = deductions.findViewById(R.id.x_listview);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        idleUntil(() -> rows.getCount() == 11);
+        assertEquals(0, rows.getItemViewType(0));
+        assertEquals(1, rows.getItemViewType(10));
+
+        deductions.onLoadMore();
+        idleUntil(() -> rows.getCount() == 13);
+        assertEquals(2, rows.getItemViewType(11));
+        assertEquals(3, rows.getItemViewType(12));
+
+        list.performItemClick(null, 1 + 1, 0);
+        Intent detail = nextStarted(deductions);
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertFalse(detail.getBooleanExtra("hasDeductionOrderPay", true));
+        OrderModel paidOrder = (OrderModel) detail.getSerializableExtra("order");
+        assertEquals(reimbursed.get(1).get("orderId"), paidOrder.getOrderId());
+        assertEquals(true, reimbursed.get(1).get("deductionPaid"));
     }
 
     /** Reads the QR code as a phone would: its dark modules on a white ground with a quiet zone. */
