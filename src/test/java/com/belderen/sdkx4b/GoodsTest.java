@@ -5,6 +5,7 @@ import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,10 +21,12 @@ import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.ChooseProductActivity;
+import com.belderen.sdkx4b.activity.GoodPhotoActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.PhotoActivity;
@@ -190,6 +194,97 @@ public class GoodsTest {
         assertEquals("LX1234567890123", workSheet.get("ebikeVin"));
         assertEquals("0", workSheet.get("ifGuaranteeRepair"));
         assertEquals(3, ((java.util.List<?>) workSheet.get("imgList")).size());
+    }
+
+    @Test
+    public void countsDropToZeroAndTheTotalFollows() {
+        ChooseProductActivity choose = chooseFor((Integer) order.get("orderId"));
+        View row = ((ListView) choose.findViewById(R.id.product_list)).getChildAt(1);
+        row.findViewById(R.id.add).performClick();
+        row.findViewById(R.id.add).performClick();
+        assertEquals("2", ((TextView) row.findViewById(R.id.count)).getText().toString());
+        assertEquals("120.00", ((TextView) choose.findViewById(R.id.total_price)).getText().toString());
+        row.findViewById(R.id.reduce).performClick();
+        row.findViewById(R.id.reduce).performClick();
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.count).getVisibility());
+        assertEquals("0.00", ((TextView) choose.findViewById(R.id.total_price)).getText().toString());
+        assertFalse(choose.findViewById(R.id.confirm).isEnabled());
+    }
+
+    @Test
+    public void aFleetBikesReimbursableGoodsComeOffThePrice() {
+        TestApp.server.payments.addFleetBike("LX0000000000001", "美团");
+        HttpManager.bindVin((Integer) order.get("orderId"), "LX0000000000001");
+        idleUntil(() -> Boolean.TRUE.equals(order.get("canBaoxiao")));
+        ChooseProductActivity choose = chooseFor((Integer) order.get("orderId"));
+        ListView products = choose.findViewById(R.id.product_list);
+        idleUntil(() -> products.getChildAt(0).findViewById(R.id.flag_reimbursable).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, products.getChildAt(2).findViewById(R.id.flag_reimbursable).getVisibility());
+        add(choose, R.id.product_list, 0);
+        add(choose, R.id.product_list, 2);
+
+        choose.findViewById(R.id.confirm).performClick();
+        Dialog service = dialogShowing(R.id.sure);
+        assertEquals("37.50", ((TextView) service.findViewById(R.id.total_fee)).getText().toString());
+        assertEquals("-25.00", ((TextView) service.findViewById(R.id.reimburse_fee)).getText().toString());
+        assertEquals("12.50", ((TextView) service.findViewById(R.id.pay_fee)).getText().toString());
+        service.findViewById(R.id.sure).performClick();
+        ContentsModel contents = (ContentsModel) nextStarted(choose).getSerializableExtra("contents");
+        assertEquals(25f, contents.getReimbursePrice(), 0.001);
+        assertEquals(20.5f, contents.getOrderPrice(), 0.001);
+    }
+
+    @Test
+    public void goodsOfAnOrderNoLongerOpenAreRefused() {
+        ChooseProductActivity choose = chooseFor((Integer) order.get("orderId"));
+        order.put("state", 6);
+        add(choose, R.id.product_list, 0);
+        choose.findViewById(R.id.confirm).performClick();
+        dialogShowing(R.id.sure).findViewById(R.id.sure).performClick();
+        Dialog refused = dialogShowing(R.id.txt_msg);
+        assertEquals("订单状态已变更，无法提交商品", ((TextView) refused.findViewById(R.id.txt_msg)).getText().toString());
+        assertEquals(6, order.get("state"));
+    }
+
+    @Test
+    public void goodsSlotsKeepTheirPlaceAndOtherPhotosGo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChooseProductActivity choose = choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
+                .putExtra("face_order", true));
+        add(choose, R.id.product_list, 0);
+        choose.findViewById(R.id.confirm).performClick();
+        ShootGoodActivity shoot = screens.launch(ShootGoodActivity.class, nextStarted(choose));
+        RecyclerView grid = shoot.findViewById(R.id.photo_list);
+        assertEquals(2, grid.getAdapter().getItemCount()); // the good's slot and the add slot
+        assertTrue(shoot.findViewById(R.id.sure).isEnabled()); // a good that is no repair needs no photo
+
+        takePhoto(shoot, slot(grid, 1).findViewById(R.id.photo_under)); // the add slot: another photo
+        takePhoto(shoot, slot(grid, 0).findViewById(R.id.photo_under)); // the good's slot
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        deletePhoto(shoot, grid, 0);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertNull(((BitmapDrawable) ((ImageView) slot(grid, 0).findViewById(R.id.photo)).getDrawable()).getBitmap());
+        deletePhoto(shoot, grid, 1);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    /** The grid's cell at the position, once the grid has laid out its changes. */
+    private static View slot(RecyclerView grid, int position) {
+        idleUntil(() -> !grid.hasPendingAdapterUpdates() && !grid.isLayoutRequested()
+                && grid.findViewHolderForAdapterPosition(position) != null);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Views the slot's photo (GoodPhotoActivity) and deletes it. */
+    private void deletePhoto(ShootGoodActivity shoot, RecyclerView grid, int position) throws InterruptedException {
+        Thread.sleep(600);
+        slot(grid, position).findViewById(R.id.photo_under).performClick();
+        Intent view = shadowOf(shoot).getNextStartedActivityForResult().intent;
+        shadowOf(shoot).getNextStartedActivity();
+        Activity photo = screens.launch(GoodPhotoActivity.class, view);
+        photo.findViewById(R.id.delete).performClick();
+        shadowOf(shoot).receiveResult(view, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
     }
 
     @Test
