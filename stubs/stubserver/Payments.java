@@ -12,6 +12,8 @@ import java.util.UUID;
 
 public class Payments {
     private static final int PAGE_SIZE = 10;
+    /** Order type names by type (OrderModel's type: 0 now, 1 booked, 2 face to face, 3 in store). */
+    private static final String[] ORDER_TYPES = {"实时", "预约", "当面", "门店"};
 
     private final StubServer server;
     /** The goods catalogue: categories, each with its goods (the app's GoodCategoryModel). */
@@ -34,7 +36,7 @@ public class Payments {
         addGood("维修服务", 202, "补胎", 10, null, null, 1, false);
 
         // The goods categories: the version comes with the notices reply (goodsVersion()).
-        server.on("mechanic/banners", p -> server.ok(categories));
+        server.on("mechanic/banners", p -> server.ok(goodsCategories()));
 
         // Which goods of the catalogue an order may have reimbursed: all under guarantee (flag 1),
         // those marked reimbursable for a company's bike (flag 2 with their ids), else none.
@@ -96,7 +98,7 @@ public class Payments {
                 if (isDeduction(account, order)) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     row.put("id", order.get("orderId"));
-                    row.put("type", ((Integer) order.get("type")) == 1 ? "预约" : "实时");
+                    row.put("type", ORDER_TYPES[(Integer) order.get("type")]);
                     row.put("state", Boolean.TRUE.equals(order.get("deductionPaid")) ? "1" : "0");
                     row.put("date", order.get("date"));
                     row.put("address", order.get("address"));
@@ -178,7 +180,7 @@ public class Payments {
             if (contents == null || contents.isEmpty()) {
                 return server.reply(0, "请选择商品", null);
             }
-            Map<String, Object> order = server.placeOrder((String) account.get("username"), 3,
+            Map<String, Object> order = server.placeOrder("", 3,
                     Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng")), p.get("address"));
             order.put("mechanic", account.get("username"));
             order.put("cityCode", p.get("cityCode"));
