@@ -51,7 +51,7 @@ public class Payments {
             List<Integer> ids = new ArrayList<>();
             if (Boolean.TRUE.equals(order.get("canBaoxiao"))) {
                 for (Map<String, Object> good : goods.values()) {
-                    if ((Boolean) good.get("reimbursable")) {
+                    if ((Boolean) good.get("companyReimbursable")) {
                         ids.add((Integer) good.get("goodsId"));
                     }
                 }
@@ -243,7 +243,8 @@ public class Payments {
         good.put("goodsMaterialPrice", materialPrice);
         good.put("goodsServicePrice", servicePrice);
         good.put("ifRepair", ifRepair);
-        good.put("reimbursable", reimbursable);
+        // which goods a company reimburses: ORDER_PREVIEW tells the app per order
+        good.put("companyReimbursable", reimbursable);
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> list = (List<Map<String, Object>>) group.get("goods");
         list.add(good);
@@ -276,7 +277,7 @@ public class Payments {
         List<Integer> ids = new ArrayList<>();
         boolean guarantee = "1".equals(info(order).get("ifGuaranteeRepair"));
         for (Map<String, Object> good : goods.values()) {
-            if (guarantee || Boolean.TRUE.equals(order.get("canBaoxiao")) && (Boolean) good.get("reimbursable")) {
+            if (guarantee || Boolean.TRUE.equals(order.get("canBaoxiao")) && (Boolean) good.get("companyReimbursable")) {
                 ids.add((Integer) good.get("goodsId"));
             }
         }

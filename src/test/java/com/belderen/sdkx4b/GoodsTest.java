@@ -49,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Choosing goods for an order, its frame number and photos, and goods photos for a face order. */
@@ -79,7 +81,7 @@ public class GoodsTest {
         // the notices reply (issue 11) names a new goods version: the categories are fetched
         HttpManager.fetchBanners();
         ListView products = choose.findViewById(R.id.product_list);
-        idleUntil(() -> products.getChildCount() > 0);
+        idleUntil(() -> products.getChildCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         return choose;
     }
 
@@ -102,8 +104,10 @@ public class GoodsTest {
         shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
+    private ServiceController<UpdateLatLongService> location;
+
     /** A location fix from the location stand-in, through the location service. */
-    private static void locate() {
+    private void locate() {
         System.setProperty("amap.location.lat", "30.25");
         System.setProperty("amap.location.lng", "120.16");
         System.setProperty("amap.location.address", "浙江省杭州市西湖路1号");
@@ -111,13 +115,17 @@ public class GoodsTest {
         System.setProperty("amap.location.city", "杭州市");
         System.setProperty("amap.location.citycode", "0571");
         UpdateLatLongService.lastLocation = null;
-        Robolectric.buildService(UpdateLatLongService.class).create().startCommand(0, 1);
+        location = Robolectric.buildService(UpdateLatLongService.class).create().startCommand(0, 1);
         MyApp.asyncClient.d(new BusEvent(1008, true));
         idleUntil(() -> UpdateLatLongService.lastLocation != null);
     }
 
     @After
     public void noLocation() {
+        if (location != null) {
+            location.destroy();
+            UpdateLatLongService.lastLocation = null;
+        }
         for (String key : new String[] {"lat", "lng", "address", "province", "city", "citycode"}) {
             System.clearProperty("amap.location." + key);
         }
