@@ -162,14 +162,7 @@ public class Payments {
             info.put("vinCompanyName", fleetBikes.get(vin));
             order.put("canBaoxiao", fleetBikes.containsKey(vin));
             info.put("ifGuaranteeRepair", p.get("ifGuaranteeRepair"));
-            List<Map<String, Object>> imgs = new ArrayList<>();
-            for (String photo : photos) {
-                Map<String, Object> img = new LinkedHashMap<>();
-                img.put("imgSmall", "data:image/jpeg;base64," + photo);
-                img.put("imgBig", "data:image/jpeg;base64," + photo);
-                imgs.add(img);
-            }
-            info.put("imgList", imgs);
+            info.put("imgList", images(photos));
             return server.ok(order);
         });
 
@@ -185,7 +178,7 @@ public class Payments {
             order.put("mechanic", account.get("username"));
             order.put("cityCode", p.get("cityCode"));
             info(order).put("ebikeVin", p.get("ebikeVin"));
-            info(order).put("photoCount", photos(p.get("imgList")).size());
+            info(order).put("imgList", images(photos(p.get("imgList"))));
             price(order, contents);
             order.put("state", 3);
             return server.ok(order);
@@ -388,6 +381,18 @@ public class Payments {
         boolean paid = kind.equals("repair") ? Arrays.asList(4, 5).contains(order.get("state"))
                 : Boolean.TRUE.equals(order.get("deductionPaid"));
         return paid ? server.reply(1, null, "支付成功") : server.reply(0, "订单尚未支付", null);
+    }
+
+    /** The work sheet's photos (OrderModel.Img), each as a data URI of the JPEG sent. */
+    private static List<Map<String, Object>> images(List<String> photos) {
+        List<Map<String, Object>> images = new ArrayList<>();
+        for (String photo : photos) {
+            Map<String, Object> img = new LinkedHashMap<>();
+            img.put("imgSmall", "data:image/jpeg;base64," + photo.replace("\n", ""));
+            img.put("imgBig", img.get("imgSmall"));
+            images.add(img);
+        }
+        return images;
     }
 
     /** The photos of a "['base64','base64']" list. */
