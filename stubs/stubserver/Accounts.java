@@ -36,6 +36,12 @@ public class Accounts {
             if (!account.get("password").equals(p.get("password"))) {
                 return server.reply(0, "密码错误", null);
             }
+            // A device gets the pushes of the account last logged in on it.
+            for (Map<String, Object> other : server.mechanics.values()) {
+                if (p.get("registrationId") != null && p.get("registrationId").equals(other.get("registrationId"))) {
+                    other.remove("registrationId");
+                }
+            }
             account.put("registrationId", p.get("registrationId"));
             return server.ok(issueToken(account));
         });

@@ -36,7 +36,7 @@ public class Payments {
         addGood("维修服务", 202, "补胎", 10, null, null, 1, false);
 
         // The goods categories: the version comes with the notices reply (goodsVersion()).
-        server.on("mechanic/banners", p -> server.ok(goodsCategories()));
+        server.onAccount("mechanic/banners", (account, p) -> server.ok(goodsCategories()));
 
         // Which goods of the catalogue an order may have reimbursed: all under guarantee (flag 1),
         // those marked reimbursable for a company's bike (flag 2 with their ids), else none.
@@ -195,7 +195,7 @@ public class Payments {
             return false;
         }
         order.put("state", 4);
-        // the paid push to the mechanic's app belongs here: receiving.orderPaid(order) (issue 11)
+        server.receiving.orderPaid(order);
         return true;
     }
 
@@ -204,7 +204,7 @@ public class Payments {
         fleetBikes.put(vin, company);
     }
 
-    /** The catalogue's version, which the notices reply carries (issue 11's NOTICES endpoint). */
+    /** The catalogue's version, which the notices reply carries (Receiving). */
     String goodsVersion() {
         return "goods-" + catalogueVersion;
     }

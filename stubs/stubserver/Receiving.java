@@ -24,10 +24,6 @@ public class Receiving {
     private static final String[] WEEKDAYS = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
 
     private final StubServer server;
-    /** The goods catalogue by category name (the notices' version changes with each good added). */
-    final Map<String, List<Map<String, Object>>> goods = new LinkedHashMap<>();
-    private int goodsVersion = 1;
-    private int nextGoodsId = 1;
     /** The contact details that the settings endpoint gives (phone, website, mail, address). */
     final Map<String, Object> contact = new LinkedHashMap<>();
     /** Feedback the mechanics sent: phone and text, in the order received. */
@@ -90,19 +86,8 @@ public class Receiving {
         });
         server.onAccount("mechanic/mainPage", (account, p) -> server.ok(mainPage(account)));
         server.onAccount("mechanic/orderList", (account, p) -> server.ok(myPage(account)));
-        server.onAccount("mechanic/notices", (account, p) -> server.ok(String.valueOf(goodsVersion)));
-        server.onAccount("mechanic/banners", (account, p) -> {
-            List<Map<String, Object>> categories = new ArrayList<>();
-            synchronized (goods) {
-                for (Map.Entry<String, List<Map<String, Object>>> e : goods.entrySet()) {
-                    Map<String, Object> category = new LinkedHashMap<>();
-                    category.put("categoryName", e.getKey());
-                    category.put("goods", e.getValue());
-                    categories.add(category);
-                }
-            }
-            return server.ok(categories);
-        });
+        // The notices reply carries the goods catalogue's version (Payments).
+        server.onAccount("mechanic/notices", (account, p) -> server.ok(server.payments.goodsVersion()));
         server.onAccount("mechanic/sendMessage", (account, p) -> {
             String text = p.get("messageContent");
             if (text == null || text.trim().isEmpty()) {
@@ -121,20 +106,6 @@ public class Receiving {
             profile.remove("token");
             return server.ok(profile);
         });
-    }
-
-    /** The host's part: the operators add a good to the catalogue; returns it with its goodsId. */
-    public Map<String, Object> addGood(String category, String name, float price, boolean repair) {
-        Map<String, Object> good = new LinkedHashMap<>();
-        synchronized (goods) {
-            good.put("goodsId", nextGoodsId++);
-            good.put("goodsName", name);
-            good.put("goodsPrice", price);
-            good.put("ifRepair", repair ? 1 : 0);
-            goods.computeIfAbsent(category, k -> new ArrayList<>()).add(good);
-            goodsVersion++;
-        }
-        return good;
     }
 
     /** The host's part: the operators set the contact details that the app shows. */

@@ -162,7 +162,8 @@ public class EditBikeTest {
         done.findViewById(R.id.btn_pos).performClick();
         assertTrue(screen.isFinishing());
         XListView list = bikes.findViewById(R.id.bike_list);
-        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE
+                && list.getAdapter().getView(1, null, list).findViewById(R.id.brand) != null);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("雅迪", ((TextView) row.findViewById(R.id.brand)).getText().toString());
         assertEquals("王五", ((TextView) row.findViewById(R.id.name)).getText().toString());

@@ -78,8 +78,7 @@ public class GoodsTest {
 
     private ChooseProductActivity choose(Intent intent) {
         ChooseProductActivity choose = screens.launch(ChooseProductActivity.class, intent);
-        // the notices reply (issue 11) names a new goods version: the categories are fetched
-        HttpManager.fetchBanners();
+        // the notices reply names a new goods version: the categories are fetched
         ListView products = choose.findViewById(R.id.product_list);
         idleUntil(() -> products.getChildCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         return choose;

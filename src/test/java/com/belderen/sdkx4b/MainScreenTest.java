@@ -213,7 +213,7 @@ public class MainScreenTest {
         assertEquals(orderId, payment.getIntExtra("orderId", 0));
 
         // The customer pays: the paid push closes the pay dialog and tells the amount.
-        ReflectionHelpers.callInstanceMethod(TestApp.server.receiving, "orderPaid", ClassParameter.from(Map.class, order));
+        assertTrue(TestApp.server.payments.customerPays(orderId));
         Dialog paid = dialogSaying("已支付");
         assertFalse(payDialog.isShowing());
         assertTrue(text(paid.getWindow().getDecorView(), R.id.txt_msg).contains("100.00"));
@@ -221,16 +221,16 @@ public class MainScreenTest {
 
     @Test
     public void noticesKeepTheGoodsCatalogueUntilItChanges() {
-        TestApp.server.receiving.addGood("刹车", "刹车片", 35, true);
+        TestApp.server.payments.addGood("刹车", 301, "刹车盘", 35, null, null, 1, false);
         screens.launch(MainActivity.class);
-        idleUntil(() -> Preferences.getGood() != null && Preferences.getGood().contains("刹车片"));
+        idleUntil(() -> Preferences.getGood() != null && Preferences.getGood().contains("刹车盘"));
         String version = Preferences.getGoodVersion();
-        assertTrue(Preferences.getGood().contains("刹车片"));
+        assertTrue(Preferences.getGood().contains("刹车盘"));
 
-        TestApp.server.receiving.addGood("轮胎", "内胎", 20, true);
+        TestApp.server.payments.addGood("轮胎", 302, "轮毂", 20, null, null, 1, false);
         screens.launch(MainActivity.class);
-        idleUntil(() -> Preferences.getGood().contains("内胎"));
-        assertTrue(Preferences.getGood().contains("内胎"));
+        idleUntil(() -> Preferences.getGood().contains("轮毂"));
+        assertTrue(Preferences.getGood().contains("轮毂"));
         assertNotSame(version, Preferences.getGoodVersion());
     }
 

@@ -149,9 +149,9 @@ public class PaymentTest {
         tapAgain(payment.findViewById(R.id.pay));
         assertShown("订单尚未支付");
 
+        // the customer pays: the paid push tells the screen
         assertTrue(TestApp.server.payments.customerPays(orderId()));
-        tapAgain(payment.findViewById(R.id.pay));
-        assertShown("订单已支付");
+        assertShown(payment.getString(R.string.payment_has_finish));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
     }

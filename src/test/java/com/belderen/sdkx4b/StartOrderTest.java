@@ -111,7 +111,7 @@ public class StartOrderTest {
     public void anOrderNoLongerAcceptedIsNotStarted() {
         Map<String, Object> order = OrderWork.order(PHONE, 0, 1, 30.28, 120.15);
         StartOrderActivity start = open();
-        TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "不修了");
+        order.put("state", 6); // cancelled while no push reached the app
         start.findViewById(R.id.start_order).performClick();
         assertEquals("订单状态已更新", ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString());
         assertEquals(6, order.get("state"));
