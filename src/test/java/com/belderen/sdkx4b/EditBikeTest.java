@@ -126,7 +126,7 @@ public class EditBikeTest {
     }
 
     @Test
-    public void newBikeIsRegistered() throws IOException {
+    public void newBikeIsRegistered() throws IOException, InterruptedException {
         BikeListActivity bikes = screens.launch(BikeListActivity.class);
         bikes.findViewById(R.id.add_bike).performClick();
         EditBikeActivity screen = (EditBikeActivity) launch(nextStarted(bikes));
@@ -152,6 +152,9 @@ public class EditBikeTest {
         RecyclerView grid = screen.findViewById(R.id.img_list);
         assertEquals(2, grid.getAdapter().getItemCount());
 
+        // filling the form takes a user longer than the 500 ms (real time) that the list's search
+        // button, through which the list reloads, waits between clicks
+        Thread.sleep(510);
         screen.findViewById(R.id.submit).performClick();
         Dialog done = dialogShowing(R.id.txt_msg);
         assertEquals("添加车辆成功", ((TextView) done.findViewById(R.id.txt_msg)).getText().toString());

@@ -45,7 +45,9 @@ public class Screens extends ExternalResource {
 
     /**
      * Also drops the request queue: a reply left undelivered on the main looper never finishes its
-     * request, and Volley would hold every later request to that address behind it.
+     * request, and Volley would hold every later request to that address behind it. Its requests are
+     * cancelled first: a reply still on its way would otherwise reach the main looper in the next
+     * test, and its screens would take it for their own.
      */
     @Override
     protected void after() {
@@ -54,6 +56,7 @@ public class Screens extends ExternalResource {
         }
         RequestQueue queue = ReflectionHelpers.getStaticField(HttpManager.class, "requestQueue");
         if (queue != null) {
+            queue.cancelAll(request -> true);
             queue.stop();
             ReflectionHelpers.setStaticField(HttpManager.class, "requestQueue", null);
         }
