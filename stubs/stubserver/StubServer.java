@@ -69,7 +69,7 @@ public class StubServer {
         try (Reader reader = Files.newBufferedReader(Paths.get(seedFile), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        latestVersion = seed.getAsJsonObject("version").get("latestVersion").getAsString();
+        latestVersion = seed.get("latestVersion").getAsString();
         for (Map.Entry<String, com.google.gson.JsonElement> e : seed.getAsJsonObject("accounts").entrySet()) {
             addAccount(e.getKey(), e.getValue().getAsJsonObject().get("password").getAsString(),
                     e.getValue().getAsJsonObject().get("state").getAsInt());
@@ -77,8 +77,12 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         on("mechanic/channelConfig", p -> {
-            JsonObject version = seed.getAsJsonObject("version").deepCopy();
-            version.addProperty("channel", p.get("channel"));
+            // Each channel has the lowest version still usable; the latest is the one published.
+            JsonObject channel = p.get("channel") == null ? null : seed.getAsJsonObject("channels").getAsJsonObject(p.get("channel"));
+            if (channel == null) {
+                return reply(0, "未知渠道", null);
+            }
+            JsonObject version = channel.deepCopy();
             version.addProperty("latestVersion", latestVersion);
             version.addProperty("latestUrl", baseUrl() + apkPath());
             return ok(version);
