@@ -41,10 +41,7 @@ public class OrderListTest {
 
     /** An order of this mechanic's in the given state. */
     private Map<String, Object> order(int type, int state) {
-        Map<String, Object> order = TestApp.server.placeOrder("13912000001", type, 30.28, 120.15, "文三路" + state + "号");
-        order.put("mechanic", phone);
-        order.put("state", state);
-        return order;
+        return OrderWork.order(phone, type, state, 30.28, 120.15);
     }
 
     /** Opens the list and waits for both sections' replies, which give it the rows. */
