@@ -21,7 +21,6 @@ import java.util.Set;
 
 public class Customers {
     /** Rows per page of the customer and bike lists. */
-    static final int PAGE_SIZE = 10;
 
     private final StubServer server;
     /** Bike owners (customers) by phone: accountId, realName, sex, phone, idNumber, wxId, profession. */
@@ -43,7 +42,7 @@ public class Customers {
                     found.add(customer);
                 }
             }
-            Map<String, Object> page = page(found, p.get("pageNum"));
+            Map<String, Object> page = StubServer.page(found, Integer.parseInt(p.get("pageNum")));
             page.put("total", found.size());
             return server.ok(page);
         });
@@ -63,7 +62,7 @@ public class Customers {
                     found.add(row);
                 }
             }
-            return server.ok(page(found, p.get("pageNum")));
+            return server.ok(StubServer.page(found, Integer.parseInt(p.get("pageNum"))));
         });
         server.onAccount("mechanic/bikeDetail", (account, p) -> {
             Map<String, Object> bike = bikes.get(Integer.valueOf(p.get("id")));
@@ -231,16 +230,5 @@ public class Customers {
             count.put("count", (Integer) count.get("count") + 1);
         }
         return new ArrayList<>(months.values());
-    }
-
-    /** One page (pageNum from 1) of the rows, with pageNo and pageCount. */
-    private static Map<String, Object> page(List<Map<String, Object>> rows, String pageNum) {
-        int pageNo = Integer.parseInt(pageNum);
-        int from = Math.min(rows.size(), (pageNo - 1) * PAGE_SIZE);
-        Map<String, Object> page = new LinkedHashMap<>();
-        page.put("pageNo", pageNo);
-        page.put("pageCount", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        page.put("list", rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)));
-        return page;
     }
 }

@@ -22,7 +22,6 @@ import java.util.TreeMap;
  * type, month or page gets the server's malformed-request reply.
  */
 public class Money {
-    private static final int PAGE_SIZE = 10;
     private static final String[] TYPE_NAMES = {"实时", "预约", "当面", "门店"};
 
     private final StubServer server;
@@ -71,7 +70,7 @@ public class Money {
             profit.put("startDate", start.getTimeInMillis());
             profit.put("orderPrice", orderPrice);
             profit.put("balanceMoney", balanceMoney);
-            profit.put("page", page(rows, Integer.parseInt(p.get("pageNo"))));
+            profit.put("page", StubServer.page(rows, Integer.parseInt(p.get("pageNo"))));
             return server.ok(profit);
         });
         // The month's tips summed by day, the days with none left out.
@@ -105,7 +104,7 @@ public class Money {
                 reward.put("reward", amount(order, "reward"));
                 rows.add(reward);
             }
-            return server.ok(page(rows, Integer.parseInt(p.get("pageNum"))));
+            return server.ok(StubServer.page(rows, Integer.parseInt(p.get("pageNum"))));
         });
     }
 
@@ -139,19 +138,6 @@ public class Money {
         List<Map<String, Object>> found = completed(account, start.getTime(), end.getTime());
         found.removeIf(order -> amount(order, "reward") <= 0);
         return found;
-    }
-
-    /** Page pageNo (from 1) of the rows, with the page count. */
-    private static Map<String, Object> page(List<Map<String, Object>> rows, int pageNo) {
-        if (pageNo < 1) {
-            throw new IllegalArgumentException("pageNo");
-        }
-        Map<String, Object> page = new LinkedHashMap<>();
-        page.put("pageNo", pageNo);
-        page.put("pageCount", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        int from = Math.min((pageNo - 1) * PAGE_SIZE, rows.size());
-        page.put("list", new ArrayList<>(rows.subList(from, Math.min(from + PAGE_SIZE, rows.size()))));
-        return page;
     }
 
     private static int type(Map<String, Object> order) {

@@ -11,7 +11,6 @@ import java.util.Map;
 
 public class Orders {
     /** Orders on a page of the completed list. */
-    static final int PAGE_SIZE = 10;
     /** The reasons a mechanic may give for cancelling, by id. */
     static final List<String> CANCEL_REASONS = Arrays.asList("客户不需要维修了", "客户联系不上", "车辆无法维修");
     /** Order type names as the order list shows them: 0 now, 1 booked, 2 face to face, 3 in store. */
@@ -22,7 +21,7 @@ public class Orders {
     Orders(StubServer server) {
         this.server = server;
         // queryType 0: every order underway, on one page; 1: the completed and cancelled ones, newest
-        // first, PAGE_SIZE a page.
+        // first, StubServer.PAGE_SIZE a page.
         server.onAccount("mechanic/ordersQuery", (account, p) -> {
             boolean completed = "1".equals(p.get("queryType"));
             int pageNo = Integer.parseInt(p.get("pageNo"));
@@ -34,9 +33,9 @@ public class Orders {
                     }
                 }
             }
-            int totalPage = completed ? (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE : 1;
-            int from = completed ? Math.min((pageNo - 1) * PAGE_SIZE, rows.size()) : 0;
-            int to = completed ? Math.min(from + PAGE_SIZE, rows.size()) : rows.size();
+            int totalPage = completed ? (rows.size() + StubServer.PAGE_SIZE - 1) / StubServer.PAGE_SIZE : 1;
+            int from = completed ? Math.min((pageNo - 1) * StubServer.PAGE_SIZE, rows.size()) : 0;
+            int to = completed ? Math.min(from + StubServer.PAGE_SIZE, rows.size()) : rows.size();
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("currentPage", pageNo);
             page.put("totalPage", totalPage);

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class Payments {
-    private static final int PAGE_SIZE = 10;
     /** Order type names by type (OrderModel's type: 0 now, 1 booked, 2 face to face, 3 in store). */
     private static final String[] ORDER_TYPES = {"实时", "预约", "当面", "门店"};
 
@@ -107,15 +106,15 @@ public class Payments {
             }
             underway.addAll(completed);
             int pageNo = Integer.parseInt(p.get("pageNo"));
-            int totalPage = (underway.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+            int totalPage = (underway.size() + StubServer.PAGE_SIZE - 1) / StubServer.PAGE_SIZE;
             if (underway.isEmpty()) {
                 return server.reply(0, null, null);
             }
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("currentPage", pageNo);
             page.put("totalPage", totalPage);
-            page.put("orders", underway.subList(Math.min((pageNo - 1) * PAGE_SIZE, underway.size()),
-                    Math.min(pageNo * PAGE_SIZE, underway.size())));
+            page.put("orders", underway.subList(Math.min((pageNo - 1) * StubServer.PAGE_SIZE, underway.size()),
+                    Math.min(pageNo * StubServer.PAGE_SIZE, underway.size())));
             return server.ok(page);
         });
 

@@ -30,6 +30,8 @@ import java.util.Map;
 public class StubServer {
     /** Where the app finds the server: ServerConfig reads this setting. */
     public static final String SETTING = "sdkx4b.server";
+    /** Rows a page in the paged lists. */
+    static final int PAGE_SIZE = 10;
 
     interface Endpoint {
         JsonObject handle(Map<String, String> params);
@@ -135,6 +137,19 @@ public class StubServer {
         orders.put((Integer) order.get("orderId"), order);
         receiving.orderPlaced(order);
         return order;
+    }
+
+    /** Page pageNo (from 1) of the rows, PAGE_SIZE a page, with pageNo and pageCount. */
+    static Map<String, Object> page(java.util.List<Map<String, Object>> rows, int pageNo) {
+        if (pageNo < 1) {
+            throw new IllegalArgumentException("pageNo");
+        }
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("pageNo", pageNo);
+        page.put("pageCount", (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        int from = Math.min((pageNo - 1) * PAGE_SIZE, rows.size());
+        page.put("list", new java.util.ArrayList<>(rows.subList(from, Math.min(from + PAGE_SIZE, rows.size()))));
+        return page;
     }
 
     /** Keeps an uploaded picture; returns the address it is served at. */
