@@ -27,7 +27,6 @@ import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.OrderDetailActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.PaymentActivity;
-import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ContentsModel;
 import com.belderen.sdkx4b.model.OrderModel;
@@ -35,6 +34,7 @@ import com.belderen.sdkx4b.util.AppUtils;
 import com.belderen.sdkx4b.widget.FrameTextView;
 import com.belderen.sdkx4b.widget.XListView;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -111,7 +111,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void weChatPaymentIsConfirmedByTheBill() {
+    public void weChatPaymentIsConfirmedByTheBill() throws Exception {
         Dialog pay = payDialog();
         assertEquals("70.50", text(pay, R.id.fee));
         assertTrue(text(pay, R.id.door_price_value).contains("8.00"));
@@ -121,16 +121,22 @@ public class PaymentTest {
 
         PaymentActivity payment = payment();
         assertEquals("65.50", ((TextView) payment.findViewById(R.id.payment_amount)).getText().toString());
+        // nobody pays in WeChat: it answers cancelled
         payment.findViewById(R.id.pay).performClick();
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        weChatAnswers(nextStarted(payment));
+        assertShown(payment.getString(R.string.wxpayentry_pay_cancel));
 
-        // WeChat answers paid before the customer's payment reached the backend: the bill says unpaid
-        weChatAnswers(BaseResp.ErrCode.ERR_OK);
-        assertEquals("订单尚未支付", text(dialogShowing(R.id.txt_msg), R.id.txt_msg));
-        assertFalse(payment.isFinishing());
+        WXAPIFactory.setNextPayErrCode(BaseResp.ErrCode.ERR_COMM);
+        tapAgain(payment.findViewById(R.id.pay));
+        weChatAnswers(nextStarted(payment));
+        assertShown(payment.getString(R.string.wxpayentry_pay_fail));
 
+        // the customer pays in WeChat, which answers paid: the bill confirms it
+        WXAPIFactory.setNextPayErrCode(BaseResp.ErrCode.ERR_OK);
+        tapAgain(payment.findViewById(R.id.pay));
+        Intent answer = nextStarted(payment);
         assertTrue(TestApp.server.payments.customerPays(orderId()));
-        weChatAnswers(BaseResp.ErrCode.ERR_OK);
+        weChatAnswers(answer);
         assertShown("支付成功");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
@@ -253,10 +259,8 @@ public class PaymentTest {
         assertEquals(message, text(ShadowDialog.getLatestDialog(), R.id.txt_msg));
     }
 
-    private static void weChatAnswers(int errCode) {
-        BaseResp resp = new BaseResp() {
-        };
-        resp.errCode = errCode;
-        MyApp.asyncClient.d(new BusEvent(1005, resp));
+    /** WeChat's answer arrives: the screen that WeChat starts with it hands it on and closes. */
+    private void weChatAnswers(Intent answer) throws ClassNotFoundException {
+        assertTrue(screens.launch(answer).isFinishing());
     }
 }

@@ -2,7 +2,7 @@ package com.tencent.mm.sdk.modelbase;
 
 /**
  * Stand-in for the WeChat SDK's response base class (sign-in and billing): the result code the
- * app reads. The stand-in WeChat never answers; a test hands the app a response itself.
+ * app reads. The stand-in IWXAPI's handleIntent gives the answer to a pay request as one.
  */
 public abstract class BaseResp {
     public int errCode;
