@@ -1,8 +1,8 @@
 // Stand-in for the AMap SDK's com.amap.api.navi.AMapNaviView (not served by any registry): a
 // plain FrameLayout that draws no map; it shows the SDK's guide panels (com.amap.api.a.a kf, kd and
-// kg), fed with the guidance that the engine (AMapNavi) reports, and the SDK's waiting dialog (ke)
-// from the route calculation until the first guidance. It keeps its listener and ignores the
-// lifecycle calls.
+// kg) across its width, fed with the guidance that the engine (AMapNavi) reports, and the SDK's
+// waiting dialog (ke) from the route calculation until the first guidance. It keeps its listener
+// and ignores the lifecycle calls.
 package com.amap.api.navi;
 
 import android.app.Activity;
@@ -32,6 +32,10 @@ public class AMapNaviView extends FrameLayout {
         stepPanel = new kf(context, (byte) 0);
         lanePanel = new kd(context);
         modePanel = new kg(context, (byte) 0);
+        // the step and mode panels add their layout at its wrap-content size: it is laid out
+        // across the panel's width, so that its texts are as wide as what they show
+        stepPanel.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        modePanel.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         panels.addView(stepPanel);
         panels.addView(lanePanel);
         panels.addView(modePanel);

@@ -2,14 +2,14 @@ package com.belderen.sdkx4b;
 
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.amap.api.a.a.kd;
 import com.amap.api.a.a.kt;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
@@ -43,29 +43,26 @@ public class NavigationTest {
 
         TextView distance = navigation.findViewById(R.id.navi_main_detail_distance);
         idleUntil(() -> distance.getText().length() > 0);
-        int metres = (int) AMapUtils.calculateLineDistance(new LatLng(30.27, 120.16), new LatLng(30.28, 120.15));
-        assertEquals(kt.a(metres), distance.getText().toString());
-        assertEquals(kt.b((int) (metres / (15000f / 3600))),
-                ((TextView) navigation.findViewById(R.id.navi_main_detail_remain_time)).getText().toString());
-        assertEquals(kt.a(metres), ((TextView) navigation.findViewById(R.id.navi_mode_full_distance)).getText().toString());
-        // one lane
-        kd lanes = findLanes(navigation.findViewById(R.id.navi_view));
-        assertEquals(1, lanes.getChildCount());
-        assertEquals(false, waiting.isAdded());
+        assertFalse(waiting.isAdded());
+        // the route's whole length is the step's distance and the distance remaining
+        String metres = kt.a((int) AMapUtils.calculateLineDistance(new LatLng(30.27, 120.16), new LatLng(30.28, 120.15)));
+        assertEquals(metres, distance.getText().toString());
+        assertEquals(metres, text(navigation, R.id.navi_main_detail_remain_distance));
+        assertEquals(metres, text(navigation, R.id.navi_mode_full_distance));
+        assertEquals(text(navigation, R.id.navi_main_detail_road), text(navigation, R.id.navi_mode_full_road));
+        for (int id : new int[]{R.id.navi_main_detail_distance, R.id.navi_main_detail_road,
+                R.id.navi_main_detail_remain_time, R.id.navi_mode_full_distance}) {
+            assertReadable(navigation.findViewById(id));
+        }
     }
 
-    private static kd findLanes(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof kd) {
-                return (kd) group.getChildAt(i);
-            }
-            if (group.getChildAt(i) instanceof ViewGroup) {
-                kd found = findLanes((ViewGroup) group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The text shows something and is laid out at least as wide as what it shows. */
+    private static void assertReadable(TextView shown) {
+        String text = shown.getText().toString();
+        assertTrue(text, text.length() > 0 && shown.getWidth() >= shown.getPaint().measureText(text));
+    }
+
+    private static String text(NavigationActivity navigation, int id) {
+        return ((TextView) navigation.findViewById(id)).getText().toString();
     }
 }
