@@ -57,7 +57,7 @@ public class RegisterTest {
         login = screens.launch(LoginActivity.class);
     }
 
-    /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
+    /** Opens the register screen through the login screen's register link. */
     private void openRegister() throws Exception {
         login.findViewById(R.id.register).performClick();
         register = (RegisterActivity) screens.launch(nextStarted(login));
@@ -74,6 +74,7 @@ public class RegisterTest {
         type(register, R.id.identify_code, TestApp.server.accounts.lastCode(phone));
         type(register, R.id.password, password);
         register.findViewById(R.id.agree).performClick();
+        assertTrue(register.findViewById(R.id.first_next).isEnabled());
         register.findViewById(R.id.first_next).performClick();
     }
 
