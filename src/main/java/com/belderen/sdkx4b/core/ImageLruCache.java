@@ -16,10 +16,10 @@ public class ImageLruCache extends LruCache<String, Bitmap> implements ImageLoad
      * 返回一个合理的内存空间
      */
     public static int maxCacheSize() {
-        long maxSize = Runtime.getRuntime().maxMemory();
+        int maxSize = (int) Runtime.getRuntime().maxMemory();
         // The cap is one eighth of the heap limit in bytes; for example, a 256 MB limit gives 32
         // MB.
-        return (int) (maxSize / 8);
+        return maxSize / 8;
     }
 
     @Override
