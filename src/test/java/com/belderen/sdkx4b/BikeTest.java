@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.belderen.sdkx4b.activity.BikeInfoActivity;
 import com.belderen.sdkx4b.activity.BikeListActivity;
 import com.belderen.sdkx4b.activity.EditBikeActivity;
-import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.XListView;
 
@@ -48,24 +47,6 @@ public class BikeTest {
         TestApp.logIn("138150002" + (10 + mechanics++));
     }
 
-    /** The codes of the events the app posts. */
-    public static class Events {
-        public final List<Integer> codes = new ArrayList<>();
-
-        public void onEventMainThread(BusEvent event) {
-            codes.add(event.getCode());
-        }
-    }
-
-    /** Waits for the event with the given code that follows the request. */
-    static void await(int code, Runnable request) {
-        Events events = new Events();
-        MyApp.asyncClient.a(events);
-        request.run();
-        idleUntil(() -> events.codes.contains(code));
-        MyApp.asyncClient.c(events);
-    }
-
     /** Registers a bike for the logged-in mechanic through the app's request, with some pictures. */
     static void register(String name, String phone, String brand, int pictures) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -74,9 +55,9 @@ public class BikeTest {
         for (int i = 0; i < pictures; i++) {
             imgs.add("'" + Base64.getEncoder().encodeToString(jpeg.toByteArray()) + "'");
         }
-        await(125, () -> HttpManager.submitMechanicRegistration(name, "2", phone, "330101199001011234", "wx" + phone,
+        BusEvents.after(() -> HttpManager.submitMechanicRegistration(name, "2", phone, "330101199001011234", "wx" + phone,
                 "外卖小哥", brand, "Q5", "红色", "LV" + phone, "M" + phone, "杭A" + phone.substring(6), "2026-05-01",
-                "48V20Ah", "2026-06-01", "[" + String.join(",", imgs) + "]"));
+                "48V20Ah", "2026-06-01", "[" + String.join(",", imgs) + "]"), 125);
     }
 
     private Activity launch(Intent intent) {
@@ -171,8 +152,8 @@ public class BikeTest {
         XListView list = screen.findViewById(R.id.bike_list);
         idleUntil(() -> rows(list) == 10);
 
-        await(137, () -> HttpManager.searchBikes("", 1));
-        await(137, () -> HttpManager.searchBikes("车主", 2));
+        BusEvents.after(() -> HttpManager.searchBikes("", 1), 137);
+        BusEvents.after(() -> HttpManager.searchBikes("车主", 2), 137);
         assertEquals(10, rows(list));
         assertEquals("台铃 车主21 13915200021", row(list, 0));
 

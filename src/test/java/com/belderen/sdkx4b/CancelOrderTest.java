@@ -3,6 +3,7 @@ package com.belderen.sdkx4b;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import com.belderen.sdkx4b.activity.CancelOrderActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
-import com.belderen.sdkx4b.core.BusEvent;
 
 import java.util.Map;
 
@@ -48,15 +48,6 @@ public class CancelOrderTest {
         ListView reasons = cancel.findViewById(R.id.reason_list);
         idleUntil(() -> reasons.getCount() > 1);
         return cancel;
-    }
-
-    /** Hears the refusal of a cancel (event 114), which the cancel screen leaves to the base handling. */
-    public static class Replies {
-        boolean refused;
-
-        public void onEventMainThread(BusEvent event) {
-            refused |= event.getCode() == 114;
-        }
     }
 
     private static void pick(CancelOrderActivity cancel, int row) {
@@ -95,12 +86,8 @@ public class CancelOrderTest {
     public void anOrderAlreadyCancelledStaysAsItWas() {
         CancelOrderActivity cancel = open();
         TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "不修了");
-        Replies replies = new Replies();
-        MyApp.asyncClient.a(replies);
-        pick(cancel, 0);
-        idleUntil(() -> replies.refused);
-        MyApp.asyncClient.c(replies);
-        assertEquals(true, replies.refused);
+        // the refusal (event 114), which the cancel screen leaves to the base handling
+        assertNotNull(BusEvents.after(() -> pick(cancel, 0), 114));
         assertNull(shadowOf(cancel).getNextStartedActivity());
         assertEquals("不修了", order.get("cancelReason"));
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belderen.sdkx4b.activity.CustomerActivity;
 import com.belderen.sdkx4b.activity.CustomerSearchActivity;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 import com.belderen.sdkx4b.widget.XListView;
 
@@ -43,10 +44,13 @@ public class CustomerTest {
         TestApp.logIn(mechanic);
     }
 
-    /** A customer's order that the mechanic took, placed at the given date. */
-    private void orderTaken(String customer, String date) {
+    /**
+     * A customer's order that the mechanic accepts through the app's request, dated back to the
+     * given date, when the customer is bound (no host call places an order in the past).
+     */
+    private static void orderTaken(String customer, String date) {
         Map<String, Object> order = TestApp.server.placeOrder(customer, 0, 30.0, 120.0, "滨江路1号");
-        order.put("mechanic", mechanic);
+        BusEvents.after(() -> HttpManager.checkOrderRecord(String.valueOf(order.get("orderId"))), 117);
         order.put("date", date);
     }
 
@@ -75,7 +79,8 @@ public class CustomerTest {
         orderTaken("13915000002", "2026-12-01 10:00:00");
         orderTaken("13915000002", "2026-11-20 10:00:00");
         orderTaken("13915000003", "2026-12-02 10:00:00");
-        TestApp.server.placeOrder("13915000004", 0, 30.0, 120.0, "滨江路2号").put("mechanic", "13815000999");
+        OrderWork.order("13815000999", 0, 1, 30.0, 120.0);
+        TestApp.logIn(mechanic);
 
         CustomerActivity screen = screens.launch(CustomerActivity.class);
         XListView list = screen.findViewById(R.id.customer_list);

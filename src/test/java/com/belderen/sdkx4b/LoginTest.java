@@ -47,7 +47,7 @@ public class LoginTest {
         login = screens.launch(LoginActivity.class);
     }
 
-    /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
+    /** Types the phone and password into the login screen and taps login. */
     private void logIn(String phone, String password) {
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(password);

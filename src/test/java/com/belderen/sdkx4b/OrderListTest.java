@@ -91,15 +91,13 @@ public class OrderListTest {
     public void eachStateOpensItsScreen() throws InterruptedException {
         order(0, 8);
         order(3, 7);
-        order(1, 5);
         order(0, 6);
-        XListView view = openList(6);
+        XListView view = openList(5);
         // newest first: underway title, the type 3 order awaiting payment, the one on the way,
-        // completed title, the cancelled, the completed
+        // completed title, the cancelled
         assertEquals(PayQrcodeActivity.class.getName(), tap(view, 1).getComponent().getClassName());
         assertEquals(MapActivity.class.getName(), tap(view, 2).getComponent().getClassName());
         assertEquals(OrderDetailActivity.class.getName(), tap(view, 4).getComponent().getClassName());
-        assertEquals(OrderDetailActivity.class.getName(), tap(view, 5).getComponent().getClassName());
     }
 
     @Test

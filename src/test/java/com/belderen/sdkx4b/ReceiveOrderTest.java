@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.StartOrderActivity;
 import com.belderen.sdkx4b.core.BusEvent;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ReceiveOrderModel;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 
@@ -47,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Receiving orders: the location service, the nearby orders, accepting one, and the pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +75,9 @@ public class ReceiveOrderTest {
         System.clearProperty("amap.location.lng");
     }
 
-    static Map<String, Object> account(String phone) {
-        return ReflectionHelpers.<Map<String, Map<String, Object>>>getField(TestApp.server, "mechanics").get(phone);
-    }
-
-    static void receiving(String method, Map<String, Object> order) {
-        ReflectionHelpers.callInstanceMethod(TestApp.server.receiving, method, ClassParameter.from(Map.class, order));
+    /** The mechanic's account as the backend keeps it. */
+    private static Map<String, Object> account() {
+        return TestApp.server.accounts.account(PHONE);
     }
 
     /** The location service as MyApp starts it (event 1008), with its first fix uploaded. */
@@ -93,7 +90,7 @@ public class ReceiveOrderTest {
         // A reply may arrive between the service's create and its start: it redraws the notification.
         MyApp.asyncClient.d(new BusEvent(1019, null));
         service.startCommand(0, 1);
-        idleUntil(() -> account(PHONE).get("lat") != null);
+        idleUntil(() -> account().get("lat") != null);
         return service.get();
     }
 
@@ -105,9 +102,9 @@ public class ReceiveOrderTest {
         // Receiving, as the app and the backend see it (a fix uploaded before the start may land
         // after it; the next one sets it right).
         idleUntil(() -> MainActivity.receiveState
-                && Integer.valueOf(Preferences.getReceiveModeId()).equals(account(PHONE).get("mode")));
+                && Integer.valueOf(Preferences.getReceiveModeId()).equals(account().get("mode")));
         assertTrue(MainActivity.receiveState);
-        assertEquals(Preferences.getReceiveModeId(), account(PHONE).get("mode"));
+        assertEquals(Preferences.getReceiveModeId(), account().get("mode"));
         return main;
     }
 
@@ -133,7 +130,7 @@ public class ReceiveOrderTest {
     public void startReceivingShowsNearbyOrdersAndAccepts() {
         MainActivity main = screens.launch(MainActivity.class);
         locationService();
-        assertEquals(30.11, (Double) account(PHONE).get("lat"), 1e-9);
+        assertEquals(30.11, (Double) account().get("lat"), 1e-9);
 
         Map<String, Object> near = TestApp.server.placeOrder("13911100001", 0, 30.1190, 120.1100, "西湖区文三路1号");
         TestApp.server.placeOrder("13911100002", 0, 30.2000, 120.1100, "拱墅区莫干山路8号");
@@ -167,14 +164,14 @@ public class ReceiveOrderTest {
 
     @Test
     public void takenOrderIsRefusedAndStoppingEndsReceiving() {
-        Map<String, Object> order = TestApp.server.placeOrder("13911100003", 1, 30.1100, 120.1150, "西湖区教工路3号");
+        Map<String, Object> order = OrderWork.order("13811100099", 1, 1, 30.1100, 120.1150);
+        TestApp.logIn(PHONE);
         MainActivity main = receivingMain();
+        // Its new-order push comes late: another mechanic took it meanwhile.
+        MyApp.asyncClient.d(new BusEvent(1002, new ReceiveOrderModel("西湖区教工路3号",
+                String.valueOf(order.get("orderId")), 1, "2026-01-01 10:00:00", 480, "c")));
         RecyclerView list = nearbyList();
         idleUntil(() -> list.getChildCount() > 0);
-
-        // Another mechanic took it meanwhile.
-        order.put("mechanic", "13811100099");
-        order.put("state", 1);
         list.getChildAt(0).findViewById(R.id.accept).performClick();
         dialogSaying("已被其他技师接走");
         assertEquals(0, list.getAdapter().getItemCount());
@@ -182,9 +179,9 @@ public class ReceiveOrderTest {
 
         main.findViewById(R.id.end_receive).performClick();
         dialogShowing(R.id.btn_pos).findViewById(R.id.btn_pos).performClick();
-        idleUntil(() -> !MainActivity.receiveState && Integer.valueOf(4).equals(account(PHONE).get("mode")));
+        idleUntil(() -> !MainActivity.receiveState && Integer.valueOf(4).equals(account().get("mode")));
         assertFalse(MainActivity.receiveState);
-        assertEquals(4, account(PHONE).get("mode"));
+        assertEquals(4, account().get("mode"));
     }
 
     @Test
@@ -202,8 +199,7 @@ public class ReceiveOrderTest {
         assertTrue(alertStartsWith(pushed.sound, "now"));
 
         // The customer cancels while it waits: it leaves the list and the tray.
-        order.put("state", 6);
-        receiving("orderCancelled", order);
+        TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "不修了");
         idleUntil(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertNull(notification(2));
@@ -211,48 +207,25 @@ public class ReceiveOrderTest {
 
     @Test
     public void cancelledAcceptedOrderTellsItsMechanic() {
-        MainActivity main = screens.launch(MainActivity.class);
-        Map<String, Object> order = TestApp.server.placeOrder("13911100005", 0, -50, -50, "滨江区江南大道5号");
-        order.put("mechanic", PHONE);
-        order.put("state", 6);
-        order.put("cancelReason", "客户不需要了");
-        receiving("orderCancelled", order);
+        Map<String, Object> order = OrderWork.order(PHONE, 0, 1, -50, -50);
+        screens.launch(MainActivity.class);
+        TestApp.server.orderWork.customerCancels((int) order.get("orderId"), "客户不需要了");
         Dialog cancelled = dialogSaying("已取消");
         assertTrue(((TextView) cancelled.findViewById(R.id.txt_msg)).getText().toString().contains("客户不需要了"));
-        assertNotNull(main);
-    }
-
-    /** Collects the bus events that the app posts. */
-    public static class Events {
-        final List<Integer> codes = new ArrayList<>();
-
-        public void onEventMainThread(BusEvent event) {
-            codes.add(event.getCode());
-        }
     }
 
     @Test
     public void pushWhileMainIsNotActiveAsksForTheProfile() {
-        Events events = new Events();
-        MyApp.asyncClient.a(events);
-        try {
-            Map<String, Object> account = account(PHONE);
-            account.put("lat", 33.11);
-            account.put("lng", 120.11);
-            account.put("mode", 0);
-            TestApp.server.placeOrder("13911100006", 0, 33.1100, 120.1110, "亭湖区天目山路6号");
-            idleUntil(() -> events.codes.contains(200));
-            assertTrue(events.codes.contains(200));
-            assertNull(notification(2));
+        // Receiving at a place, as the accept dialog's request for nearby orders tells the backend.
+        BusEvents.after(() -> HttpManager.fetchAllNearbyOrders(33.11, 120.11), 115);
+        assertNotNull(BusEvents.after(
+                () -> TestApp.server.placeOrder("13911100006", 0, 33.1100, 120.1110, "亭湖区天目山路6号"), 200));
+        assertNull(notification(2));
 
-            // Logged out, the push asks with no token and is refused; nothing throws.
-            Preferences.setToken(null);
-            TestApp.server.placeOrder("13911100007", 0, 33.1100, 120.1120, "亭湖区天目山路7号");
-            idleUntil(() -> events.codes.contains(-1) || events.codes.contains(201));
-            assertTrue(events.codes.contains(-1) || events.codes.contains(201));
-        } finally {
-            MyApp.asyncClient.c(events);
-        }
+        // Logged out, the push asks with no token and is refused; nothing throws.
+        Preferences.setToken(null);
+        assertNotNull(BusEvents.after(
+                () -> TestApp.server.placeOrder("13911100007", 0, 33.1100, 120.1120, "亭湖区天目山路7号"), -1, 201));
     }
 
     @Test
@@ -263,8 +236,8 @@ public class ReceiveOrderTest {
         assertEquals(service.getString(R.string.goto_receive), foreground.extras.getString(Notification.EXTRA_TEXT));
 
         System.setProperty("amap.location.lat", "30.1500");
-        idleUntil(() -> Double.valueOf(30.15).equals(account(PHONE).get("lat")));
-        assertEquals(30.15, (Double) account(PHONE).get("lat"), 1e-9);
+        idleUntil(() -> Double.valueOf(30.15).equals(account().get("lat")));
+        assertEquals(30.15, (Double) account().get("lat"), 1e-9);
 
         MyApp.asyncClient.d(new BusEvent(27, null));
         assertEquals(service.getString(R.string.receiving),
@@ -280,6 +253,6 @@ public class ReceiveOrderTest {
         Preferences.setToken(null);
         System.setProperty("amap.location.lat", "30.1600");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertEquals(30.15, (Double) account(PHONE).get("lat"), 1e-9);
+        assertEquals(30.15, (Double) account().get("lat"), 1e-9);
     }
 }

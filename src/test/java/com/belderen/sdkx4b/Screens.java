@@ -47,7 +47,8 @@ public class Screens extends ExternalResource {
      * Also drops the request queue: a reply left undelivered on the main looper never finishes its
      * request, and Volley would hold every later request to that address behind it. Its requests are
      * cancelled first: a reply still on its way would otherwise reach the main looper in the next
-     * test, and its screens would take it for their own.
+     * test, and its screens would take it for their own. The image loader, which sends its requests
+     * to that queue, goes with it; the app makes both anew when next asked.
      */
     @Override
     protected void after() {
@@ -60,6 +61,7 @@ public class Screens extends ExternalResource {
             queue.stop();
             ReflectionHelpers.setStaticField(HttpManager.class, "requestQueue", null);
         }
+        ReflectionHelpers.setStaticField(MyApp.class, "imageLoader", null);
     }
 
     /** Idles the main looper until the condition holds or 10 s have passed. */

@@ -22,8 +22,8 @@ import com.belderen.sdkx4b.activity.LoginActivity;
 import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.PersonalInfoActivity;
 import com.belderen.sdkx4b.activity.SetupActivity;
-
-import java.util.Map;
+import com.belderen.sdkx4b.core.HttpManager;
+import com.belderen.sdkx4b.model.MechanicModel;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,7 +43,7 @@ public class SettingsTest {
         TestApp.logIn(PHONE);
     }
 
-    /** Every request answered before the next test: Volley holds back later requests to a URL whose reply was never delivered. */
+    /** The text of the screen's view. */
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -81,12 +81,13 @@ public class SettingsTest {
 
     @Test
     public void personalInfoShowsTheAccount() {
-        Map<String, Object> account = TestApp.server.accounts.account(PHONE);
-        account.put("name", "李四");
-        account.put("experience", "3");
-        account.put("provId", "33");
-        account.put("cityId", "3301");
-        account.put("districtId", "330106");
+        // a new account's profile as the app submits it at registration
+        TestApp.server.addAccount(PHONE, "a12345678", 0);
+        MechanicModel mechanic = (MechanicModel) BusEvents.after(
+                () -> HttpManager.loginByPassword(PHONE, "a12345678", ""), 1).getData();
+        BusEvents.after(() -> HttpManager.submitMechanicInfo(mechanic.getToken(), "", "李四", 3, 33, 3301, 330106,
+                "330106199001011234", ""), 14);
+        Preferences.setToken(mechanic.getToken());
         PersonalInfoActivity info = screens.launch(PersonalInfoActivity.class);
         idleUntil(() -> text(info, R.id.name).length() > 0);
         assertEquals("李四", text(info, R.id.name));

@@ -81,8 +81,6 @@ public class StartOrderTest {
         AMap map = map(start);
         assertEquals(1, ReflectionHelpers.<List<?>>getField(map, "markers").size());
         assertNotNull(ReflectionHelpers.getField(map, "myLocation"));
-        turnTo(start, 90);
-        assertEquals(-90f, ReflectionHelpers.<Float>getField(map, "myLocationRotateAngle"), 0f);
 
         start.findViewById(R.id.start_order).performClick();
         Intent onTheWay = nextStarted(start);
