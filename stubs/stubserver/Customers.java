@@ -6,7 +6,6 @@
  */
 package stubserver;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,8 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class Customers {
-    /** Rows per page of the customer and bike lists. */
-
     private final StubServer server;
     /** Bike owners (customers) by phone: accountId, realName, sex, phone, idNumber, wxId, profession. */
     final Map<String, Map<String, Object>> owners = new LinkedHashMap<>();

@@ -22,8 +22,6 @@ import java.util.TreeMap;
  * type, month or page gets the server's malformed-request reply.
  */
 public class Money {
-    private static final String[] TYPE_NAMES = {"实时", "预约", "当面", "门店"};
-
     private final StubServer server;
 
     Money(StubServer server) {
@@ -54,15 +52,15 @@ public class Money {
                 if (queryType != null && Integer.parseInt(queryType) != (type(order) == 3 ? 1 : 0)) {
                     continue;
                 }
-                orderPrice += amount(order, "orderPrice");
-                balanceMoney += amount(order, "balanceBill");
+                orderPrice += Receiving.number(order, "orderPrice");
+                balanceMoney += Receiving.number(order, "balanceBill");
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("id", order.get("orderId"));
-                row.put("type", TYPE_NAMES[type(order)]);
+                row.put("type", Orders.TYPE_NAMES[type(order)]);
                 row.put("accountUsername", order.get("username"));
                 row.put("address", order.get("address"));
-                row.put("orderPrice", String.format("%.2f", amount(order, "orderPrice")));
-                row.put("balanceMoney", String.format("%.2f", amount(order, "balanceBill")));
+                row.put("orderPrice", String.format("%.2f", Receiving.number(order, "orderPrice")));
+                row.put("balanceMoney", String.format("%.2f", Receiving.number(order, "balanceBill")));
                 row.put("reserveDate", order.get("date"));
                 rows.add(row);
             }
@@ -82,11 +80,11 @@ public class Money {
                 Map<String, Object> sum = days.computeIfAbsent(day.get(Calendar.DATE), d -> {
                     Map<String, Object> s = new LinkedHashMap<>();
                     s.put("dayInMonth", d);
-                    s.put("rewardSum", 0f);
+                    s.put("rewardSum", 0.0);
                     s.put("rewardCount", 0);
                     return s;
                 });
-                sum.put("rewardSum", (Float) sum.get("rewardSum") + amount(order, "reward"));
+                sum.put("rewardSum", (Double) sum.get("rewardSum") + Receiving.number(order, "reward"));
                 sum.put("rewardCount", (Integer) sum.get("rewardCount") + 1);
             }
             Map<String, Object> result = new LinkedHashMap<>();
@@ -101,7 +99,7 @@ public class Money {
                 reward.put("orderType", type(order) == 3 ? 1 : 0);
                 reward.put("payDate", date(order).getTime());
                 reward.put("customerPhone", order.get("username"));
-                reward.put("reward", amount(order, "reward"));
+                reward.put("reward", Receiving.number(order, "reward"));
                 rows.add(reward);
             }
             return server.ok(StubServer.page(rows, Integer.parseInt(p.get("pageNum"))));
@@ -136,7 +134,7 @@ public class Money {
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.MONTH, 1);
         List<Map<String, Object>> found = completed(account, start.getTime(), end.getTime());
-        found.removeIf(order -> amount(order, "reward") <= 0);
+        found.removeIf(order -> Receiving.number(order, "reward") <= 0);
         return found;
     }
 
@@ -146,11 +144,6 @@ public class Money {
 
     private Date date(Map<String, Object> order) {
         return parse("yyyy-MM-dd HH:mm:ss", (String) order.get("date"));
-    }
-
-    private static float amount(Map<String, Object> order, String field) {
-        Object value = order.get(field);
-        return value == null ? 0 : Float.parseFloat(value.toString());
     }
 
     private static Date parse(String pattern, String text) {

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the order work's endpoints — the mechanic's orders by state and page, an order's detail, status and fee, completing and cancelling.
+ * Part of the stand-in backend (see StubServer): the order work's endpoints — mechanic/ordersQuery (the mechanic's orders by state and page), mechanic/orderDetail, mechanic/orderComplete (starting), mechanic/orderInfo (arriving), mechanic/orderFee (the cancel fee and reasons) and mechanic/cancelOrder — and the host's call for a customer cancelling.
  */
 package stubserver;
 
@@ -10,10 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 public class Orders {
-    /** Orders on a page of the completed list. */
     /** The reasons a mechanic may give for cancelling, by id. */
     static final List<String> CANCEL_REASONS = Arrays.asList("客户不需要维修了", "客户联系不上", "车辆无法维修");
-    /** Order type names as the order list shows them: 0 now, 1 booked, 2 face to face, 3 in store. */
+    /** Order type names as the order lists show them: 0 now, 1 booked, 2 face to face, 3 in store. */
     static final String[] TYPE_NAMES = {"实时", "预约", "当面", "门店"};
 
     private final StubServer server;
@@ -21,7 +20,7 @@ public class Orders {
     Orders(StubServer server) {
         this.server = server;
         // queryType 0: every order underway, on one page; 1: the completed and cancelled ones, newest
-        // first, StubServer.PAGE_SIZE a page.
+        // first, paged by StubServer.page.
         server.onAccount("mechanic/ordersQuery", (account, p) -> {
             boolean completed = "1".equals(p.get("queryType"));
             int pageNo = Integer.parseInt(p.get("pageNo"));
@@ -33,13 +32,11 @@ public class Orders {
                     }
                 }
             }
-            int totalPage = completed ? (rows.size() + StubServer.PAGE_SIZE - 1) / StubServer.PAGE_SIZE : 1;
-            int from = completed ? Math.min((pageNo - 1) * StubServer.PAGE_SIZE, rows.size()) : 0;
-            int to = completed ? Math.min(from + StubServer.PAGE_SIZE, rows.size()) : rows.size();
+            Map<String, Object> found = completed ? StubServer.page(rows, pageNo) : null;
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("currentPage", pageNo);
-            page.put("totalPage", totalPage);
-            page.put("orders", new ArrayList<>(rows.subList(from, to)));
+            page.put("totalPage", completed ? found.get("pageCount") : 1);
+            page.put("orders", completed ? found.get("list") : rows);
             return server.ok(page);
         });
         server.onAccount("mechanic/orderDetail", (account, p) -> {
@@ -65,7 +62,7 @@ public class Orders {
             }
             Map<String, Object> fee = new LinkedHashMap<>();
             fee.put("cancelReason", reasons);
-            fee.put("fee", order.containsKey("doorPrice") ? order.get("doorPrice") : 0);
+            fee.put("fee", order.get("doorPrice"));
             return server.ok(fee);
         });
         // A listed reason by its id, or else the mechanic's own words; the order becomes cancelled (6).

@@ -5,15 +5,13 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class Payments {
-    /** Order type names by type (OrderModel's type: 0 now, 1 booked, 2 face to face, 3 in store). */
-    private static final String[] ORDER_TYPES = {"实时", "预约", "当面", "门店"};
-
     private final StubServer server;
     /** The goods catalogue: categories, each with its goods (the app's GoodCategoryModel). */
     private final List<Map<String, Object>> categories = new ArrayList<>();
@@ -44,7 +42,7 @@ public class Payments {
             if (order == null) {
                 return server.reply(0, "订单不存在", null);
             }
-            if ("1".equals(info(order).get("ifGuaranteeRepair"))) {
+            if (Boolean.TRUE.equals(order.get("underGuarantee"))) {
                 return server.reply(1, null, null);
             }
             List<Integer> ids = new ArrayList<>();
@@ -97,7 +95,7 @@ public class Payments {
                 if (isDeduction(account, order)) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     row.put("id", order.get("orderId"));
-                    row.put("type", ORDER_TYPES[(Integer) order.get("type")]);
+                    row.put("type", Orders.TYPE_NAMES[(Integer) order.get("type")]);
                     row.put("state", Boolean.TRUE.equals(order.get("deductionPaid")) ? "1" : "0");
                     row.put("date", order.get("date"));
                     row.put("address", order.get("address"));
@@ -105,16 +103,14 @@ public class Payments {
                 }
             }
             underway.addAll(completed);
-            int pageNo = Integer.parseInt(p.get("pageNo"));
-            int totalPage = (underway.size() + StubServer.PAGE_SIZE - 1) / StubServer.PAGE_SIZE;
             if (underway.isEmpty()) {
                 return server.reply(0, null, null);
             }
+            Map<String, Object> found = StubServer.page(underway, Integer.parseInt(p.get("pageNo")));
             Map<String, Object> page = new LinkedHashMap<>();
-            page.put("currentPage", pageNo);
-            page.put("totalPage", totalPage);
-            page.put("orders", underway.subList(Math.min((pageNo - 1) * StubServer.PAGE_SIZE, underway.size()),
-                    Math.min(pageNo * StubServer.PAGE_SIZE, underway.size())));
+            page.put("currentPage", found.get("pageNo"));
+            page.put("totalPage", found.get("pageCount"));
+            page.put("orders", found.get("list"));
             return server.ok(page);
         });
 
@@ -147,7 +143,9 @@ public class Payments {
             return server.ok(identity);
         });
 
-        // The repair order's work sheet: frame number, guarantee choice and photos.
+        // The repair order's work sheet: frame number, guarantee choice and photos. The choice ("1" is
+        // under guarantee) is kept for the rules as "underGuarantee"; the sheet gives the words that
+        // its label 是否保修 reads.
         server.onAccount("mechanic/repairOrder", (account, p) -> {
             Map<String, Object> order = ownOrder(account, p.get("orderId"));
             List<String> photos = photos(p.get("imgList"));
@@ -156,12 +154,13 @@ public class Payments {
             }
             String vin = p.get("ebikeVin");
             Map<String, Object> info = info(order);
-            info.put("orderId", String.valueOf(order.get("orderId")));
             info.put("ebikeVin", vin);
             info.put("vinCompanyName", fleetBikes.get(vin));
             order.put("canBaoxiao", fleetBikes.containsKey(vin));
-            info.put("ifGuaranteeRepair", p.get("ifGuaranteeRepair"));
-            info.put("imgList", images(photos));
+            boolean guarantee = "1".equals(p.get("ifGuaranteeRepair"));
+            order.put("underGuarantee", guarantee);
+            info.put("ifGuaranteeRepair", guarantee ? "是" : "否");
+            info.put("imgList", images(order, photos));
             return server.ok(order);
         });
 
@@ -177,22 +176,31 @@ public class Payments {
             order.put("mechanic", account.get("username"));
             order.put("cityCode", p.get("cityCode"));
             info(order).put("ebikeVin", p.get("ebikeVin"));
-            info(order).put("imgList", images(photos(p.get("imgList"))));
+            info(order).put("imgList", images(order, photos(p.get("imgList"))));
             price(order, contents);
             order.put("state", 3);
             return server.ok(order);
         });
     }
 
+    /** customerPays in WeChat ("微信"), without a tip, rated 5. */
+    public boolean customerPays(int orderId) {
+        return customerPays(orderId, 0, 5, "微信");
+    }
+
     /**
      * The host's part: the customer pays an order awaiting payment (by the pay link's QR code or
-     * in the payment app); it is completed. Returns false when there was nothing to pay.
+     * in the payment app), with a tip, a rating (1 to 5) and the pay way as the order detail shows
+     * it ("微信", "支付宝"); it is completed. Returns false when there was nothing to pay.
      */
-    public synchronized boolean customerPays(int orderId) {
+    public synchronized boolean customerPays(int orderId, float reward, int score, String payType) {
         Map<String, Object> order = server.orders.get(orderId);
         if (order == null || !Arrays.asList(3, 7).contains(order.get("state"))) {
             return false;
         }
+        order.put("reward", reward);
+        order.put("score", score);
+        order.put("payType", payType);
         order.put("state", 4);
         server.receiving.orderPaid(order);
         return true;
@@ -254,9 +262,15 @@ public class Payments {
         return order != null && account.get("username").equals(order.get("mechanic")) ? order : null;
     }
 
+    /** The order's work sheet, made with the order's and the customer's numbers when first written. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> info(Map<String, Object> order) {
-        return (Map<String, Object>) order.computeIfAbsent("orderInfo", k -> new LinkedHashMap<String, Object>());
+        return (Map<String, Object>) order.computeIfAbsent("orderInfo", k -> {
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("orderId", String.valueOf(order.get("orderId")));
+            info.put("jobNumber", order.get("customerNO"));
+            return info;
+        });
     }
 
     private boolean isDeduction(Map<String, Object> account, Map<String, Object> order) {
@@ -267,7 +281,7 @@ public class Payments {
     /** Goods ids whose price is reimbursed on this order (ORDER_PREVIEW's rule). */
     private List<Integer> reimbursableIds(Map<String, Object> order) {
         List<Integer> ids = new ArrayList<>();
-        boolean guarantee = "1".equals(info(order).get("ifGuaranteeRepair"));
+        boolean guarantee = Boolean.TRUE.equals(order.get("underGuarantee"));
         for (Map<String, Object> good : goods.values()) {
             if (guarantee || Boolean.TRUE.equals(order.get("canBaoxiao")) && (Boolean) good.get("companyReimbursable")) {
                 ids.add((Integer) good.get("goodsId"));
@@ -320,15 +334,16 @@ public class Payments {
                 reimburse += fee;
             }
         }
-        float door = order.get("doorPrice") == null ? 0 : ((Number) order.get("doorPrice")).floatValue();
-        float total = goodsTotal + door;
-        float coupon = order.get("coupon") == null ? 0 : Math.min(((Number) order.get("coupon")).floatValue(), total - reimburse);
+        float total = goodsTotal + ((Number) order.get("doorPrice")).floatValue();
+        float coupon = Math.min(((Number) order.get("coupon")).floatValue(), total - reimburse);
         order.put("goods", contents);
         order.put("orderTotal", total);
-        order.put("doorPrice", door);
         order.put("reimbursePrice", reimburse);
         order.put("couponDiscount", coupon);
         order.put("orderPrice", total - reimburse - coupon);
+        // The mechanic earns the order's total, the goods and the door price, whoever pays which
+        // part (the customer, the coupon or the company that reimburses).
+        order.put("balanceBill", total);
         // where the customer pays it (the QR code of PayQrcodeActivity)
         order.put("message", server.baseUrl() + "pay?orderId=" + order.get("orderId"));
     }
@@ -382,12 +397,12 @@ public class Payments {
         return paid ? server.reply(1, null, "支付成功") : server.reply(0, "订单尚未支付", null);
     }
 
-    /** The work sheet's photos (OrderModel.Img), each as a data URI of the JPEG sent. */
-    private static List<Map<String, Object>> images(List<String> photos) {
+    /** The work sheet's photos (OrderModel.Img): each JPEG sent, kept by the server (StubServer.keep). */
+    private List<Map<String, Object>> images(Map<String, Object> order, List<String> photos) {
         List<Map<String, Object>> images = new ArrayList<>();
         for (String photo : photos) {
             Map<String, Object> img = new LinkedHashMap<>();
-            img.put("imgSmall", "data:image/jpeg;base64," + photo.replace("\n", ""));
+            img.put("imgSmall", server.keep("order" + order.get("orderId"), Base64.getMimeDecoder().decode(photo)));
             img.put("imgBig", img.get("imgSmall"));
             images.add(img);
         }

@@ -3,6 +3,9 @@
  */
 package stubserver;
 
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.model.LatLng;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,7 +139,7 @@ public class Receiving {
     }
 
     /**
-     * An order was cancelled (issue 12's cancel endpoint): while it waited, the mechanics who heard
+     * The customer cancelled an order (Orders.customerCancels): while it waited, the mechanics who heard
      * of it drop it from their lists (push 1); once accepted, its mechanic is told, with the order's
      * "cancelReason" (push 2).
      */
@@ -159,7 +162,7 @@ public class Receiving {
         }
     }
 
-    /** An order was paid (issue 13's pay call): its mechanic is told the amount ("orderPrice"). */
+    /** An order was paid (Payments.customerPays): its mechanic is told the amount ("orderPrice"). */
     void orderPaid(Map<String, Object> order) {
         Map<String, Object> mechanic = server.mechanics.get(order.get("mechanic"));
         if (mechanic == null) {
@@ -206,17 +209,9 @@ public class Receiving {
         if (!(type == 0 && (mode == 0 || mode == 1) || type == 1 && (mode == 0 || mode == 2))) {
             return null;
         }
-        double metres = distance(number(account, "lat"), number(account, "lng"), number(order, "lat"), number(order, "lng"));
+        double metres = AMapUtils.calculateLineDistance(new LatLng(number(account, "lat"), number(account, "lng")),
+                new LatLng(number(order, "lat"), number(order, "lng")));
         return metres <= NEAR_METRES ? (int) metres : null;
-    }
-
-    /** Great-circle (haversine) distance in metres, as AMapUtils.calculateLineDistance gives it. */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h)));
     }
 
     /** An order as the nearby list (ReceiveOrderModel) reads it. */
@@ -227,8 +222,7 @@ public class Receiving {
         item.put("date", order.get("date"));
         item.put("address", order.get("address"));
         item.put("distance", distance);
-        item.put("accountCompanyName", order.get("accountCompanyName") != null
-                ? order.get("accountCompanyName") : order.get("username"));
+        item.put("accountCompanyName", order.get("accountCompanyName"));
         return item;
     }
 
@@ -335,7 +329,8 @@ public class Receiving {
         return mine;
     }
 
-    private static double number(Map<String, Object> map, String key) {
+    /** A figure of the map, as a number or its text; none is 0. */
+    static double number(Map<String, Object> map, String key) {
         Object value = map.get(key);
         return value instanceof Number ? ((Number) value).doubleValue()
                 : value == null ? 0 : Double.parseDouble(value.toString());

@@ -55,19 +55,22 @@ public class StubServer {
     /** Customers' repair orders by id, in the order they were placed. */
     final Map<Integer, Map<String, Object>> orders = new LinkedHashMap<>();
     private int nextOrderId = 1;
+    /** Each customer's number by phone, given at the customer's first order. */
+    private final Map<String, String> customerNumbers = new HashMap<>();
     /** Uploaded pictures by their path under files/. */
     private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private String latestVersion;
 
-    /** The jobs' endpoints and the host's calls for them, one part each. */
+    /** The jobs' endpoints and the host's calls for them, one part each (Money's and Customers' have none). */
     public final Accounts accounts = new Accounts(this);
     public final Receiving receiving = new Receiving(this);
     public final Orders orderWork = new Orders(this);
     public final Payments payments = new Payments(this);
-    public final Money money = new Money(this);
-    public final Customers customers = new Customers(this);
 
     private StubServer(String seedFile) throws IOException {
+        // the parts that have endpoints only
+        new Money(this);
+        new Customers(this);
         try (Reader reader = Files.newBufferedReader(Paths.get(seedFile), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(reader).getAsJsonObject();
         }
@@ -119,21 +122,36 @@ public class StubServer {
         mechanics.put(phone, account);
     }
 
+    /** A customer's order (as below) with no door price or coupon, dated now. */
+    public Map<String, Object> placeOrder(String customerPhone, int type, double lat, double lng, String address) {
+        return placeOrder(customerPhone, type, lat, lng, address, 0, 0, null);
+    }
+
     /**
      * The host's part: a customer places a repair order of the given type (0 now, 1 booked, 2 face to
-     * face, 3 in store) at a place; it waits (state 0) for a mechanic nearby. Returns the order.
+     * face, 3 in store) at a place, with the door price, the customer's coupon and, for a booked order,
+     * its time (the order's date; null is now); it waits (state 0) for a mechanic nearby. The customer
+     * gets a number at the first order. Returns the order.
      */
     public synchronized Map<String, Object> placeOrder(String customerPhone, int type, double lat, double lng,
-            String address) {
-        Map<String, Object> order = new LinkedHashMap<>();
+            String address, float doorPrice, float coupon, java.util.Date bookedFor) {
+        // room for all its fields: the host reads an order while the server's threads add to it, and
+        // growing the map would hide its fields meanwhile
+        Map<String, Object> order = new LinkedHashMap<>(64);
         order.put("orderId", nextOrderId++);
         order.put("state", 0);
         order.put("type", type);
-        order.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        order.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(bookedFor == null ? new java.util.Date() : bookedFor));
         order.put("address", address);
         order.put("lat", lat);
         order.put("lng", lng);
         order.put("username", customerPhone);
+        order.put("customerNO", customerNumbers.computeIfAbsent(customerPhone, phone -> String.valueOf(customerNumbers.size() + 1)));
+        // the user type that the app shows: no company is known for a customer, so the phone
+        order.put("accountCompanyName", customerPhone);
+        order.put("doorPrice", doorPrice);
+        order.put("coupon", coupon);
         orders.put((Integer) order.get("orderId"), order);
         receiving.orderPlaced(order);
         return order;

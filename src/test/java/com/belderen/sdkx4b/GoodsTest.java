@@ -32,7 +32,6 @@ import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.PhotoActivity;
 import com.belderen.sdkx4b.activity.UserInfoEditActivity;
 import com.belderen.sdkx4b.activity.ShootGoodActivity;
-import com.belderen.sdkx4b.core.BusEvent;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.ContentsModel;
@@ -47,7 +46,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,10 +63,7 @@ public class GoodsTest {
     @Before
     public void arrivedOrder() {
         TestApp.logIn(PHONE);
-        order = TestApp.server.placeOrder("13913000001", 0, 30.0, 120.0, "Street 1");
-        order.put("mechanic", PHONE);
-        order.put("state", 2);
-        order.put("doorPrice", 8f);
+        order = OrderWork.work(PHONE, TestApp.server.placeOrder("13913000001", 0, 30.0, 120.0, "Street 1", 8, 0, null), 2, null);
     }
 
     private ChooseProductActivity chooseFor(int orderId) {
@@ -105,29 +100,18 @@ public class GoodsTest {
 
     private ServiceController<UpdateLatLongService> location;
 
-    /** A location fix from the location stand-in, through the location service. */
+    /** A location fix with its address from the location stand-in, through the location service. */
     private void locate() {
-        System.setProperty("amap.location.lat", "30.25");
-        System.setProperty("amap.location.lng", "120.16");
         System.setProperty("amap.location.address", "浙江省杭州市西湖路1号");
         System.setProperty("amap.location.province", "浙江省");
         System.setProperty("amap.location.city", "杭州市");
         System.setProperty("amap.location.citycode", "0571");
-        UpdateLatLongService.lastLocation = null;
-        location = Robolectric.buildService(UpdateLatLongService.class).create().startCommand(0, 1);
-        MyApp.asyncClient.d(new BusEvent(1008, true));
-        idleUntil(() -> UpdateLatLongService.lastLocation != null);
+        location = OrderWork.locate(30.25, 120.16);
     }
 
     @After
     public void noLocation() {
-        if (location != null) {
-            location.destroy();
-            UpdateLatLongService.lastLocation = null;
-        }
-        for (String key : new String[] {"lat", "lng", "address", "province", "city", "citycode"}) {
-            System.clearProperty("amap.location." + key);
-        }
+        OrderWork.forget(location);
     }
 
     @Test
@@ -199,7 +183,7 @@ public class GoodsTest {
         assertTrue(edit.isFinishing());
         Map<?, ?> workSheet = (Map<?, ?>) order.get("orderInfo");
         assertEquals("LX1234567890123", workSheet.get("ebikeVin"));
-        assertEquals("0", workSheet.get("ifGuaranteeRepair"));
+        assertEquals("否", workSheet.get("ifGuaranteeRepair"));
         assertEquals(3, ((java.util.List<?>) workSheet.get("imgList")).size());
     }
 
@@ -221,8 +205,7 @@ public class GoodsTest {
     @Test
     public void aFleetBikesReimbursableGoodsComeOffThePrice() {
         TestApp.server.payments.addFleetBike("LX0000000000001", "美团");
-        HttpManager.bindVin((Integer) order.get("orderId"), "LX0000000000001");
-        idleUntil(() -> Boolean.TRUE.equals(order.get("canBaoxiao")));
+        OrderWork.send(() -> HttpManager.bindVin((Integer) order.get("orderId"), "LX0000000000001"));
         ChooseProductActivity choose = chooseFor((Integer) order.get("orderId"));
         ListView products = choose.findViewById(R.id.product_list);
         idleUntil(() -> products.getChildAt(0).findViewById(R.id.flag_reimbursable).getVisibility() == View.VISIBLE);
@@ -244,7 +227,8 @@ public class GoodsTest {
     @Test
     public void goodsOfAnOrderNoLongerOpenAreRefused() {
         ChooseProductActivity choose = chooseFor((Integer) order.get("orderId"));
-        order.put("state", 6);
+        // cancelled meanwhile, as CancelOrderActivity sends it (no push reaches this screen)
+        OrderWork.send(() -> HttpManager.cancelOrder((Integer) order.get("orderId"), 1, ""));
         add(choose, R.id.product_list, 0);
         choose.findViewById(R.id.confirm).performClick();
         dialogShowing(R.id.sure).findViewById(R.id.sure).performClick();

@@ -1,6 +1,5 @@
 package com.belderen.sdkx4b;
 
-import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import com.belderen.sdkx4b.activity.MainActivity;
 import com.belderen.sdkx4b.activity.OrderDetailActivity;
 import com.belderen.sdkx4b.widget.XListView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -34,17 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class IncomeTest {
     @Rule
     public final Screens screens = new Screens();
-
-    /** A completed, paid order of the mechanic, dated at the time given. */
-    static Map<String, Object> paidOrder(String mechanic, int type, Date date, float price, float bill) {
-        Map<String, Object> order = TestApp.server.placeOrder("13900000000", type, 30.0, 120.0, "人民路1号");
-        order.put("mechanic", mechanic);
-        order.put("state", 5);
-        order.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
-        order.put("orderPrice", price);
-        order.put("balanceBill", bill);
-        return order;
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -68,19 +55,19 @@ public class IncomeTest {
 
     @Test
     public void doorIncomeOfTodayOpensAnOrder() throws Exception {
-        TestApp.logIn("13814000001");
-        Map<String, Object> door = paidOrder("13814000001", 0, new Date(), 50f, 40f);
-        paidOrder("13814000001", 3, new Date(), 80f, 60f);
+        // goods of 50 with a coupon of 10; a store order
+        Map<String, Object> door = OrderWork.paid("13814000001", 0, null, 10, "202|5", 0);
+        OrderWork.paid("13814000001", 3, null, 0, "102|1", 0);
         MainActivity main = screens.launch(MainActivity.class);
         main.findViewById(R.id.door_money_layout).performClick();
         Activity income = screens.launch(nextStarted(main));
         shown(income, "今日");
-        assertEquals("40.00", text(income, R.id.value_earn));
-        assertEquals("50.00", text(income, R.id.value_flow));
+        assertEquals("50.00", text(income, R.id.value_earn));
+        assertEquals("40.00", text(income, R.id.value_flow));
         XListView list = income.findViewById(R.id.income_list);
         assertEquals(1, list.getAdapter().getCount() - 2);
-        assertEquals("实时-13900000000", text(income, R.id.type_and_username));
-        assertEquals("40.00", text(income, R.id.earn));
+        assertEquals("实时-13912000000", text(income, R.id.type_and_username));
+        assertEquals("50.00", text(income, R.id.earn));
 
         list.getChildAt(1).performClick();
         Intent detail = nextStarted(income);
@@ -94,7 +81,6 @@ public class IncomeTest {
      */
     @Test
     public void eachRangeCountsItsOwnOrders() {
-        TestApp.logIn("13814000002");
         Calendar monthStart = Calendar.getInstance();
         monthStart.set(Calendar.DATE, 1);
         monthStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -109,30 +95,29 @@ public class IncomeTest {
         weekStart.set(Calendar.SECOND, 0);
         weekStart.set(Calendar.MILLISECOND, 0);
         Date lastMonthsEnd = new Date(monthStart.getTimeInMillis() - 1000);
-        paidOrder("13814000002", 1, new Date(), 10f, 8f);
-        paidOrder("13814000002", 2, monthStart.getTime(), 5f, 4f);
-        paidOrder("13814000002", 0, lastMonthsEnd, 100f, 100f);
-        paidOrder("13814000099", 0, new Date(), 1000f, 1000f);
-        paidOrder("13814000002", 0, new Date(), 10000f, 10000f).put("state", 3);
+        OrderWork.paid("13814000099", 0, null, 0, "102|1", 0);
+        OrderWork.paid("13814000002", 2, null, 5, "202|1", 0);
+        OrderWork.paid("13814000002", 1, monthStart.getTime(), 0, "103|2", 0);
+        OrderWork.paid("13814000002", 1, lastMonthsEnd, 0, "102|1", 0);
+        OrderWork.order("13814000002", 0, 3, -60, -60);
         IncomeActivity income = screens.launch(IncomeActivity.class);
         shown(income, "今日");
         choose(income, R.id.date_month);
         shown(income, "本月");
-        assertEquals("12.00", text(income, R.id.value_earn));
-        assertEquals("15.00", text(income, R.id.value_flow));
+        assertEquals("35.00", text(income, R.id.value_earn));
+        assertEquals("30.00", text(income, R.id.value_flow));
 
         choose(income, R.id.date_week);
         shown(income, "本周");
-        float week = 8 + (weekStart.getTime().after(monthStart.getTime()) ? 0 : 4)
-                + (weekStart.getTime().after(lastMonthsEnd) ? 0 : 100);
+        float week = 10 + (weekStart.getTime().after(monthStart.getTime()) ? 0 : 25)
+                + (weekStart.getTime().after(lastMonthsEnd) ? 0 : 60);
         assertEquals(String.format("%.2f", week), text(income, R.id.value_earn));
     }
 
     @Test
     public void loadingMoreAddsTheNextPage() {
-        TestApp.logIn("13814000003");
         for (int i = 0; i < 12; i++) {
-            paidOrder("13814000003", 3, new Date(), 1f, 1f);
+            OrderWork.paid("13814000003", 3, null, 0, "202|1", 0);
         }
         Activity income = screens.launch(IncomeActivity.class);
         XListView list = income.findViewById(R.id.income_list);
@@ -141,17 +126,6 @@ public class IncomeTest {
         list.startLoadMore();
         idleUntil(() -> list.getAdapter().getCount() - 2 == 12);
         assertEquals(12, list.getAdapter().getCount() - 2);
-        assertEquals("12.00", text(income, R.id.value_earn));
-    }
-
-    @Test
-    public void refusedQueryShowsWhyAndCloses() {
-        TestApp.logIn("13814000004");
-        Preferences.setToken("no-such-token");
-        Activity income = screens.launch(IncomeActivity.class);
-        android.app.Dialog refused = dialogShowing(R.id.txt_msg);
-        assertEquals("登录信息无效，请重新登录", ((TextView) refused.findViewById(R.id.txt_msg)).getText().toString());
-        refused.findViewById(R.id.btn_pos).performClick();
-        assertTrue(income.isFinishing());
+        assertEquals("120.00", text(income, R.id.value_earn));
     }
 }

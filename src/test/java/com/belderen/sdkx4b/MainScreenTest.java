@@ -5,6 +5,7 @@ import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,16 +59,6 @@ public class MainScreenTest {
         TestApp.logIn(PHONE);
     }
 
-    /** An order of this mechanic's, placed far from anyone receiving, with the given fields. */
-    static Map<String, Object> order(String mechanic, int type, int state, double price, double balance) {
-        Map<String, Object> order = TestApp.server.placeOrder("13911000001", type, -60, -60, "上城区解放路2号");
-        order.put("mechanic", mechanic);
-        order.put("state", state);
-        order.put("orderPrice", price);
-        order.put("balanceBill", balance);
-        return order;
-    }
-
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -95,15 +86,15 @@ public class MainScreenTest {
 
     @Test
     public void homeTabShowsTodaysTotalsAndOpensItsRows() {
-        TestApp.logIn("13811000002");
-        order("13811000002", 0, 4, 120.5, 100).put("reward", 5);
-        order("13811000002", 3, 5, 80, 60);
+        // a door order of 62.50 with a coupon of 5 and a tip of 5, a store order of 60
+        OrderWork.paid("13811000002", 0, null, 5, "101|2,103|1", 5);
+        OrderWork.paid("13811000002", 3, null, 0, "102|1", 0);
         MainActivity main = screens.launch(MainActivity.class);
         View home = ReflectionHelpers.<Fragment>getField(main, "mainPageFragment").getView();
-        idleUntil(() -> text(home, R.id.money_value).equals("200.5"));
-        assertEquals("200.5", text(home, R.id.money_value));
-        assertEquals("120.5", text(home, R.id.door_money));
-        assertEquals("80", text(home, R.id.store_money));
+        idleUntil(() -> text(home, R.id.money_value).equals("117.5"));
+        assertEquals("117.5", text(home, R.id.money_value));
+        assertEquals("57.5", text(home, R.id.door_money));
+        assertEquals("60", text(home, R.id.store_money));
         assertEquals("5", text(home, R.id.today_reward));
         assertEquals("1", text(home, R.id.customer_count));
 
@@ -111,7 +102,7 @@ public class MainScreenTest {
         home.findViewById(R.id.money_type).performClick();
         PopupWindow types = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mainPageFragment"), "moneyTypePopup");
         types.getContentView().findViewById(R.id.type_earn).performClick();
-        assertEquals("160", text(home, R.id.money_value));
+        assertEquals("122.5", text(home, R.id.money_value));
         assertEquals(main.getString(R.string.main_today_earn), text(home, R.id.money_type));
 
         // The receive mode: now orders only.
@@ -131,9 +122,8 @@ public class MainScreenTest {
 
     @Test
     public void tabsFollowThePagerAndMeShowsTheProfile() {
-        TestApp.logIn("13811000003");
-        order("13811000003", 0, 4, 50, 40);
-        order("13811000003", 1, 1, 0, 0);
+        OrderWork.order("13811000003", 0, 4, -60, -60);
+        OrderWork.order("13811000003", 1, 1, -60, -60);
         MainActivity main = screens.launch(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
@@ -151,7 +141,8 @@ public class MainScreenTest {
         idleUntil(() -> text(me, R.id.order_count).equals("2"));
         assertEquals("2", text(me, R.id.order_count));
         assertEquals("50.0", text(me, R.id.completion_rate));
-        assertEquals("40.00", text(me, R.id.month_profit));
+        assertEquals("25.00", text(me, R.id.month_profit));
+        assertEquals("5.0", text(me, R.id.score));
         assertEquals(R.mipmap.head, shadowOf(((android.widget.ImageView) me.findViewById(R.id.head)).getDrawable()).getCreatedFromResId());
         assertEquals(OrderActivity.class.getName(), clickStarts(main, me, R.id.query_order).getComponent().getClassName());
         assertEquals(EarningsActivity.class.getName(), clickStarts(main, me, R.id.query_profit).getComponent().getClassName());
@@ -200,7 +191,7 @@ public class MainScreenTest {
 
     @Test
     public void orderAwaitingPaymentShowsPayDialogUntilPaid() {
-        Map<String, Object> order = order(PHONE, 0, 3, 100, 80);
+        Map<String, Object> order = OrderWork.order(PHONE, 0, 3, -60, -60);
         int orderId = (Integer) order.get("orderId");
         MainActivity main = screens.launch(MainActivity.class);
         Intent pay = new Intent(main, MainActivity.class).putExtra("payOrderId", orderId)
@@ -213,10 +204,10 @@ public class MainScreenTest {
         assertEquals(orderId, payment.getIntExtra("orderId", 0));
 
         // The customer pays: the paid push closes the pay dialog and tells the amount.
-        assertTrue(TestApp.server.payments.customerPays(orderId));
+        assertTrue(TestApp.server.payments.customerPays(orderId, 0, 5, "微信"));
         Dialog paid = dialogSaying("已支付");
         assertFalse(payDialog.isShowing());
-        assertTrue(text(paid.getWindow().getDecorView(), R.id.txt_msg).contains("100.00"));
+        assertTrue(text(paid.getWindow().getDecorView(), R.id.txt_msg).contains("25.00"));
     }
 
     @Test
@@ -231,7 +222,7 @@ public class MainScreenTest {
         screens.launch(MainActivity.class);
         idleUntil(() -> Preferences.getGood().contains("轮毂"));
         assertTrue(Preferences.getGood().contains("轮毂"));
-        assertNotSame(version, Preferences.getGoodVersion());
+        assertNotEquals(version, Preferences.getGoodVersion());
     }
 
     @Test

@@ -70,14 +70,8 @@ public class PaymentTest {
     /** An arrived order with a coupon and a door price, whose goods the mechanic submitted. */
     @Before
     public void pricedOrder() {
-        TestApp.logIn(PHONE);
-        order = TestApp.server.placeOrder("13913000002", 0, 30.0, 120.0, "Street 2");
-        order.put("mechanic", PHONE);
-        order.put("state", 2);
-        order.put("doorPrice", 8f);
-        order.put("coupon", 5f);
-        HttpManager.submitRepairGoods(orderId(), "101|2,103|1");
-        idleUntil(() -> Integer.valueOf(3).equals(order.get("state")));
+        order = OrderWork.work(PHONE, TestApp.server.placeOrder("13913000002", 0, 30.0, 120.0, "Street 2", 8, 5, null),
+                3, "101|2,103|1");
     }
 
     @After
@@ -91,8 +85,12 @@ public class PaymentTest {
         return (Integer) order.get("orderId");
     }
 
-    /** The pay dialog that the main screen shows for the order's bill (ChooseProductActivity's hand-on). */
+    /**
+     * The pay dialog that the main screen shows for the order's bill (ChooseProductActivity's
+     * hand-on), over a new main screen; the one before is closed.
+     */
     private Dialog payDialog() {
+        closeMain();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ContentsModel contents = AppUtils.gson.fromJson(AppUtils.gson.toJson(order), ContentsModel.class);
         main.newIntent(new Intent().putExtra("payOrderId", orderId()).putExtra("contents", contents));
@@ -150,7 +148,7 @@ public class PaymentTest {
         assertShown("订单尚未支付");
 
         // the customer pays: the paid push tells the screen
-        assertTrue(TestApp.server.payments.customerPays(orderId()));
+        assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "支付宝"));
         assertShown(payment.getString(R.string.payment_has_finish));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
@@ -164,10 +162,8 @@ public class PaymentTest {
 
     @Test
     public void aBillCoveredByTheCouponOnlyCloses() {
-        order.put("state", 2);
-        order.put("coupon", 100f);
-        HttpManager.submitRepairGoods(orderId(), "103|1");
-        idleUntil(() -> Integer.valueOf(3).equals(order.get("state")));
+        order = OrderWork.work(PHONE, TestApp.server.placeOrder("13913000002", 0, 30.0, 120.0, "Street 2", 8, 100, null),
+                3, "103|1");
         Dialog pay = payDialog();
         assertTrue(text(pay, R.id.coupon_value).contains("20.50"));
         FrameTextView finish = pay.findViewById(R.id.pay);
@@ -197,15 +193,16 @@ public class PaymentTest {
 
     @Test
     public void deductionsArePagedBySectionAndPaid() {
+        // paid orders of a fleet's bike, each with a reimbursed 内胎; the first one's deduction settled
+        TestApp.server.payments.addFleetBike("LX2222222222222", "美团");
         List<Map<String, Object>> reimbursed = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
-            Map<String, Object> paid = TestApp.server.placeOrder("13913000003", i % 2, 30.0, 120.0, "Road " + i);
-            paid.put("mechanic", PHONE);
-            paid.put("state", 4);
-            paid.put("reimbursePrice", 25f);
-            reimbursed.add(paid);
+            Map<String, Object> paid = OrderWork.work(PHONE,
+                    TestApp.server.placeOrder("13913000003", i % 2, 30.0, 120.0, "Road " + i), 2, null);
+            OrderWork.send(() -> HttpManager.bindVin((Integer) paid.get("orderId"), "LX2222222222222"));
+            reimbursed.add(OrderWork.work(PHONE, paid, 4, "101|1"));
         }
-        reimbursed.get(0).put("deductionPaid", true);
+        OrderWork.send(() -> HttpManager.payDeduction((Integer) reimbursed.get(0).get("orderId")));
         DeductionOrderActivity deductions = screens.launch(DeductionOrderActivity.class);
         XListView list = deductions.findViewById(R.id.x_listview);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

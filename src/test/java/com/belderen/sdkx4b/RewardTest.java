@@ -1,6 +1,5 @@
 package com.belderen.sdkx4b;
 
-import static com.belderen.sdkx4b.IncomeTest.paidOrder;
 import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
@@ -19,7 +18,6 @@ import com.belderen.sdkx4b.widget.XListView;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,15 +32,13 @@ public class RewardTest {
     @Rule
     public final Screens screens = new Screens();
 
-    static Map<String, Object> rewarded(Calendar date, float reward) {
-        Map<String, Object> order = paidOrder("13814000031", 3, date.getTime(), 80f, 60f);
-        order.put("reward", reward);
-        return order;
+    /** An order booked for the day, paid with the tip. */
+    static void rewarded(Calendar day, float tip) {
+        OrderWork.paid("13814000031", 1, day.getTime(), 0, "202|1", tip);
     }
 
     @Test
     public void lastMonthsRewardsByDay() throws Exception {
-        TestApp.logIn("13814000031");
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DATE, 3);
@@ -73,26 +69,27 @@ public class RewardTest {
         assertEquals("3日", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("7.5", ((TextView) days.getChildAt(0).findViewById(R.id.sum)).getText().toString());
         assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
-        assertEquals(reward.getString(R.string.reward_type_store), ((TextView) list.getChildAt(1).findViewById(R.id.type)).getText().toString());
+        assertEquals(reward.getString(R.string.reward_type_door), ((TextView) list.getChildAt(1).findViewById(R.id.type)).getText().toString());
         assertEquals("1.00", ((TextView) list.getChildAt(1).findViewById(R.id.reward)).getText().toString());
     }
 
     /** Only the month's completed orders with a reward count; they come ten to a page. */
     @Test
     public void theMonthsRewardsComeAPageAtATime() {
-        TestApp.logIn("13814000032");
         Calendar monthStart = Calendar.getInstance();
         monthStart.set(Calendar.DATE, 1);
         monthStart.set(Calendar.HOUR_OF_DAY, 0);
         monthStart.set(Calendar.MINUTE, 0);
         monthStart.set(Calendar.SECOND, 0);
+        // this month's: store and door orders with a tip of 1, and one without a tip
         for (int i = 0; i < 12; i++) {
-            paidOrder("13814000032", i % 4, monthStart.getTime(), 10f, 8f).put("reward", 1f);
+            OrderWork.paid("13814000032", i % 2 * 3, null, 0, "202|1", 1);
         }
-        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f);
-        paidOrder("13814000032", 0, new Date(monthStart.getTimeInMillis() - 1000), 10f, 8f).put("reward", 100f);
+        OrderWork.paid("13814000032", 1, monthStart.getTime(), 0, "202|1", 0);
+        // last month's and next month's, booked for then
+        OrderWork.paid("13814000032", 1, new Date(monthStart.getTimeInMillis() - 1000), 0, "202|1", 100);
         monthStart.add(Calendar.MONTH, 1);
-        paidOrder("13814000032", 0, monthStart.getTime(), 10f, 8f).put("reward", 100f);
+        OrderWork.paid("13814000032", 1, monthStart.getTime(), 0, "202|1", 100);
         Activity reward = screens.launch(RewardActivity.class);
         XListView list = reward.findViewById(R.id.reward_list);
         TextView total = reward.findViewById(R.id.month_total);

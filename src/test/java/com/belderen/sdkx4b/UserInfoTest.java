@@ -15,9 +15,9 @@ import com.belderen.sdkx4b.activity.MapActivity;
 import com.belderen.sdkx4b.activity.PhotoReadonlyActivity;
 import com.belderen.sdkx4b.activity.UserInfoActivity;
 import com.belderen.sdkx4b.activity.UserInfoEditActivity;
+import com.belderen.sdkx4b.util.AppUtils;
 
-import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -40,39 +40,26 @@ public class UserInfoTest {
         TestApp.logIn(PHONE);
     }
 
-    private static Map<String, Object> photo(String name) {
-        Map<String, Object> photo = new LinkedHashMap<>();
-        photo.put("imgSmall", TestApp.server.baseUrl() + "img/" + name + "_small.jpg");
-        photo.put("imgBig", TestApp.server.baseUrl() + "img/" + name + ".jpg");
-        return photo;
-    }
-
     @Test
     public void detailsAndPhotosOfTheBike() {
         Map<String, Object> order = OrderWork.order(PHONE, 0, 2, 30.28, 120.15);
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("orderId", "20261215000123");
-        info.put("jobNumber", "A1024");
-        info.put("consumerCompanyEmployeeName", "快递员");
-        info.put("ebikeVin", "LXY123456789012");
-        info.put("vinCompanyName", "雅迪");
-        info.put("ifGuaranteeRepair", "保内");
-        info.put("imgList", Arrays.asList(photo("front"), photo("frame")));
-        order.put("orderInfo", info);
+        List<?> photos = (List<?>) OrderWork.workSheet(order, "LXY123456789012", false, 2).get("imgList");
 
         MapActivity map = (MapActivity) OrderWork.launched(screens, OrderWork.openFirstUnderway(screens));
         map.findViewById(R.id.user_info).performClick();
         UserInfoActivity user = (UserInfoActivity) OrderWork.launched(screens, nextStarted(map));
-        assertEquals("2026 1215 0001 23", ((TextView) user.findViewById(R.id.order_number)).getText().toString());
+        assertEquals(AppUtils.formatSpacedString(String.valueOf(order.get("orderId"))),
+                ((TextView) user.findViewById(R.id.order_number)).getText().toString());
+        assertEquals(order.get("customerNO"), ((TextView) user.findViewById(R.id.user_number)).getText().toString());
         assertEquals("LXY1 2345 6789 012", ((TextView) user.findViewById(R.id.vin)).getText().toString());
-        assertEquals("保内", ((TextView) user.findViewById(R.id.guarantee)).getText().toString());
+        assertEquals("否", ((TextView) user.findViewById(R.id.guarantee)).getText().toString());
 
-        RecyclerView photos = user.findViewById(R.id.photo_list);
-        idleUntil(() -> photos.getChildCount() == 2);
-        photos.getChildAt(1).findViewById(R.id.photo).performClick();
+        RecyclerView grid = user.findViewById(R.id.photo_list);
+        idleUntil(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).findViewById(R.id.photo).performClick();
         Intent big = nextStarted(user);
         assertEquals(PhotoReadonlyActivity.class.getName(), big.getComponent().getClassName());
-        assertEquals(TestApp.server.baseUrl() + "img/frame.jpg", big.getStringExtra("imgUrl"));
+        assertEquals(((Map<?, ?>) photos.get(1)).get("imgBig"), big.getStringExtra("imgUrl"));
     }
 
     @Test
