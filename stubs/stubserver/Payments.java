@@ -183,11 +183,6 @@ public class Payments {
         });
     }
 
-    /** customerPays in WeChat ("微信"), without a tip, rated 5. */
-    public boolean customerPays(int orderId) {
-        return customerPays(orderId, 0, 5, "微信");
-    }
-
     /**
      * The host's part: the customer pays an order awaiting payment (by the pay link's QR code or
      * in the payment app), with a tip, a rating (1 to 5) and the pay way as the order detail shows

@@ -18,6 +18,8 @@ import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.widget.FrameTextView;
 import com.belderen.sdkx4b.widget.XListView;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +47,13 @@ public class CustomerTest {
     }
 
     /**
-     * A customer's order that the mechanic accepts through the app's request, dated back to the
-     * given date, when the customer is bound (no host call places an order in the past).
+     * A customer's order booked for the date ("yyyy-MM-dd HH:mm:ss"), which binds the customer, that
+     * the mechanic accepts through the app's request.
      */
-    private static void orderTaken(String customer, String date) {
-        Map<String, Object> order = TestApp.server.placeOrder(customer, 0, 30.0, 120.0, "滨江路1号");
+    private static void orderTaken(String customer, String date) throws ParseException {
+        Map<String, Object> order = TestApp.server.placeOrder(customer, 1, 30.0, 120.0, "滨江路1号", 0, 0,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date));
         BusEvents.after(() -> HttpManager.checkOrderRecord(String.valueOf(order.get("orderId"))), 117);
-        order.put("date", date);
     }
 
     /** The texts of the list's rows: month headers and customers' phones. */
@@ -74,7 +76,7 @@ public class CustomerTest {
     }
 
     @Test
-    public void customersUnderMonthsWithCounts() {
+    public void customersUnderMonthsWithCounts() throws ParseException {
         orderTaken("13915000001", "2026-11-03 09:00:00");
         orderTaken("13915000002", "2026-12-01 10:00:00");
         orderTaken("13915000002", "2026-11-20 10:00:00");
@@ -92,7 +94,7 @@ public class CustomerTest {
     }
 
     @Test
-    public void laterPagesAreAppended() {
+    public void laterPagesAreAppended() throws ParseException {
         for (int i = 10; i < 22; i++) {
             orderTaken("139150000" + i, "2026-10-" + i + " 10:00:00");
         }
@@ -120,7 +122,7 @@ public class CustomerTest {
     }
 
     @Test
-    public void searchByPhoneUnderMonthsWithoutCounts() {
+    public void searchByPhoneUnderMonthsWithoutCounts() throws ParseException {
         orderTaken("13915000031", "2026-11-03 09:00:00");
         orderTaken("13915000032", "2026-12-01 10:00:00");
         orderTaken("13715000033", "2026-12-02 10:00:00");

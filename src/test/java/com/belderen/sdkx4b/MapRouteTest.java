@@ -24,7 +24,6 @@ import com.belderen.sdkx4b.activity.UserInfoEditActivity;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 import com.belderen.sdkx4b.util.AppUtils;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,9 +110,7 @@ public class MapRouteTest {
     @Test
     public void arrivedWithBikeDetailsShowsThemAndGoesOnToGoods() throws InterruptedException {
         Map<String, Object> order = OrderWork.order(PHONE, 0, 2, 30.28, 120.15);
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("ebikeVin", "LXY123456789012");
-        order.put("orderInfo", info);
+        OrderWork.workSheet(order, "LXY123456789012", false, 1);
         MapActivity map = open();
         assertEquals(View.VISIBLE, map.findViewById(R.id.user_info).getVisibility());
         map.findViewById(R.id.user_info).performClick();

@@ -90,7 +90,7 @@ public class OrderListTest {
     @Test
     public void eachStateOpensItsScreen() throws InterruptedException {
         order(0, 8);
-        order(3, 7);
+        order(3, 3);
         order(0, 6);
         XListView view = openList(5);
         // newest first: underway title, the type 3 order awaiting payment, the one on the way,
@@ -102,7 +102,7 @@ public class OrderListTest {
 
     @Test
     public void titlesOnlyOverSectionsWithOrdersAndRefreshFindsNewOnes() {
-        order(0, 5);
+        order(0, 4);
         // completed title and its order, no underway title
         XListView view = openList(2);
         assertEquals(2, rows(view));

@@ -41,8 +41,7 @@ final class OrderWork {
      * screens send them, the mechanic logged in (unless the app already is): accepted (1,
      * AcceptOrderDialog), on the way (8, StartOrderActivity), arrived (2, MapActivity), priced with
      * the goods "id|count,..." (3, ServiceDialog), paid by the customer in WeChat without a tip,
-     * rated 5 (4); 6 is cancelled once accepted (CancelOrderActivity). No app path reaches 5 or 7:
-     * they are written over 4 and 3.
+     * rated 5 (4); 6 is cancelled once accepted (CancelOrderActivity).
      */
     static Map<String, Object> work(String mechanic, Map<String, Object> order, int state, String goods) {
         Map<String, Object> account = TestApp.server.accounts.account(mechanic);
@@ -51,7 +50,7 @@ final class OrderWork {
         }
         int id = (Integer) order.get("orderId");
         List<Integer> path = Arrays.asList(1, 8, 2, 3, 4);
-        int last = state == 6 ? 1 : state == 5 ? 4 : state == 7 ? 3 : state;
+        int last = state == 6 ? 1 : state;
         for (int next : path.subList(path.indexOf(order.get("state")) + 1, path.indexOf(last) + 1)) {
             switch (next) {
                 case 1:
@@ -74,8 +73,6 @@ final class OrderWork {
         if (state == 6) {
             send(() -> HttpManager.cancelOrder(id, 1, ""));
             assertEquals("order " + id, 6, order.get("state"));
-        } else if (state != last) {
-            order.put("state", state);
         }
         return order;
     }

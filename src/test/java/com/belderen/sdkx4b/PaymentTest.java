@@ -133,7 +133,7 @@ public class PaymentTest {
         WXAPIFactory.setNextPayErrCode(BaseResp.ErrCode.ERR_OK);
         tapAgain(payment.findViewById(R.id.pay));
         Intent answer = nextStarted(payment);
-        assertTrue(TestApp.server.payments.customerPays(orderId()));
+        assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "微信"));
         weChatAnswers(answer);
         assertShown("支付成功");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
