@@ -16,6 +16,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.belderen.sdkx4b.activity.MapActivity;
 import com.belderen.sdkx4b.activity.StartOrderActivity;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.OrderModel;
 import com.belderen.sdkx4b.service.UpdateLatLongService;
 
@@ -109,7 +110,8 @@ public class StartOrderTest {
     public void anOrderNoLongerAcceptedIsNotStarted() {
         Map<String, Object> order = OrderWork.order(PHONE, 0, 1, 30.28, 120.15);
         StartOrderActivity start = open();
-        order.put("state", 6); // cancelled while no push reached the app
+        // cancelled by the app's own request, which no screen hears of
+        OrderWork.send(() -> HttpManager.cancelOrder((Integer) order.get("orderId"), 1, ""));
         start.findViewById(R.id.start_order).performClick();
         assertEquals("订单状态已更新", ((TextView) dialogShowing(R.id.txt_msg).findViewById(R.id.txt_msg)).getText().toString());
         assertEquals(6, order.get("state"));
