@@ -178,13 +178,24 @@ public class GoodsTest {
         assertFalse(sheet.findViewById(R.id.submit).isEnabled());
         takePhoto(edit, grid.getChildAt(2).findViewById(R.id.click));
 
-        sheet.findViewById(R.id.submit).performClick();
+        // 提交 can be tapped: it lies within the page's white background, all of it on the screen
+        View submit = sheet.findViewById(R.id.submit), shown = sheet.findViewById(R.id.layout_bg);
+        idleUntil(() -> bottom(submit) <= bottom(shown));
+        assertTrue(bottom(submit) <= bottom(shown));
+        assertTrue(bottom(shown) <= sheet.getWindow().getDecorView().getHeight());
+        submit.performClick();
         idleUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());
         Map<?, ?> workSheet = (Map<?, ?>) order.get("orderInfo");
         assertEquals("LX1234567890123", workSheet.get("ebikeVin"));
         assertEquals("否", workSheet.get("ifGuaranteeRepair"));
         assertEquals(3, ((java.util.List<?>) workSheet.get("imgList")).size());
+    }
+
+    private static int bottom(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
     }
 
     @Test

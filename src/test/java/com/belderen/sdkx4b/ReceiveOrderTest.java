@@ -154,12 +154,15 @@ public class ReceiveOrderTest {
         Preferences.setReceiveModeId(2);
         System.setProperty("amap.location.lat", "31.1100");
         TestApp.server.placeOrder("13911100008", 0, 31.1100, 120.1130, "吴中区东吴路8号");
-        TestApp.server.placeOrder("13911100009", 1, 31.1100, 120.1140, "吴中区东吴路9号");
+        Map<String, Object> booked = TestApp.server.placeOrder("13911100009", 1, 31.1100, 120.1140, "吴中区东吴路9号");
         receivingMain();
         RecyclerView list = nearbyList();
         idleUntil(() -> list.getChildCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, list.getAdapter().getItemViewType(0));
+        // one label, then the booked time
+        assertEquals("预约时间：" + booked.get("date"), ((TextView) list.getChildAt(0).findViewById(R.id.time_lab)).getText()
+                + "" + ((TextView) list.getChildAt(0).findViewById(R.id.time)).getText());
     }
 
     @Test
