@@ -192,6 +192,9 @@ public class EditBikeTest {
         ImgActivity picture = (ImgActivity) launch(view.intent);
         picture.findViewById(R.id.delete).performClick();
         shadowOf(screen).receiveResult(view.intent, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+        // the bike's own screen, behind, keeps both pictures until the edit is saved
+        ViewPager pager = info.findViewById(R.id.img_list);
+        assertEquals(2, pager.getAdapter().getCount());
         addPicture(screen);
         assertEquals(3, grid.getAdapter().getItemCount());
 
@@ -201,7 +204,6 @@ public class EditBikeTest {
 
         idleUntil(() -> shownName.getText().toString().equals("赵六六"));
         assertEquals("赵六六", shownName.getText().toString());
-        ViewPager pager = info.findViewById(R.id.img_list);
         assertEquals(2, pager.getAdapter().getCount());
     }
 

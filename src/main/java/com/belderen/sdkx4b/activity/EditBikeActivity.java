@@ -559,7 +559,7 @@ public class EditBikeActivity extends EventActivity {
                 if (bikeInfoModel.getVehicleId() != bikeId) return;
                 accountId = bikeInfoModel.getAccountId();
                 if (bikeInfoModel.getImg() != null) {
-                    imagePaths = bikeInfoModel.getImg();
+                    imagePaths = new ArrayList<>(bikeInfoModel.getImg());
                     // Bitmaps added before the details arrived are dropped, so positions restart
                     // with only the loaded URLs.
                     imageBitmaps = new ArrayList<>();
