@@ -134,6 +134,8 @@ public class PaymentTest {
         tapAgain(payment.findViewById(R.id.pay));
         Intent answer = nextStarted(payment);
         assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "微信"));
+        // the paid push comes first, then WeChat's answer
+        assertShown(payment.getString(R.string.payment_has_finish));
         weChatAnswers(answer);
         assertShown("支付成功");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
