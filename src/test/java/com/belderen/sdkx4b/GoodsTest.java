@@ -192,6 +192,15 @@ public class GoodsTest {
         assertEquals(3, ((java.util.List<?>) workSheet.get("imgList")).size());
     }
 
+    @Test
+    public void photoScreenWithoutItsPhotosCloses() {
+        // as the system brings the screen back after its onDestroy cleared the list
+        PhotoActivity.photos = null;
+        PhotoActivity photo = screens.launch(PhotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("showIndex", 0));
+        assertTrue(photo.isFinishing());
+    }
+
     private static int bottom(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);

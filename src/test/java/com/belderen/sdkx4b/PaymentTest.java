@@ -198,6 +198,18 @@ public class PaymentTest {
     }
 
     @Test
+    public void paidQrCodeOpensTheOrderAndLeaves() {
+        PayQrcodeActivity qr = screens.launch(PayQrcodeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PayQrcodeActivity.class).putExtra("orderId", orderId()));
+        assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "微信"));
+        idleUntil(() -> qr.findViewById(R.id.pay_success_layout).getVisibility() == View.VISIBLE);
+        qr.findViewById(R.id.see_order).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(qr).getComponent().getClassName());
+        // the jump countdown goes with the screen, so it does not bring the main screen back over the order
+        assertTrue(qr.isFinishing());
+    }
+
+    @Test
     public void deductionsArePagedBySectionAndPaid() {
         // paid orders of a fleet's bike, each with a reimbursed 内胎; the first one's deduction settled
         TestApp.server.payments.addFleetBike("LX2222222222222", "美团");

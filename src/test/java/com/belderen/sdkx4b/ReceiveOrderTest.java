@@ -188,6 +188,18 @@ public class ReceiveOrderTest {
     }
 
     @Test
+    public void recreatedMainReceivesAgain() {
+        MainActivity main = receivingMain();
+        main.recreate();
+        // the old screen goes (and stops receiving at the backend), the new one starts
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idleUntil(() -> MainActivity.receiveState
+                && Integer.valueOf(Preferences.getReceiveModeId()).equals(account().get("mode")));
+        assertTrue(MainActivity.receiveState);
+        assertEquals(Preferences.getReceiveModeId(), account().get("mode"));
+    }
+
+    @Test
     public void newOrderPushNotifiesWithDistanceAndCancelledOneLeaves() throws IOException {
         System.setProperty("amap.location.lat", "32.1100");
         MainActivity main = receivingMain();

@@ -133,6 +133,16 @@ public class StartTest {
     }
 
     @Test
+    public void versionsCompareByNumberNotText() {
+        // 10.0.0 is newer than the installed 3.0.1, though "10" sorts before "3" as text
+        TestApp.server.publishVersion("10.0.0");
+        LoadingActivity loading = screens.launch(LoadingActivity.class);
+        Dialog offer = dialogShowing(R.id.txt_content);
+        assertTrue(offer != null && offer.isShowing());
+        assertNull(shadowOf(loading).getNextStartedActivity());
+    }
+
+    @Test
     public void unreachableBackendOffersRetry() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -38,8 +38,8 @@ public class CancelOrderActivity extends EventActivity {
     private View sureButton;
 
     /**
-     * The adapter reads this field directly, so replacing the list is enough for the row count to
-     * follow.
+     * The adapter reads this field directly; after replacing the list the adapter is notified, so
+     * the list view takes the new row count.
      */
     private List<CancelReasonModel> reasons = new ArrayList<>();
     private int orderId;
@@ -138,6 +138,7 @@ public class CancelOrderActivity extends EventActivity {
         switch (e.getCode()) {
             case 120:
                 reasons = (List<CancelReasonModel>) e.getData();
+                adapter.notifyDataSetChanged();
                 // The list sits inside a ScrollView, so it is given its full content height and
                 // the outer view does the scrolling. The cast expects the list's parent to be a
                 // FrameLayout.

@@ -54,6 +54,10 @@ public class LoadingActivity extends EventActivity {
     private long downloadId;
     private FileObserver apkObserver;
     /**
+     * The current download; the progress watchers, made once, read it on each report.
+     */
+    private DownloadManager.Query downloadQuery;
+    /**
      * Stays 0 until DownloadManager reports a total size; progress messages are only sent after it
      * is positive.
      */
@@ -266,9 +270,9 @@ public class LoadingActivity extends EventActivity {
                     version = "3.0.1";
                 }
 
-                // Versions are compared as text with String.compareTo; equal or greater than
-                // latestVersion enters the app.
-                if (version.compareTo(latestVersion) >= 0) {
+                // Versions are compared part by part as numbers (3.10 is after 3.9); equal or
+                // greater than latestVersion enters the app.
+                if (compareVersions(version, latestVersion) >= 0) {
                     enterApp();
                 } else {
 
@@ -345,7 +349,8 @@ public class LoadingActivity extends EventActivity {
                                 final DownloadManager systemService = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                 downloadId = systemService.enqueue(request);
 
-                                final DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
+                                downloadQuery = new DownloadManager.Query().setFilterById(downloadId);
+                                apkTotalSize = 0;
                                 loadingDialog2 = new DownloadProgressDialog(LoadingActivity.this).build().setMessage(AppUtils.getString(R.string.dialog_download_msg))
                                         .setCancelable(false);
                                 loadingDialog2.show();
@@ -361,7 +366,7 @@ public class LoadingActivity extends EventActivity {
                                                 switch (event) {
                                                     case FileObserver.MODIFY:
                                                     case FileObserver.CLOSE_WRITE: {
-                                                        Cursor cursor = systemService.query(query);
+                                                        Cursor cursor = systemService.query(downloadQuery);
                                                         if (cursor != null && cursor.moveToFirst()) {
                                                             // The first event only records the total size;
                                                             // progress is reported from the next event on. The
@@ -401,7 +406,7 @@ public class LoadingActivity extends EventActivity {
                                         progressTimer = new CountDownTimer(600000, 200) {
                                             @Override
                                             public void onTick(long millisUntilFinished) {
-                                                Cursor cursor = systemService.query(query);
+                                                Cursor cursor = systemService.query(downloadQuery);
                                                 if (cursor != null && cursor.moveToFirst()) {
                                                     if (apkTotalSize <= 0) {
                                                         apkTotalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -450,7 +455,7 @@ public class LoadingActivity extends EventActivity {
                     // 低于最低要求版本时不显示取消按钮，强制更新
                     updateDialog
                             .setNegativeButton(
-                                    version.compareTo(newVersion) < 0 ? null : AppUtils.getString(leftStringId),
+                                    compareVersions(version, newVersion) < 0 ? null : AppUtils.getString(leftStringId),
                                     new ThrottledClickListener() {
                                         @Override
                                         public void onThrottledClick(View v) {
@@ -478,6 +483,20 @@ public class LoadingActivity extends EventActivity {
 
         handleEvent(event, handled);
 
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a missing part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -92,11 +92,15 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
 
         showStartupDialogs();
         // receiveState was reset to false above. The saved flag restores receiving by clicking
-        // start again, and only if the main fragment already exists at this point.
+        // start again, once the pager's first layout has made the main fragment.
         if (savedInstanceState != null &&
-                savedInstanceState.getBoolean("instanceStateReceiveState") &&
-                mainPageFragment != null) {
-            mainPageFragment.clickStartReceive();
+                savedInstanceState.getBoolean("instanceStateReceiveState")) {
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mainPageFragment != null) mainPageFragment.clickStartReceive();
+                }
+            });
         }
     }
 

@@ -129,9 +129,10 @@ public class PayQrcodeActivity extends EventActivity {
             public void onThrottledClick(View view) {
                 Intent intent = new Intent(PayQrcodeActivity.this, MainActivity.class);
                 PayQrcodeActivity.this.startActivity(intent);
-                // MainActivity is started before the detail request, and this screen is not
-                // finished here, unlike back-home.
+                // MainActivity is started before the detail request, and this screen is finished
+                // as on back-home, which also stops the jump countdown.
                 HttpManager.fetchOrderDetailPoint(orderId);
+                AppUtils.finishWithAnim(PayQrcodeActivity.this);
             }
         });
     }

@@ -41,6 +41,7 @@ public class PhotoActivity extends BaseActivity {
         setContentView(R.layout.activity_photo);
         pageName = "chakanzhaopian";
 
+        applyStatusBar();
         showIndex = getIntent().getIntExtra("showIndex", -1);
         // An absent or out-of-range index closes the screen at once with a toast.
         if (photos == null || showIndex < 0 || showIndex >= photos.size()) {
@@ -49,7 +50,6 @@ public class PhotoActivity extends BaseActivity {
             return;
         }
 
-        applyStatusBar();
         showPhoto();
         bindListeners();
     }

@@ -30,8 +30,11 @@ public abstract class EventActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         MyApp.asyncClient.c(this);
-        // Cleared so that a dismiss still queued by dismissLoadingDelayed finds null and does
-        // nothing after destroy.
+        // Dismissed so its window does not outlive the activity, and cleared so that a dismiss
+        // still queued by dismissLoadingDelayed finds null and does nothing after destroy.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = null;
     }
 
