@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Choosing goods for an order, its frame number and photos, and goods photos for a face order. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,11 +267,35 @@ public class GoodsTest {
         takePhoto(shoot, slot(grid, 0).findViewById(R.id.photo_under)); // the good's slot
         assertEquals(3, grid.getAdapter().getItemCount());
 
+        Bitmap shot = ((BitmapDrawable) ((ImageView) slot(grid, 0).findViewById(R.id.photo)).getDrawable()).getBitmap();
         deletePhoto(shoot, grid, 0);
+        // back on the grid, whose cell shows the photo until it is laid out anew
+        assertFalse(shot.isRecycled());
         assertEquals(3, grid.getAdapter().getItemCount());
         assertNull(((BitmapDrawable) ((ImageView) slot(grid, 0).findViewById(R.id.photo)).getDrawable()).getBitmap());
         deletePhoto(shoot, grid, 1);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aShotThatCannotBeReadIsNotAdded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty file gives no bitmap
+        ChooseProductActivity choose = choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
+                .putExtra("face_order", true));
+        add(choose, R.id.product_list, 0);
+        choose.findViewById(R.id.confirm).performClick();
+        ShootGoodActivity shoot = screens.launch(ShootGoodActivity.class, nextStarted(choose));
+        RecyclerView grid = shoot.findViewById(R.id.photo_list);
+        int cells = grid.getAdapter().getItemCount();
+        // the camera reports a shot in the add cell but leaves its file empty
+        slot(grid, cells - 1).findViewById(R.id.photo_under).performClick();
+        Intent camera = shadowOf(shoot).getNextStartedActivityForResult().intent;
+        new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
+        shadowOf(shoot).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(shoot.getString(R.string.data_obtain_fail),
+                ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
+        assertEquals(cells, grid.getAdapter().getItemCount());
     }
 
     /** The grid's cell at the position, once the grid has laid out its changes. */

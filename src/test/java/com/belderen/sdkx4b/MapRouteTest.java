@@ -32,7 +32,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +94,14 @@ public class MapRouteTest {
         assertEquals(30.27, navigation.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(30.28, navigation.getDoubleExtra("endLatitude", 0), 1e-9);
         assertEquals(order.get("orderId"), navigation.getIntExtra("orderId", 0));
+    }
+
+    @Test
+    public void withoutAnOrderTheMapClosesCleanly() {
+        // a screen that finishes in onCreate goes straight on to onDestroy
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).create();
+        assertEquals(true, map.get().isFinishing());
+        map.destroy();
     }
 
     @Test

@@ -197,18 +197,23 @@ public class PaymentTest {
         assertEquals(orderId(), cancel.getIntExtra("orderId", 0));
     }
 
-    @Test
-    public void deductionsArePagedBySectionAndPaid() {
-        // paid orders of a fleet's bike, each with a reimbursed 内胎; the first one's deduction settled
+    /** Paid orders of a fleet's bike, each with a reimbursed 内胎; the first one's deduction settled. */
+    private static List<Map<String, Object>> reimbursedOrders(String mechanic) {
         TestApp.server.payments.addFleetBike("LX2222222222222", "美团");
         List<Map<String, Object>> reimbursed = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
-            Map<String, Object> paid = OrderWork.work(PHONE,
+            Map<String, Object> paid = OrderWork.work(mechanic,
                     TestApp.server.placeOrder("13913000003", i % 2, 30.0, 120.0, "Road " + i), 2, null);
             OrderWork.send(() -> HttpManager.bindVin((Integer) paid.get("orderId"), "LX2222222222222"));
-            reimbursed.add(OrderWork.work(PHONE, paid, 4, "101|1"));
+            reimbursed.add(OrderWork.work(mechanic, paid, 4, "101|1"));
         }
         OrderWork.send(() -> HttpManager.payDeduction((Integer) reimbursed.get(0).get("orderId")));
+        return reimbursed;
+    }
+
+    @Test
+    public void deductionsArePagedBySectionAndPaid() {
+        List<Map<String, Object>> reimbursed = reimbursedOrders(PHONE);
         DeductionOrderActivity deductions = screens.launch(DeductionOrderActivity.class);
         XListView list = deductions.findViewById(R.id.x_listview);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -228,6 +233,21 @@ public class PaymentTest {
         OrderModel paidOrder = (OrderModel) detail.getSerializableExtra("order");
         assertEquals(reimbursed.get(1).get("orderId"), paidOrder.getOrderId());
         assertEquals(true, reimbursed.get(1).get("deductionPaid"));
+    }
+
+    @Test
+    public void moreAskedForDuringARefreshComesOntoTheList() {
+        reimbursedOrders("13813000003");
+        DeductionOrderActivity deductions = screens.launch(DeductionOrderActivity.class);
+        XListView list = deductions.findViewById(R.id.x_listview);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        idleUntil(() -> rows.getCount() == 11);
+        // pulled to refresh, then the list's end pulled up before the refresh came back
+        deductions.onRefresh();
+        deductions.onLoadMore();
+        idleUntil(() -> rows.getCount() == 13);
+        assertEquals(13, rows.getCount());
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     /** Reads the QR code as a phone would: its dark modules on a white ground with a quiet zone. */

@@ -99,6 +99,16 @@ public class RegisterTest {
         shadowOf(register).receiveResult(clip, shadowOf(clipper).getResultCode(), null);
     }
 
+    private static File albumImage() throws IOException {
+        File image = File.createTempFile("album", ".png");
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
     private void choose(Activity screen, int position) {
         ListView list = screen.findViewById(R.id.listview);
         shadowOf(list).populateItems();
@@ -117,12 +127,7 @@ public class RegisterTest {
         idleUntil(() -> register.findViewById(R.id.second_step).getVisibility() == android.view.View.VISIBLE);
         assertEquals(0, TestApp.server.accounts.account(PHONE).get("state"));
 
-        File image = File.createTempFile("album", ".png");
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = albumImage();
         pickImage(R.id.upload_head, image);
         type(register, R.id.name, "张三");
         register.findViewById(R.id.choose_experience).performClick();
@@ -182,6 +187,29 @@ public class RegisterTest {
         idleUntil(() -> profile.<TextView>findViewById(R.id.city).length() > 0);
         assertEquals("广东省广州市天河区", profile.<TextView>findViewById(R.id.city).getText().toString());
         assertTrue(provinces.isFinishing() && cities.isFinishing() && districts.isFinishing());
+    }
+
+    @Test
+    public void regionChosenLastCompletesTheProfile() throws Exception {
+        TestApp.server.addAccount("13810000005", "a12345678", 0);
+        type(login, R.id.phone, "13810000005");
+        type(login, R.id.password, "a12345678");
+        login.findViewById(R.id.login).performClick();
+        register = (RegisterActivity) screens.launch(nextStarted(login));
+        File image = albumImage();
+        pickImage(R.id.upload_head, image);
+        type(register, R.id.name, "李四");
+        type(register, R.id.card_code, "441900199001011234");
+        pickImage(R.id.upload_identification, image);
+        register.findViewById(R.id.choose_experience).performClick();
+        choose(screens.launch(nextStarted(register)), 2);
+        assertFalse(register.findViewById(R.id.second_next).isEnabled());
+        register.findViewById(R.id.choose_city).performClick();
+        Activity provinces = screens.launch(nextStarted(register));
+        choose(provinces, 0);
+        choose(screens.launch(nextStarted(provinces)), 1);
+        idleUntil(() -> register.<TextView>findViewById(R.id.city).length() > 0);
+        assertTrue(register.findViewById(R.id.second_next).isEnabled());
     }
 
     @Test

@@ -28,7 +28,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -88,6 +90,14 @@ public class StartOrderTest {
         assertEquals(MapActivity.class.getName(), onTheWay.getComponent().getClassName());
         assertEquals(8, ((OrderModel) onTheWay.getSerializableExtra("order")).getState());
         assertEquals(8, order.get("state"));
+    }
+
+    @Test
+    public void withoutAnOrderTheScreenClosesCleanly() {
+        // a screen that finishes in onCreate goes straight on to onDestroy
+        ActivityController<StartOrderActivity> start = Robolectric.buildActivity(StartOrderActivity.class).create();
+        assertEquals(true, start.get().isFinishing());
+        start.destroy();
     }
 
     @Test

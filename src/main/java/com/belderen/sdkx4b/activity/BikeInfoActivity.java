@@ -151,8 +151,8 @@ public class BikeInfoActivity extends EventActivity {
         for (int i = 0; i < imageUrls.size(); i++) {
             View pointView = new View(BikeInfoActivity.this);
             pointView.setLayoutParams(pointParams);
-            // The first dot starts highlighted to match page 0.
-            if (i == 0) {
+            // The dot of the pager's current page starts highlighted; a refresh keeps that page.
+            if (i == pager.getCurrentItem()) {
                 pointView.setBackgroundResource(R.drawable.circle_ff5d0d);
             } else {
                 pointView.setBackgroundResource(R.drawable.circle_eee);

@@ -146,7 +146,10 @@ public class DeductionOrderActivity extends EventActivity implements XListView.R
         switch (busEvent.getCode()) {
             // A page of deduction orders.
             case 82:
-                if (isRefreshing) {
+                QueryOrdersModel model = (QueryOrdersModel) busEvent.getData();
+                // Only the first page ends a refresh. A later page, asked for by load-more while the
+                // refresh was on its way, goes on the list as it stands.
+                if (isRefreshing && (model == null || model.getCurrentPage() == 1)) {
                     //第一次请求获取到数据，就结束下拉刷新
                     isRefreshing = false;
                     currentPage = 0;
@@ -154,7 +157,6 @@ public class DeductionOrderActivity extends EventActivity implements XListView.R
                 }
                 listView.stopRefresh();
 
-                QueryOrdersModel model = (QueryOrdersModel) busEvent.getData();
                 if (model != null) {
                     //忽略不是下一页的数据
                     if (model.getCurrentPage() != currentPage + 1) {

@@ -629,15 +629,15 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
         @Override
         public int getCount() {
             // In day mode there is one row per month, ending at the current month. In month mode
-            // there is one row per calendar year touched by the last monthCount months. For
-            // example, now in March 2024 minus 12 months is March 2023, giving 2024 - 2023 + 1 = 2
-            // rows.
+            // there is one row per calendar year touched by the last monthCount months, this one
+            // included. For example, now in March 2024 minus 11 months is April 2023, giving 2024 -
+            // 2023 + 1 = 2 rows; in December 2024 it is January 2024, giving 1 row.
             if (mode == 0) {
                 return monthCount;
             } else {
                 Calendar now = Calendar.getInstance(Locale.CHINA);
                 int firstYear = now.get(Calendar.YEAR);
-                now.add(Calendar.MONTH, -monthCount);
+                now.add(Calendar.MONTH, -(monthCount - 1));
                 int secondYear = now.get(Calendar.YEAR);
                 return firstYear - secondYear + 1;
             }

@@ -67,6 +67,10 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
      * accepted.
      */
     private int rangeType = -1;
+    /**
+     * Range of the latest request; only responses for it are applied.
+     */
+    private int requestedRange;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +111,7 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
             @Override
             public void onToday() {
                 // Resetting to 0 makes the new range's page 1 replace the list, and any late page
-                // of the previous range fails the page check.
+                // of the previous range fails the range check.
                 pageNo = 0;
                 showLoading();
                 loadData(2, 1);
@@ -171,6 +175,7 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
      * Monday of this week, 2 today; pageNo is the 1-based page to request.
      */
     private void loadData(int rangeType, int pageNo) {
+        requestedRange = rangeType;
         if (rangeType == 0) {
             if (orderType != -1) {
                 HttpManager.fetchRevenueByOrderType(orderType, monthFormat.format(System.currentTimeMillis()), pageNo);
@@ -227,10 +232,10 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
             // week (1) and today (2).
             case 66: {
                 ProfitModel data = (ProfitModel) event.getData();
-                // Only the page right after the last applied one is taken. A duplicate, or a later
-                // page after a range switch reset pageNo to 0, returns here without reaching
+                // Only the page right after the last applied one, of the range last requested, is
+                // taken. A duplicate, or a page of another range, returns here without reaching
                 // handleEvent.
-                if (data.getPage().getPageNo() == pageNo + 1) {
+                if (requestedRange == 0 && data.getPage().getPageNo() == pageNo + 1) {
                     rangeType = 0;
                     pageNo++;
                     flowView.setText(AppUtils.twoDecimalFormat.format(data.getOrderPrice()));
@@ -266,7 +271,7 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
             }
             case 68: {
                 ProfitModel data = (ProfitModel) event.getData();
-                if (data.getPage().getPageNo() == pageNo + 1) {
+                if (requestedRange == 1 && data.getPage().getPageNo() == pageNo + 1) {
                     rangeType = 1;
                     pageNo++;
                     dateValueView.setText("本周");
@@ -296,7 +301,7 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
             }
             case 97: {
                 ProfitModel data = (ProfitModel) event.getData();
-                if (data.getPage().getPageNo() == pageNo + 1) {
+                if (requestedRange == 2 && data.getPage().getPageNo() == pageNo + 1) {
                     rangeType = 2;
                     pageNo++;
                     flowView.setText(AppUtils.twoDecimalFormat.format(data.getOrderPrice()));

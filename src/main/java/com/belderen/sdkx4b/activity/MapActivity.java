@@ -526,9 +526,12 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
-        // Unregisters the sensor listener on destroy even if the map never called deactivate().
-        deactivate();
+        // Without an order, onCreate finished before the map and the sensor were set up.
+        if (mapView != null) {
+            mapView.onDestroy();
+            // Unregisters the sensor listener on destroy even if the map never called deactivate().
+            deactivate();
+        }
         // The bitmaps are recycled only after mapView.onDestroy(), so the map no longer draws the
         // markers that use them.
         if (startBitmap != null) {

@@ -872,11 +872,13 @@ public class RegisterActivity extends EventActivity {
 
                 // The region is shown as the three names joined with no separator.
                 cityView.setText(province + city + district);
+                updateSecondNextState();
                 break;
             case 1014:
                 //从业经验选择完成
                 experienceId = ChooseExperienceActivity.selectedExperienceId;
                 experienceView.setText(ChooseExperienceActivity.selectedExperience);
+                updateSecondNextState();
                 break;
             default:
                 // Unhandled codes are passed on as not consumed, so handleEvent can deal with
@@ -892,6 +894,7 @@ public class RegisterActivity extends EventActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
 
         // createImageFile is used only to find the temp directory. The whole directory is deleted,
         // including every captured and cropped image.

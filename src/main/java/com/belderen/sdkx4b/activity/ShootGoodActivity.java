@@ -298,6 +298,11 @@ public class ShootGoodActivity extends EventActivity {
                     opt.inSampleSize = inSampleSize;
                     is2 = getContentResolver().openInputStream(photoUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(is2, null, opt);
+                    // An empty or undecodable file gives no bitmap; the shot is not added.
+                    if (bitmap == null) {
+                        AppUtils.showCenterToast(R.string.data_obtain_fail);
+                        return;
+                    }
                     int max = Math.max(bitmap.getWidth(), bitmap.getHeight());
                     // Power-of-two sampling can leave the longest side above 1280, so scale
                     // exactly. For example, 2000x1500 times 0.64 gives 1280x960. The sampled
@@ -324,6 +329,7 @@ public class ShootGoodActivity extends EventActivity {
                     updateSureButton();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    AppUtils.showCenterToast(R.string.data_obtain_fail);
                 } finally {
                     try {
                         if (is != null) is.close();
@@ -357,9 +363,16 @@ public class ShootGoodActivity extends EventActivity {
                         photoAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    photos.get(deleteIndex).photo.recycle();
+                    // Recycled later, as above, once the cell no longer draws it.
+                    final Bitmap deleted = photos.get(deleteIndex).photo;
                     photos.get(deleteIndex).photo = null;
                     photoAdapter.notifyDataSetChanged();
+                    photoList.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            deleted.recycle();
+                        }
+                    }, 10);
                 }
             }
             updateSureButton();

@@ -407,9 +407,12 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
         super.onDestroy();
 
         // Keep the bitmap recycling below after mapView.onDestroy() and deactivate(), so nothing
-        // is released while the map and the sensor are still live.
-        mapView.onDestroy();
-        deactivate();
+        // is released while the map and the sensor are still live. Without an order, onCreate
+        // finished before either was set up.
+        if (mapView != null) {
+            mapView.onDestroy();
+            deactivate();
+        }
 
         // 释放页面保存的图片资源
         if(locationBitmap != null) {
