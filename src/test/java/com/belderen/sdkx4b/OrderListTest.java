@@ -5,6 +5,8 @@ import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
 
 import com.belderen.sdkx4b.activity.DeductionOrderActivity;
@@ -13,16 +15,20 @@ import com.belderen.sdkx4b.activity.OrderActivity;
 import com.belderen.sdkx4b.activity.OrderDetailActivity;
 import com.belderen.sdkx4b.activity.PayQrcodeActivity;
 import com.belderen.sdkx4b.activity.StartOrderActivity;
+import com.belderen.sdkx4b.core.HttpManager;
 import com.belderen.sdkx4b.model.OrderModel;
 import com.belderen.sdkx4b.widget.XListView;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The order list: underway and paged completed orders from the backend, each row opening its order. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,19 @@ public class OrderListTest {
         return nextStarted((android.app.Activity) view.getContext());
     }
 
+    /** A finger at y on the list, as the screen hands it on. */
+    private static void touch(XListView view, int action, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0));
+    }
+
+    /** The app's requests whose replies it has not had yet. */
+    private static Set<Object> unanswered() {
+        Set<?> current = ReflectionHelpers.getField(HttpManager.getRequestQueue(), "mCurrentRequests");
+        synchronized (current) {
+            return new HashSet<>(current);
+        }
+    }
+
     @Test
     public void underwayAndCompletedPagesOpenTheirOrders() throws InterruptedException {
         Map<String, Object> accepted = order(1, 1);
@@ -74,7 +93,18 @@ public class OrderListTest {
         // underway title, 1 underway, completed title, the first page of 10
         XListView view = openList(13);
         assertEquals(13, rows(view));
-        view.startLoadMore();
+        view.setSelection(view.getCount() - 1);
+        idleUntil(() -> view.getLastVisiblePosition() == view.getCount() - 1);
+        // the footer pulled up for the next page, and again before the page is in
+        Set<Object> before = unanswered();
+        for (int again = 0; again < 2; again++) {
+            touch(view, MotionEvent.ACTION_DOWN, 300);
+            touch(view, MotionEvent.ACTION_MOVE, 100);
+            touch(view, MotionEvent.ACTION_UP, 100);
+        }
+        Set<Object> asked = unanswered();
+        asked.removeAll(before);
+        assertEquals(1, asked.size());
         idleUntil(() -> rows(view) == 15);
         assertEquals(15, rows(view));
 
@@ -98,6 +128,30 @@ public class OrderListTest {
         assertEquals(PayQrcodeActivity.class.getName(), tap(view, 1).getComponent().getClassName());
         assertEquals(MapActivity.class.getName(), tap(view, 2).getComponent().getClassName());
         assertEquals(OrderDetailActivity.class.getName(), tap(view, 4).getComponent().getClassName());
+    }
+
+    /** A pull on the list while its refresh is under way starts no other. */
+    @Test
+    public void pullingAgainWhileRefreshingAsksNoMore() {
+        order(0, 4);
+        XListView view = openList(2);
+        Set<Object> before = unanswered();
+        touch(view, MotionEvent.ACTION_DOWN, 150);
+        touch(view, MotionEvent.ACTION_MOVE, 450);
+        idleUntil(() -> view.getChildAt(0).getHeight() > 100); // the pulled header laid out
+        touch(view, MotionEvent.ACTION_UP, 450);
+        Set<Object> refresh = unanswered();
+        refresh.removeAll(before);
+        // both sections asked for again
+        assertEquals(2, refresh.size());
+
+        touch(view, MotionEvent.ACTION_DOWN, 150);
+        touch(view, MotionEvent.ACTION_MOVE, 250);
+        touch(view, MotionEvent.ACTION_UP, 250);
+        Set<Object> again = unanswered();
+        again.removeAll(before);
+        again.removeAll(refresh);
+        assertEquals(0, again.size());
     }
 
     @Test

@@ -4,9 +4,13 @@ import static com.belderen.sdkx4b.Screens.dialogShowing;
 import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,6 +75,31 @@ public class RewardTest {
         assertEquals("2笔", ((TextView) days.getChildAt(0).findViewById(R.id.count)).getText().toString());
         assertEquals(reward.getString(R.string.reward_type_door), ((TextView) list.getChildAt(1).findViewById(R.id.type)).getText().toString());
         assertEquals("1.00", ((TextView) list.getChildAt(1).findViewById(R.id.reward)).getText().toString());
+    }
+
+    /** The month wheel dragged as the chooser comes up, before it has turned to this month. */
+    @Test
+    public void monthWheelDraggedAsTheChooserOpens() {
+        TestApp.logIn("13814000034");
+        Activity reward = screens.launch(RewardActivity.class);
+        TextView month = reward.findViewById(R.id.month);
+        String shown = month.getText().toString();
+        month.performClick();
+        Dialog chooser = dialogShowing(R.id.month_list);
+        WheelView months = chooser.findViewById(R.id.month_list);
+        // on screen, and not yet turned to this month
+        while (!months.isLaidOut()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(0, months.adapter.getCount());
+        long down = SystemClock.uptimeMillis();
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 70}, {MotionEvent.ACTION_UP, 70}};
+        for (int i = 0; i < drag.length; i++) {
+            months.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, drag[i][0], 50, drag[i][1], 0));
+        }
+        idleUntil(() -> months.adapter.getCount() > 0);
+        chooser.findViewById(R.id.btn_pos).performClick();
+        assertEquals(shown, month.getText().toString());
     }
 
     /** Only the month's completed orders with a reward count; they come ten to a page. */

@@ -33,9 +33,9 @@ public class AdaptableTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Forces the height to line count times line height, whatever super measured. Example: 3
-        // lines at 40 px give 120 px.
-        int requiredHeight = getAdaptableText().getLineCount() * getLineHeight();
+        // Forces the height to line count times line height plus the vertical padding, whatever
+        // super measured. Example: 3 lines at 40 px with no padding give 120 px.
+        int requiredHeight = getAdaptableText().getLineCount() * getLineHeight() + getPaddingTop() + getPaddingBottom();
         if (requiredHeight != getMeasuredHeight()) {
             // At this point you know you have to re-set the measured dimension of your view
             setMeasuredDimension(getMeasuredWidth(), requiredHeight);
@@ -98,8 +98,9 @@ public class AdaptableTextView extends TextView {
 
         /**
          * Breaks on '\n' and before the character that would overflow maxWidth; i-- makes that
-         * character start the next line. Example with maxWidth 100 and 30 px characters: "abcd"
-         * gives "abc" and "d". Empty text gives no lines.
+         * character start the next line. A line holds at least one character, even one wider than
+         * maxWidth. Example with maxWidth 100 and 30 px characters: "abcd" gives "abc" and "d".
+         * Empty text gives no lines.
          */
         private void splitLines() {
             lines.clear();
@@ -116,7 +117,7 @@ public class AdaptableTextView extends TextView {
                     totalWidth = 0;
                 } else {
                     totalWidth += (int) Math.ceil(widthArr[0]);
-                    if (totalWidth > maxWidth) {
+                    if (totalWidth > maxWidth && i > startPos) {
                         lines.add(text.substring(startPos, i));
                         startPos = i;
                         totalWidth = 0;
@@ -137,18 +138,18 @@ public class AdaptableTextView extends TextView {
                 String lineStr = lines.get(l);
                 // Only the last drawn line, and only when more lines follow, gets "...". It drops
                 // one, two or three trailing characters, depending on how many are needed to free
-                // the width of "...".
+                // the width of "...", and at most as many as the line has.
                 if (l == drawLineCount - 1 && (l < lines.size() - 1)) {
                     float[] wArr = new float[3];
                     paint.getTextWidths("...", wArr);
                     int threeDotWidth = (int) Math.ceil(wArr[0] + wArr[1] + wArr[2]);
-                    paint.getTextWidths(lineStr.substring(lineStr.length() - 2, lineStr.length()), wArr);
+                    paint.getTextWidths(lineStr.substring(Math.max(0, lineStr.length() - 2), lineStr.length()), wArr);
                     if (wArr[1] > threeDotWidth) {
-                        lineStr = lineStr.substring(0, lineStr.length() - 1) + "...";
+                        lineStr = lineStr.substring(0, Math.max(0, lineStr.length() - 1)) + "...";
                     } else if (wArr[1] + wArr[0] > threeDotWidth) {
-                        lineStr = lineStr.substring(0, lineStr.length() - 2) + "...";
+                        lineStr = lineStr.substring(0, Math.max(0, lineStr.length() - 2)) + "...";
                     } else {
-                        lineStr = lineStr.substring(0, lineStr.length() - 3) + "...";
+                        lineStr = lineStr.substring(0, Math.max(0, lineStr.length() - 3)) + "...";
                     }
                 }
                 // Baseline for line l. Example: textSize 30 and lineHeight 40 give top + 25 +

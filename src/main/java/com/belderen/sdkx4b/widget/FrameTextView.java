@@ -50,6 +50,7 @@ public class FrameTextView extends FrameLayout {
             // The default 14 is raw pixels, not sp, because the size is applied with
             // COMPLEX_UNIT_PX.
             float textSize = array.getDimensionPixelSize(2, 14);
+            array.recycle();
 
             setEnabled(enabled);
             textView.setText(text);

@@ -36,6 +36,7 @@ public class MaxHeightListView extends ListView {
 
             // With attributes but no value set, the default is the field's initial 0, not 125 dp.
             maxHeight = array.getDimensionPixelSize(0, maxHeight);
+            array.recycle();
         } else {
             maxHeight = AppUtils.dp2px(125);
         }

@@ -51,6 +51,7 @@ public class RoundAngleImageView extends ImageView {
             //圆角半径
             cornerRadiusX = a.getDimensionPixelSize(0, cornerRadiusX);
             cornerRadiusY = a.getDimensionPixelSize(1, cornerRadiusY);
+            a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             cornerRadiusX *= density;

@@ -37,6 +37,7 @@ public class RoundedRectLayout extends FrameLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.RoundedRectLayout);
             cornerRadius = a.getDimensionPixelSize(0, cornerRadius);
+            a.recycle();
         }
     }
 

@@ -40,6 +40,7 @@ public class RoundedRectLinearLayout extends LinearLayout {
             // Index 0 is the first entry of the RoundedRectLayout styleable; a missing value
             // leaves the 8 dp default in place.
             cornerRadius = typedArray.getDimensionPixelSize(0, cornerRadius);
+            typedArray.recycle();
         }
     }
 

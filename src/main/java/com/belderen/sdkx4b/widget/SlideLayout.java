@@ -84,9 +84,10 @@ public class SlideLayout extends LinearLayout {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 // Always springs back to 0, not to startScrollY, over the 300 ms set in
-                // initAnimator.
+                // initAnimator, also when a parent takes the gesture over.
                 scrollAnimator.setIntValues(getScrollY(), 0);
                 scrollAnimator.start();
                 break;

@@ -33,6 +33,7 @@ public class StickyHeaderListView extends ListView {
     private boolean headerPressed;
 
     private ListAdapter adapter;
+    private DataSetObserver adapterObserver;
 
     public StickyHeaderListView(Context context) {
         super(context);
@@ -48,7 +49,10 @@ public class StickyHeaderListView extends ListView {
 
     @Override
     public void setAdapter(final ListAdapter adapter) {
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(adapterObserver);
+        }
+        adapter.registerDataSetObserver(adapterObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -75,7 +79,7 @@ public class StickyHeaderListView extends ListView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (!stickyEnabled) {
+        if (!stickyEnabled || adapter == null) {
             return;
         }
         int firstVisPos = getFirstVisiblePosition() - getHeaderViewsCount();
@@ -160,14 +164,16 @@ public class StickyHeaderListView extends ListView {
                     }
                 }
                 break;
-            // on touch up or touch canceled
+            // on touch up, or a cancel or second finger, which ends the press without a click
             default:
-                if (headerPressed) {
+                if (headerPressed && ev.getAction() == MotionEvent.ACTION_UP) {
                     if (!headerView.performClick()) {
                         // Positions given to the list include its header views, so the adapter
                         // position is offset by their count.
                         performItemClick(headerView, getHeaderViewsCount() + headerPosition, adapter.getItemId(headerPosition));
                     }
+                } else {
+                    headerPressed = false;
                 }
                 break;
         }

@@ -42,6 +42,7 @@ public class WheelView extends ListView {
             // never refreshes a list.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.WheelView);
             int layoutId = typedArray.getResourceId(0, -1);
+            typedArray.recycle();
             if (layoutId != -1) {
                 int height;
                 ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null);
@@ -66,8 +67,8 @@ public class WheelView extends ListView {
             public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
                 Log.d("TTT", "" + scrollState);
                 // When scrolling stops, the list jumps back to the row of the current key so it
-                // lines up exactly.
-                if (scrollState == SCROLL_STATE_IDLE) {
+                // lines up exactly. Before any key is selected there is no row to return to.
+                if (scrollState == SCROLL_STATE_IDLE && selectedKey != null) {
                     setSelectKey(selectedKey);
                 }
             }

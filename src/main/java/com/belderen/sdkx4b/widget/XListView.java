@@ -59,6 +59,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     private boolean layoutPending; // set true when adapter changed.
     private int footerOffset;
     private GestureDetector gestureDetector;
+    private DataSetObserver adapterObserver; // the one registered with the current adapter
 
     public int extraHeight = 0;
 
@@ -121,7 +122,10 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
             addFooterView(footerView);
         }
         layoutPending = true;
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        if (adapterObserver != null) {
+            getAdapter().unregisterDataSetObserver(adapterObserver);
+        }
+        adapter.registerDataSetObserver(adapterObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -359,7 +363,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
                 // reset
                 lastTouchY = -1;
                 if (getFirstVisiblePosition() == 0) {
-                    if (pullRefreshEnabled && headerView2.getVisibleHeight() > headerContentHeight) {
+                    if (pullRefreshEnabled && !refreshing && headerView2.getVisibleHeight() > headerContentHeight) {
                         refreshing = true;
                         headerView2.setState(HeaderView.STATE_REFRESHING);
                         if (refreshListener != null) {
@@ -370,7 +374,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
                     resetHeader();
                 } else if (getLastVisiblePosition() == (totalItemCount - 1)) {
                     if (pullLoadEnabled && footerView.getBottomMargin() > FOOTER_TRIGGER_HEIGHT
-                            && !footerLoading) {
+                            && !footerLoading && !loadingMore) {
                         startLoadMore();
                     }
                     resetFooter();
