@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,11 @@ public class EditBikeTest {
 
     /** Taps the grid's add tile and picks a picture from the album. */
     private static void addPicture(EditBikeActivity screen) throws IOException {
+        addPicture(screen, picture());
+    }
+
+    /** Taps the grid's add tile and picks the file from the album. */
+    private static void addPicture(EditBikeActivity screen, Uri file) {
         RecyclerView grid = screen.findViewById(R.id.img_list);
         idleUntil(() -> grid.getChildCount() > 0);
         grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.photo_under).performClick();
@@ -122,7 +128,7 @@ public class EditBikeTest {
         }
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
     }
 
     @Test
@@ -217,6 +223,19 @@ public class EditBikeTest {
         TextView hint = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals("请先填写必填项再提交", hint.getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureAddsNothing() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does
+        EditBikeActivity screen = screens.launch(EditBikeActivity.class);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(notes)) {
+            out.write("no picture".getBytes("UTF-8"));
+        }
+        addPicture(screen, Uri.fromFile(notes));
+        RecyclerView grid = screen.findViewById(R.id.img_list);
+        assertEquals(1, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,6 +166,18 @@ public class PaymentTest {
     private static void tapAgain(View button) throws InterruptedException {
         Thread.sleep(600);
         button.performClick();
+    }
+
+    @Test
+    public void theServiceLineIsDialledWithoutThePhonePermission() {
+        Dialog pay = payDialog();
+        pay.findViewById(R.id.contact).performClick();
+        dialogShowing(R.id.btn_pos).findViewById(R.id.btn_pos).performClick();
+        // the app never asks for CALL_PHONE: a direct call would throw on a device
+        assertEquals(PackageManager.PERMISSION_DENIED, main.get().checkSelfPermission(Manifest.permission.CALL_PHONE));
+        Intent dial = nextStarted(main.get());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-000-0000", dial.getDataString());
     }
 
     @Test

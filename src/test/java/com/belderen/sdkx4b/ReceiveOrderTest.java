@@ -232,6 +232,17 @@ public class ReceiveOrderTest {
     }
 
     @Test
+    public void registrationBroadcastWithoutExtrasIsOnlyLogged() {
+        // The push service tells the app its registration id: no extras string comes with it.
+        Intent registration = new Intent("cn.jpush.android.intent.REGISTRATION")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("cn.jpush.android.REGISTRATION_ID", "1a2b3c");
+        assertTrue(shadowOf((Application) RuntimeEnvironment.getApplication()).hasReceiverForIntent(registration));
+        RuntimeEnvironment.getApplication().sendBroadcast(registration);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void locationServiceUploadsEachFixWhileLoggedInAndShowsItsState() throws IOException {
         MyApp.asyncClient.d(new BusEvent(1008, true));
         UpdateLatLongService service = locationService();

@@ -64,7 +64,8 @@ public class JPushReceiver extends BroadcastReceiver {
                 Log.d(TAG, "解析前" + bundle.toString());
                 // Extras are parsed before the action is checked. Malformed extras therefore drop
                 // every action, including the logging-only ones, and end up in the catch below.
-                final JSONObject extrasJson = new JSONObject(extras);
+                // Broadcasts that carry no extras, such as registration, parse as an empty object.
+                final JSONObject extrasJson = new JSONObject(extras == null ? "{}" : extras);
                 if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
                     Log.d(TAG, "收到自定义消息：" + message + " | " + extras);
 

@@ -177,6 +177,8 @@ public class ActionSheetDialog {
     }
 
     public void show() {
+        // A sheet shown again lists its items once, not once more for each showing.
+        itemContainer.removeAllViews();
         renderItems();
         dialog.show();
     }

@@ -160,6 +160,9 @@ public class DateChooseDialog {
         if (selectMonth >= 1 && selectMonth <= 12){
             Calendar cal = Calendar.getInstance(Locale.CHINA);
             cal.set(Calendar.YEAR, selectedYear);
+            // The first day, so that today's 29th to 31st does not roll a shorter month into the
+            // next one.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             // The wheel key is 1-based, but Calendar.MONTH is zero-based.
             cal.set(Calendar.MONTH, selectMonth - 1);
             // getActualMaximum accounts for leap years, so February gives 29 in a leap year and 28

@@ -86,8 +86,8 @@ public class PayDialog {
         adapter = new ContentAdapter(activity, contents, true);
         contentList.setAdapter(adapter);
 
-        // Asks for confirmation before dialing. ACTION_CALL places the call directly, so the
-        // CALL_PHONE permission is required.
+        // Asks for confirmation before dialing. ACTION_DIAL opens the dialer with the number,
+        // which needs no CALL_PHONE permission.
         contactView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -96,7 +96,7 @@ public class PayDialog {
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-000-0000")));
+                                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:400-000-0000")));
                             }
                         }, AppUtils.getString(R.string.alertdialog_neg), null, false);
             }

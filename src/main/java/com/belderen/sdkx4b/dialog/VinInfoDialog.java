@@ -501,6 +501,10 @@ public class VinInfoDialog {
                     option.inSampleSize = be;// 隔K个样本只读取一个
                     is = cr.openInputStream(cameraImageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
+                    // A shot that is no image adds nothing.
+                    if (bitmap == null) {
+                        return;
+                    }
 
                     // Downsampling alone can leave the longest side above 1280, for example
                     // 2000x1500. Exact scaling then brings that to 1280x960.
@@ -544,9 +548,9 @@ public class VinInfoDialog {
             if (index >= 0 && index < photos.size()) {
                 Bitmap bitmap = photos.remove(index);
                 bitmap.recycle();
-                // With 6 photos, removing the one in the last slot brings the add cell back in its
-                // place, so the count stays 6 and a full refresh is used.
-                if (index != 5) {
+                // With 6 photos, removing any one brings the add cell back in the last slot, so
+                // the count stays 6 and a full refresh is used.
+                if (photos.size() != 5) {
                     photoAdapter.notifyItemRemoved(index);
                 } else {
                     photoAdapter.notifyDataSetChanged();

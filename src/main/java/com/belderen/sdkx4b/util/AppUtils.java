@@ -683,9 +683,10 @@ public class AppUtils {
     }
 
     public static void concatStreamsToFile(String targetFile, Uri... streams) {
+        // inputs length is equal to streams length
+        InputStream[] inputs = new InputStream[streams.length];
+        FileOutputStream fout = null;
         try {
-            // inputs length is equal to streams length
-            InputStream[] inputs = new InputStream[streams.length];
             BufferedInputStream[] bufferedInputs = new BufferedInputStream[streams.length];
             BufferedInputStream bufferedInput;
             // Every input is opened before any writing starts. If a Uri cannot be opened, the
@@ -697,7 +698,7 @@ public class AppUtils {
 
             // The target is opened in append mode. Existing content is kept, and the streams are
             // written after it in argument order.
-            FileOutputStream fout = new FileOutputStream(targetFile, true);
+            fout = new FileOutputStream(targetFile, true);
             BufferedOutputStream outStream = new BufferedOutputStream(fout);
 
             byte[] buf = new byte[2048];
@@ -709,19 +710,24 @@ public class AppUtils {
                 }
             }
             outStream.flush();
-            outStream.close();
-            fout.close();
-            for (InputStream input : inputs) {
-                input.close();
-            }
-
-            for (BufferedInputStream input : bufferedInputs) {
-                input.close();
-            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes what was opened, also when a Uri failed to open or a read or write threw.
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+                for (InputStream input : inputs) {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -734,7 +740,11 @@ public class AppUtils {
                 // Each object is read as its first two keys, in iterator order. The first try
                 // reads the key order as (int, text); if that throws, it reads the order as (text,
                 // int). texts and values must be at least as long as jsonArray.
-                json = jsonArray.getJSONObject(i);
+                // An element that is no object is skipped, leaving its text and value unset.
+                json = jsonArray.optJSONObject(i);
+                if (json == null) {
+                    continue;
+                }
                 keys = json.keys();
                 values[i] = json.getInt(keys.next());
                 texts[i] = json.getString(keys.next());
@@ -856,9 +866,9 @@ public class AppUtils {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            // storePath is joined without a separator, so it must end with one. Only the path is
-            // built, and no file is created on disk.
-            file = new File(storePath + System.currentTimeMillis() + ".JPEG");
+            // storePath is joined without a separator, so it must end with one. The name follows
+            // the timestamp, e.g. ".JPEG". Only the path is built, and no file is created on disk.
+            file = new File(storePath + System.currentTimeMillis() + name);
         } else {
             // Null is returned whenever external storage is not mounted.
             file = null;
@@ -893,6 +903,10 @@ public class AppUtils {
             in1 = cr.openInputStream(fileUri);
 
             bm = BitmapFactory.decodeStream(in1, null, sampleOpts);
+            // Data that is no image decodes to null, which is returned as is.
+            if (bm == null) {
+                return null;
+            }
             final int currentMaxLength = Math.max(bm.getWidth(), bm.getHeight());
             // Sampling only reduces by whole factors, so an exact scale step follows. For example,
             // a 2000 px long edge with maxLength 1080 is scaled by 0.54 to 1080.
