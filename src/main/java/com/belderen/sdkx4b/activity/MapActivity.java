@@ -294,7 +294,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + order.getUsername())));
+                                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + order.getUsername())));
                             }
                         }, AppUtils.getString(R.string.alertdialog_neg), null, false);
             }

@@ -167,10 +167,9 @@ public class OrderDetailActivity extends EventActivity {
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // ACTION_CALL places the call with no dialer confirmation and
-                                // needs the CALL_PHONE permission. The dialog above is the only
-                                // confirmation step.
-                                Intent intent = new Intent(Intent.ACTION_CALL,
+                                // ACTION_DIAL opens the dialer with the number, which needs no
+                                // CALL_PHONE permission.
+                                Intent intent = new Intent(Intent.ACTION_DIAL,
                                     Uri.parse("tel:400-0000-000"));
                                 OrderDetailActivity.this.startActivity(intent);
                             }

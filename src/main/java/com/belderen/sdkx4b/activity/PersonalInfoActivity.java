@@ -72,10 +72,9 @@ public class PersonalInfoActivity extends EventActivity {
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // ACTION_CALL dials without a confirmation screen and needs the
-                                // CALL_PHONE permission; the dialog above is the user's only
-                                // chance to back out.
-                                startActivity(new Intent(Intent.ACTION_CALL,
+                                // ACTION_DIAL opens the dialer with the number, which needs no
+                                // CALL_PHONE permission.
+                                startActivity(new Intent(Intent.ACTION_DIAL,
                                         Uri.parse("tel:" + phoneText.getText().toString())));
                             }
                         }, AppUtils.getString(R.string.alertdialog_neg), null, false);

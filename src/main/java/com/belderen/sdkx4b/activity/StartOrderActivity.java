@@ -265,8 +265,8 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
 
             @Override
             public void onClick(View v) {
-                // The order's username is dialled as the phone number. ACTION_CALL places the call
-                // without a further prompt and needs the CALL_PHONE permission.
+                // The order's username is dialled as the phone number. ACTION_DIAL opens the dialer
+                // with it, which needs no CALL_PHONE permission.
                 AppUtils.showDialog(StartOrderActivity.this,
                         AppUtils.formatString(R.string.sure_call, new Object[]{orderModel.getUsername()}),
                         AppUtils.getString(R.string.map_sure_call_yes),
@@ -276,7 +276,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
                             public void onClick(View v) {
 
                                 // 调用系统打电话功能
-                                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + orderModel.getUsername())));
+                                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderModel.getUsername())));
                             }
                         },
                         AppUtils.getString(R.string.alertdialog_neg),
