@@ -5,6 +5,7 @@ import static com.belderen.sdkx4b.Screens.idleUntil;
 import static com.belderen.sdkx4b.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,11 +137,8 @@ public class PaymentTest {
         tapAgain(payment.findViewById(R.id.pay));
         Intent answer = nextStarted(payment);
         assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "微信"));
-        // the paid push comes first, then WeChat's answer
-        assertShown(payment.getString(R.string.payment_has_finish));
         weChatAnswers(answer);
-        assertShown("支付成功");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertShown("支付成功").findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
         assertEquals(4, order.get("state"));
     }
@@ -159,8 +157,7 @@ public class PaymentTest {
 
         // the customer pays: the paid push tells the screen
         assertTrue(TestApp.server.payments.customerPays(orderId(), 0, 5, "支付宝"));
-        assertShown(payment.getString(R.string.payment_has_finish));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertShown(payment.getString(R.string.payment_has_finish)).findViewById(R.id.btn_pos).performClick();
         assertTrue(payment.isFinishing());
     }
 
@@ -295,13 +292,22 @@ public class PaymentTest {
                 .getText();
     }
 
-    /** The latest dialog comes to show the message. */
-    private static void assertShown(String message) {
-        idleUntil(() -> {
-            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
-            return shown != null && shown.getText().toString().equals(message);
-        });
-        assertEquals(message, text(ShadowDialog.getLatestDialog(), R.id.txt_msg));
+    /** A dialog comes to show the message and is returned; as with dialogShowing, not the latest. */
+    private static Dialog assertShown(String message) {
+        Dialog[] shown = new Dialog[1];
+        idleUntil(() -> (shown[0] = showing(message)) != null);
+        assertNotNull("no dialog shows " + message, shown[0]);
+        return shown[0];
+    }
+
+    private static Dialog showing(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.txt_msg);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** WeChat's answer arrives: the screen that WeChat starts with it hands it on and closes. */

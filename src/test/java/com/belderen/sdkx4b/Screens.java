@@ -78,10 +78,21 @@ public class Screens extends ExternalResource {
         return next[0];
     }
 
-    /** The latest dialog, once one that holds the view is showing. */
+    /**
+     * The latest showing dialog that holds the view, once there is one. It need not be the latest
+     * dialog: the main screen lays its unfinished-order prompt over others when its page comes in.
+     */
     public static Dialog dialogShowing(int viewId) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
+        Dialog[] shown = new Dialog[1];
+        idleUntil(() -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && shown[0] == null; i--) {
+                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                    shown[0] = dialogs.get(i);
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 }
