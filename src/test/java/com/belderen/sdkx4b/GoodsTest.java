@@ -260,14 +260,19 @@ public class GoodsTest {
         assertEquals(6, order.get("state"));
     }
 
-    @Test
-    public void goodsSlotsKeepTheirPlaceAndOtherPhotosGo() throws Exception {
+    /** The shooting screen of a face-to-face order's first good. */
+    private ShootGoodActivity shootFirstGood() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChooseProductActivity choose = choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
                 .putExtra("face_order", true));
         add(choose, R.id.product_list, 0);
         choose.findViewById(R.id.confirm).performClick();
-        ShootGoodActivity shoot = screens.launch(ShootGoodActivity.class, nextStarted(choose));
+        return screens.launch(ShootGoodActivity.class, nextStarted(choose));
+    }
+
+    @Test
+    public void goodsSlotsKeepTheirPlaceAndOtherPhotosGo() throws Exception {
+        ShootGoodActivity shoot = shootFirstGood();
         RecyclerView grid = shoot.findViewById(R.id.photo_list);
         assertEquals(2, grid.getAdapter().getItemCount()); // the good's slot and the add slot
         assertTrue(shoot.findViewById(R.id.sure).isEnabled()); // a good that is no repair needs no photo
@@ -288,13 +293,8 @@ public class GoodsTest {
 
     @Test
     public void aShotThatCannotBeReadIsNotAdded() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty file gives no bitmap
-        ChooseProductActivity choose = choose(new Intent(RuntimeEnvironment.getApplication(), ChooseProductActivity.class)
-                .putExtra("face_order", true));
-        add(choose, R.id.product_list, 0);
-        choose.findViewById(R.id.confirm).performClick();
-        ShootGoodActivity shoot = screens.launch(ShootGoodActivity.class, nextStarted(choose));
+        ShootGoodActivity shoot = shootFirstGood();
         RecyclerView grid = shoot.findViewById(R.id.photo_list);
         int cells = grid.getAdapter().getItemCount();
         // the camera reports a shot in the add cell but leaves its file empty
