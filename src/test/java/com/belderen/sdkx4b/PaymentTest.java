@@ -58,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Paying an order: the pay dialog over the main screen, the payment screen, WeChat and Alipay. */
 @RunWith(RobolectricTestRunner.class)
@@ -294,20 +293,10 @@ public class PaymentTest {
 
     /** A dialog comes to show the message and is returned; as with dialogShowing, not the latest. */
     private static Dialog assertShown(String message) {
-        Dialog[] shown = new Dialog[1];
-        idleUntil(() -> (shown[0] = showing(message)) != null);
-        assertNotNull("no dialog shows " + message, shown[0]);
-        return shown[0];
-    }
-
-    private static Dialog showing(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(R.id.txt_msg);
-            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
-                return dialog;
-            }
-        }
-        return null;
+        Dialog shown = dialogShowing(dialog -> dialog.findViewById(R.id.txt_msg) != null
+                && text(dialog, R.id.txt_msg).equals(message));
+        assertNotNull("no dialog shows " + message, shown);
+        return shown;
     }
 
     /** WeChat's answer arrives: the screen that WeChat starts with it hands it on and closes. */

@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -83,11 +84,16 @@ public class Screens extends ExternalResource {
      * dialog: the main screen lays its unfinished-order prompt over others when its page comes in.
      */
     public static Dialog dialogShowing(int viewId) {
+        return dialogShowing(dialog -> dialog.findViewById(viewId) != null);
+    }
+
+    /** The latest showing dialog that passes the test, once there is one. */
+    public static Dialog dialogShowing(Predicate<Dialog> test) {
         Dialog[] shown = new Dialog[1];
         idleUntil(() -> {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0 && shown[0] == null; i--) {
-                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                if (dialogs.get(i).isShowing() && test.test(dialogs.get(i))) {
                     shown[0] = dialogs.get(i);
                 }
             }
