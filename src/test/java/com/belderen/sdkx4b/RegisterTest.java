@@ -168,13 +168,18 @@ public class RegisterTest {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
-    @Test
-    public void unfinishedAccountResumesAtProfile() throws Exception {
-        TestApp.server.addAccount("13810000004", "a12345678", 0);
-        type(login, R.id.phone, "13810000004");
+    /** A new account that has not filled in its profile logs in: the register screen it gets. */
+    private RegisterActivity unfinishedAccountLogsIn(String phone) throws Exception {
+        TestApp.server.addAccount(phone, "a12345678", 0);
+        type(login, R.id.phone, phone);
         type(login, R.id.password, "a12345678");
         login.findViewById(R.id.login).performClick();
-        RegisterActivity profile = (RegisterActivity) screens.launch(nextStarted(login));
+        return (RegisterActivity) screens.launch(nextStarted(login));
+    }
+
+    @Test
+    public void unfinishedAccountResumesAtProfile() throws Exception {
+        RegisterActivity profile = unfinishedAccountLogsIn("13810000004");
         assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.second_step).getVisibility());
         // a city with districts: the district list ends the choice and closes the lists
         profile.findViewById(R.id.choose_city).performClick();
@@ -191,11 +196,7 @@ public class RegisterTest {
 
     @Test
     public void regionChosenLastCompletesTheProfile() throws Exception {
-        TestApp.server.addAccount("13810000005", "a12345678", 0);
-        type(login, R.id.phone, "13810000005");
-        type(login, R.id.password, "a12345678");
-        login.findViewById(R.id.login).performClick();
-        register = (RegisterActivity) screens.launch(nextStarted(login));
+        register = unfinishedAccountLogsIn("13810000005");
         File image = albumImage();
         pickImage(R.id.upload_head, image);
         type(register, R.id.name, "李四");
