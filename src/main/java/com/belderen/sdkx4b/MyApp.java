@@ -1,6 +1,6 @@
 package com.belderen.sdkx4b;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Application;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import com.tendcloud.tenddata.TCAgent;
 public class MyApp extends Application {
     private static MyApp instance;
     private static ImageLoader imageLoader;
-    public static c asyncClient;
+    public static EventBus eventBus;
     public static IWXAPI weChatApi;
 
     @Override
@@ -41,8 +41,8 @@ public class MyApp extends Application {
             System.exit(0);
         }
 
-        asyncClient = c.a().a(true).a();
-        asyncClient.a(this);
+        eventBus = EventBus.builder().throwSubscriberException(true).build();
+        eventBus.register(this);
 
         JPushInterface.setDebugMode(AppConfig.debugMode);
         JPushInterface.init(this);

@@ -5,7 +5,7 @@ import com.belderen.sdkx4b.core.BusEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Hears the events that the app posts on its bus (MyApp.asyncClient) after something a test does. */
+/** Hears the events that the app posts on its bus (MyApp.eventBus) after something a test does. */
 public class BusEvents {
     private final List<BusEvent> heard = new ArrayList<>();
 
@@ -21,7 +21,7 @@ public class BusEvents {
      */
     static BusEvent after(Runnable cause, int... codes) {
         BusEvents events = new BusEvents();
-        MyApp.asyncClient.a(events);
+        MyApp.eventBus.register(events);
         try {
             cause.run();
             BusEvent[] found = new BusEvent[1];
@@ -38,7 +38,7 @@ public class BusEvents {
             });
             return found[0];
         } finally {
-            MyApp.asyncClient.c(events);
+            MyApp.eventBus.unregister(events);
         }
     }
 }

@@ -88,7 +88,7 @@ public class ReceiveOrderTest {
         services.add(service);
         service.create();
         // A reply may arrive between the service's create and its start: it redraws the notification.
-        MyApp.asyncClient.d(new BusEvent(1019, null));
+        MyApp.eventBus.post(new BusEvent(1019, null));
         service.startCommand(0, 1);
         idleUntil(() -> account().get("lat") != null);
         return service.get();
@@ -171,7 +171,7 @@ public class ReceiveOrderTest {
         TestApp.logIn(PHONE);
         MainActivity main = receivingMain();
         // Its new-order push comes late: another mechanic took it meanwhile.
-        MyApp.asyncClient.d(new BusEvent(1002, new ReceiveOrderModel("西湖区教工路3号",
+        MyApp.eventBus.post(new BusEvent(1002, new ReceiveOrderModel("西湖区教工路3号",
                 String.valueOf(order.get("orderId")), 1, "2026-01-01 10:00:00", 480, "c")));
         RecyclerView list = nearbyList();
         idleUntil(() -> list.getChildCount() > 0);
@@ -256,7 +256,7 @@ public class ReceiveOrderTest {
 
     @Test
     public void locationServiceUploadsEachFixWhileLoggedInAndShowsItsState() throws IOException {
-        MyApp.asyncClient.d(new BusEvent(1008, true));
+        MyApp.eventBus.post(new BusEvent(1008, true));
         UpdateLatLongService service = locationService();
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals(service.getString(R.string.goto_receive), foreground.extras.getString(Notification.EXTRA_TEXT));
@@ -265,14 +265,14 @@ public class ReceiveOrderTest {
         idleUntil(() -> Double.valueOf(30.15).equals(account().get("lat")));
         assertEquals(30.15, (Double) account().get("lat"), 1e-9);
 
-        MyApp.asyncClient.d(new BusEvent(27, null));
+        MyApp.eventBus.post(new BusEvent(27, null));
         assertEquals(service.getString(R.string.receiving),
                 shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
         // The alert sound follows the first waiting order's type.
-        MyApp.asyncClient.d(new BusEvent(1013, new ReceiveOrderModel("a", "1", 1, "2026-01-01 10:00:00", 1500, "c")));
+        MyApp.eventBus.post(new BusEvent(1013, new ReceiveOrderModel("a", "1", 1, "2026-01-01 10:00:00", 1500, "c")));
         assertTrue(alertStartsWith(shadowOf(service).getLastForegroundNotification().sound, "book"));
-        MyApp.asyncClient.d(new BusEvent(1013, null));
+        MyApp.eventBus.post(new BusEvent(1013, null));
         assertTrue(shadowOf(service).getLastForegroundNotification().sound.toString().endsWith("/2131165188"));
 
         // Logged out, a fix is not uploaded and the updates stop.

@@ -1,6 +1,6 @@
 package com.belderen.sdkx4b;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
@@ -37,12 +37,12 @@ public class TestApp extends MyApp {
         }
         // Robolectric makes a new application for each test in one class loader, and HttpManager
         // keeps the bus it found first: the bus is made once, the application before unregistered.
-        if (asyncClient == null) {
-            asyncClient = c.a().a(true).a();
+        if (eventBus == null) {
+            eventBus = EventBus.builder().throwSubscriberException(true).build();
         } else {
-            asyncClient.c(previous);
+            eventBus.unregister(previous);
         }
-        asyncClient.a(this);
+        eventBus.register(this);
         previous = this;
 
         JPushInterface.setDebugMode(AppConfig.debugMode);

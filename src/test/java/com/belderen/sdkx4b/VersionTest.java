@@ -123,7 +123,7 @@ public class VersionTest {
         ((EditText) test.findViewById(R.id.modify_location_longtitude)).setText("121.47");
         ((EditText) test.findViewById(R.id.modify_location_latitude)).setText("31.23");
         go(test.findViewById(R.id.modify_location_citycode), "021");
-        MyApp.asyncClient.d(new BusEvent(1008, true));
+        MyApp.eventBus.post(new BusEvent(1008, true));
         idleUntil(() -> UpdateLatLongService.lastLatitude == 31.23);
         assertEquals(121.47, UpdateLatLongService.lastLongitude, 0);
         assertEquals("021", UpdateLatLongService.lastLocation.getCityCode());

@@ -101,7 +101,7 @@ public class ChooseCityActivity extends EventActivity {
                     ChooseDistActivity.selectedDistId = -1;
                     // 1010 is the "selection done" event. This screen, and an open district
                     // screen, close when it arrives.
-                    MyApp.asyncClient.d(new BusEvent(1010, null));
+                    MyApp.eventBus.post(new BusEvent(1010, null));
                 }
                 handled = true;
                 break;

@@ -65,7 +65,7 @@ public class ChooseDistActivity extends EventActivity {
                 selectedDist = (String) listView.getItemAtPosition(selectedPosition);
                 selectedDistId = listView.getItemIdAtPosition(selectedPosition);
                 // Sends 1010, which closes both this screen and the city screen behind it.
-                MyApp.asyncClient.d(new BusEvent(1010, null));
+                MyApp.eventBus.post(new BusEvent(1010, null));
             }
         });
     }

@@ -66,7 +66,7 @@ public class ChooseExperienceActivity extends BaseActivity {
                 selectedExperienceId = listView.getItemIdAtPosition(position);
                 // 1014 tells listeners that a new experience choice is ready in the static fields,
                 // which are set just above it.
-                MyApp.asyncClient.d(new BusEvent(1014, null));
+                MyApp.eventBus.post(new BusEvent(1014, null));
                 AppUtils.finishWithAnim(ChooseExperienceActivity.this);
             }
         });

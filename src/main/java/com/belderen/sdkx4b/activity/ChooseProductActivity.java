@@ -733,7 +733,7 @@ public class ChooseProductActivity extends EventActivity {
                 // The cancellation is shown only for the order on this page; others return without
                 // reaching handleEvent.
                 if (cancelOrder.getOrderId() == orderId) {
-                    MyApp.asyncClient.d(new BusEvent(1012, null));
+                    MyApp.eventBus.post(new BusEvent(1012, null));
 
                     // The two line breaks put the reason two lines below the result once the
                     // result is inserted in front.

@@ -111,7 +111,7 @@ public class ChooseProvActivity extends EventActivity {
 				ChooseDistActivity.selectedDistId = -1L;
 				// This goes through the bus, and this activity closes itself when 1010 reaches the
 				// case below.
-				MyApp.asyncClient.d(new BusEvent(1010, null));
+				MyApp.eventBus.post(new BusEvent(1010, null));
 			}
 			break;
 		case 1010:

@@ -850,8 +850,8 @@ public class EditBikeActivity extends EventActivity {
                     @Override
                     public void onThrottledClick(View v) {
                         // New pictures have no URL, so the bitmap is passed through
-                        // MyApp.asyncClient and no imgUrl extra is set.
-                        MyApp.asyncClient.e(bitmap);
+                        // MyApp.eventBus and no imgUrl extra is set.
+                        MyApp.eventBus.postSticky(bitmap);
                         Intent intent = new Intent(EditBikeActivity.this, ImgActivity.class);
                         intent.putExtra("deleteIndex", viewHolder.getAdapterPosition());
                         if (Build.VERSION.SDK_INT >= 21) {

@@ -34,8 +34,8 @@ public class GoodPhotoActivity extends BaseActivity {
 
         // -1 marks a missing index, which aborts the screen.
         deleteIndex = getIntent().getIntExtra("deleteIndex", -1);
-        MyApp.asyncClient.b(GoodPhotoActivity.this);
-        photoHolder = MyApp.asyncClient.a(ShootGoodActivity.GoodPhoto.class);
+        MyApp.eventBus.registerSticky(GoodPhotoActivity.this);
+        photoHolder = MyApp.eventBus.getStickyEvent(ShootGoodActivity.GoodPhoto.class);
         // Any missing piece shows a toast and closes. Views, showPhoto and listeners are set up
         // only in the else branch.
         if (deleteIndex == -1 || photoHolder == null || photoHolder.photo == null) {
@@ -43,7 +43,7 @@ public class GoodPhotoActivity extends BaseActivity {
             finishAfterTransition();
         } else {
             // f is called only with a holder that has a photo.
-            MyApp.asyncClient.f(photoHolder);
+            MyApp.eventBus.removeStickyEvent(photoHolder);
             applyStatusBar();
 
             showPhoto();
@@ -96,7 +96,7 @@ public class GoodPhotoActivity extends BaseActivity {
 
         // Mirrors the b call in onCreate, which is made on every launch, including one that
         // aborts.
-        MyApp.asyncClient.c(GoodPhotoActivity.this);
+        MyApp.eventBus.unregister(GoodPhotoActivity.this);
     }
 
 }

@@ -14,7 +14,7 @@ import com.belderen.sdkx4b.util.BaseActivity;
 import com.belderen.sdkx4b.util.ThrottledClickListener;
 
 /**
- * Shows an image from a Bitmap obtained through MyApp.asyncClient or from an imgUrl extra, with
+ * Shows an image from a Bitmap obtained through MyApp.eventBus or from an imgUrl extra, with
  * delete and close.
  */
 public class ImgActivity extends BaseActivity {
@@ -34,8 +34,8 @@ public class ImgActivity extends BaseActivity {
         setContentView(R.layout.activity_img);
 
         deleteIndex = getIntent().getIntExtra("deleteIndex", -1);
-        MyApp.asyncClient.b(ImgActivity.this);
-        bitmap = MyApp.asyncClient.a(Bitmap.class);
+        MyApp.eventBus.registerSticky(ImgActivity.this);
+        bitmap = MyApp.eventBus.getStickyEvent(Bitmap.class);
         imgUrl = getIntent().getStringExtra("imgUrl");
         // Aborts only if the index is missing or neither source is present. Either source alone is
         // enough.
@@ -45,7 +45,7 @@ public class ImgActivity extends BaseActivity {
         } else {
             // f is called only when a bitmap was obtained.
             if (bitmap != null) {
-                MyApp.asyncClient.f(bitmap);
+                MyApp.eventBus.removeStickyEvent(bitmap);
             }
             applyStatusBar();
 
@@ -101,7 +101,7 @@ public class ImgActivity extends BaseActivity {
         super.onDestroy();
 
         // Mirrors the b call in onCreate, including on the aborting path.
-        MyApp.asyncClient.c(ImgActivity.this);
+        MyApp.eventBus.unregister(ImgActivity.this);
     }
 
 }

@@ -161,7 +161,7 @@ public class LoadingActivity extends EventActivity {
                 }
 
                 case 8: {
-                    MyApp.asyncClient.d(new BusEvent(1017, getIntent().getIntExtra("orderId", -1)));
+                    MyApp.eventBus.post(new BusEvent(1017, getIntent().getIntExtra("orderId", -1)));
                     break;
                 }
 

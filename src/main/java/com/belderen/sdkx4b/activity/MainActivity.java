@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -79,7 +79,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         receiveState = false;
 
         // The event is built with code 1008 and data true.
-        MyApp.asyncClient.d(new BusEvent(1008, true));
+        MyApp.eventBus.post(new BusEvent(1008, true));
 
         HttpManager.fetchNotices();
 
@@ -172,14 +172,14 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         // With three pages, the current page at 1 and a limit of 2, all three pages stay retained.
         // That keeps the fragment fields pointing at live fragments.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new e(getFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = null;
                 switch (position) {
                     case 0:

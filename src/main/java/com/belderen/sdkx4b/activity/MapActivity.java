@@ -381,7 +381,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
         float distance = -1;
         // A coordinate of exactly 0 in either axis is treated as "no position yet".
         if (latitude == 0 || longitude == 0) {
-            MyApp.asyncClient.d(new BusEvent(1008, true));
+            MyApp.eventBus.post(new BusEvent(1008, true));
         } else {
             distance = AMapUtils.calculateLineDistance(new LatLng(latitude, longitude),
                     new LatLng(order.getLat(), order.getLng()));
@@ -601,7 +601,7 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
                 if (cancelOrder.getOrderId() != order.getOrderId()) {
                     return;
                 }
-                MyApp.asyncClient.d(new BusEvent(1012, null));
+                MyApp.eventBus.post(new BusEvent(1012, null));
 
                 SpannableStringBuilder spannable = new SpannableStringBuilder("\n\n" +
                         AppUtils.formatString(R.string.cancel_order_reason, cancelOrder.getCancelReason()));

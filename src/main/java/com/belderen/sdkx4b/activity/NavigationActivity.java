@@ -260,7 +260,7 @@ public class NavigationActivity extends EventActivity implements AMapNaviListene
 			if (model.getOrderId() != orderId) {
 				return;
 			}
-			MyApp.asyncClient.d(new BusEvent(1012, null));
+			MyApp.eventBus.post(new BusEvent(1012, null));
 			
 			// The spans cover only the reason text. They are applied before the result is inserted
 			// at 0, and an exclusive start does not extend over text inserted there. The result

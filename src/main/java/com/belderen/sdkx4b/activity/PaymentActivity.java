@@ -253,7 +253,7 @@ public class PaymentActivity extends EventActivity {
                             PayTask alipay = new PayTask(PaymentActivity.this);
                             // 调用支付接口，获取支付结果
                             Map<String, String> result = alipay.payV2(form, true);
-                            MyApp.asyncClient.d(new BusEvent(1015, result));
+                            MyApp.eventBus.post(new BusEvent(1015, result));
                         }
                     };
                     // 异步调用

@@ -160,7 +160,7 @@ public class ShootGoodActivity extends EventActivity {
                         }
                         contentStr = TextUtils.isEmpty(contentStr) ? contentStr : contentStr.substring(0, contentStr.length() - 1);
 
-                        MyApp.asyncClient.d(new BusEvent(1008, true));
+                        MyApp.eventBus.post(new BusEvent(1008, true));
                         // 获取当前位置（上传位置信息）
                         AMapLocation aMapLocation = UpdateLatLongService.lastLocation;
                         // Without a location fix the order is not sent. The dialog offers the
@@ -475,7 +475,7 @@ public class ShootGoodActivity extends EventActivity {
                             currentPhoto = photo;
                             launchCamera(1);
                         } else { // 已拍照
-                            MyApp.asyncClient.e(photo);
+                            MyApp.eventBus.postSticky(photo);
                             Intent intent = new Intent(ShootGoodActivity.this, GoodPhotoActivity.class);
                             intent.putExtra("deleteIndex", holder.getAdapterPosition());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -479,7 +479,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
                 if (cancelModel.getOrderId() == orderModel.getOrderId()) {
 
                     // 通知更新任务列表
-                    MyApp.asyncClient.d(new BusEvent(1012, null));
+                    MyApp.eventBus.post(new BusEvent(1012, null));
 
                     SpannableStringBuilder message = new SpannableStringBuilder("\n\n" +
                             AppUtils.formatString(R.string.cancel_order_reason, new Object[]{cancelModel.getCancelReason()}));

@@ -96,7 +96,7 @@ public class JPushReceiver extends BroadcastReceiver {
                                     if (Preferences.getReceiveModeId() == 2 && orderType != 1) {
                                         return;
                                     }
-                                    MyApp.asyncClient.d(new BusEvent(1002,
+                                    MyApp.eventBus.post(new BusEvent(1002,
                                             new ReceiveOrderModel(address, orderId, orderType, orderTime, distance,
                                                     passengerMobile)));
 
@@ -125,7 +125,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         case 1:
                             if (MainActivity.isActive()) {
                                 String cancelOrderId = extrasJson.getString("orderId");
-                                MyApp.asyncClient.d(new BusEvent(1003, cancelOrderId));
+                                MyApp.eventBus.post(new BusEvent(1003, cancelOrderId));
                             } else {
                                 HttpManager.fetchProfileInfo();
                             }
@@ -133,7 +133,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         //取消订单
                         case 2:
                             CancelOrderModel cancelOrderModel = AppUtils.gson.fromJson(extras, CancelOrderModel.class);
-                            MyApp.asyncClient.d(new BusEvent(1006, cancelOrderModel));
+                            MyApp.eventBus.post(new BusEvent(1006, cancelOrderModel));
 
                             Intent cancel = new Intent(context, LoadingActivity.class);
                             cancel.putExtra("pushType", type);
@@ -148,7 +148,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         //完成订单
                         case 3:
                             FinishPayOrderModel finishPayOrderModel = AppUtils.gson.fromJson(extras, FinishPayOrderModel.class);
-                            MyApp.asyncClient.d(new BusEvent(1007, finishPayOrderModel));
+                            MyApp.eventBus.post(new BusEvent(1007, finishPayOrderModel));
 
                             Intent finish = new Intent(context, LoadingActivity.class);
                             finish.putExtra("pushType", type);
@@ -161,7 +161,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             // Only acted on while a token is stored. Otherwise the push is
                             // ignored.
                             if (Preferences.getToken() != null) {
-                                MyApp.asyncClient.d(new BusEvent(16, null));
+                                MyApp.eventBus.post(new BusEvent(16, null));
                                 cancelNotification(context, 4);
                                 // Uses fixed id 4, cancelled first, so repeated pushes of this
                                 // type show only one notification.
@@ -172,18 +172,18 @@ public class JPushReceiver extends BroadcastReceiver {
                             break;
                         case 6:
                             int dispatchOrderId = extrasJson.getInt("orderId");
-                            MyApp.asyncClient.d(new BusEvent(1009, dispatchOrderId));
+                            MyApp.eventBus.post(new BusEvent(1009, dispatchOrderId));
                             break;
                         case 7:
                             int cancelDispatchOrderId = extrasJson.getInt("orderId");
-                            MyApp.asyncClient.d(new BusEvent(1011, cancelDispatchOrderId));
+                            MyApp.eventBus.post(new BusEvent(1011, cancelDispatchOrderId));
 
                             showNotification(context, AppConfig.codeHigh++, message, AppUtils.getString(R.string.app_name),
                                     message, new Intent(context, LoadingActivity.class), null);
                             break;
                         case 8:
                             int updateOrderId = extrasJson.getInt("orderId");
-                            MyApp.asyncClient.d(new BusEvent(1016, updateOrderId));
+                            MyApp.eventBus.post(new BusEvent(1016, updateOrderId));
 
                             String updateTitle = extrasJson.getString("title");
                             Intent update = new Intent(context, LoadingActivity.class);
@@ -208,14 +208,14 @@ public class JPushReceiver extends BroadcastReceiver {
                             break;
                         case 9:
                             int remindOrderId = extrasJson.getInt("orderId");
-                            MyApp.asyncClient.d(new BusEvent(1022, remindOrderId));
+                            MyApp.eventBus.post(new BusEvent(1022, remindOrderId));
 
                             showNotification(context, AppConfig.codeMax++, message, AppUtils.getString(R.string.app_name),
                                     message, new Intent(context, LoadingActivity.class), null);
                             break;
                         case 10:
                             int urgentOrderId = extrasJson.getInt("orderId");
-                            MyApp.asyncClient.d(new BusEvent(1023, urgentOrderId));
+                            MyApp.eventBus.post(new BusEvent(1023, urgentOrderId));
                             break;
                         default:
                             break;

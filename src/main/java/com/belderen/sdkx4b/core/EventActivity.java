@@ -23,13 +23,13 @@ public abstract class EventActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApp.asyncClient.a(this);
+        MyApp.eventBus.register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApp.asyncClient.c(this);
+        MyApp.eventBus.unregister(this);
         // Dismissed so its window does not outlive the activity, and cleared so that a dismiss
         // still queued by dismissLoadingDelayed finds null and does nothing after destroy.
         if (loadingDialog != null) {
@@ -76,7 +76,7 @@ public abstract class EventActivity extends BaseActivity {
         // Code -1 marks a failure: post 1018, show the toast only while the app is in the
         // foreground, then dismiss loading.
         if (busEvent.getCode() == -1) {
-            MyApp.asyncClient.d(new BusEvent(1018, null));
+            MyApp.eventBus.post(new BusEvent(1018, null));
 
             if (AppUtils.isAppForeground()) {
                 AppUtils.showToast(ErrorMessages.getErrorMessage(busEvent.getData()), Gravity.CENTER);

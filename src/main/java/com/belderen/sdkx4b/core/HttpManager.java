@@ -2,6 +2,8 @@ package com.belderen.sdkx4b.core;
 
 import android.util.Log;
 
+import de.greenrobot.event.EventBus;
+
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.AuthFailureError;
@@ -63,10 +65,10 @@ public class HttpManager {
 
 	private static ErrorListener errorListener = new ErrorListener();
 	/**
-	 * Captured once when the class loads, so all handlers post to the instance MyApp.asyncClient held
+	 * Captured once when the class loads, so all handlers post to the instance MyApp.eventBus held
 	 * at that moment.
 	 */
-	private static a.a.a.c eventBus = MyApp.asyncClient;
+	private static EventBus eventBus = MyApp.eventBus;
 
 	/**
 	 * Version string from the last successful type 18 reply. handleGoodCategoriesSaved stores it
@@ -850,7 +852,7 @@ public class HttpManager {
 			Log.d("volley", "onResponse: result--> " + response);
 			// Event 1019 is posted for every reply that reaches this method, before any parsing,
 			// so it fires even when the body is not JSON.
-			eventBus.d(new BusEvent(1019, null));
+			eventBus.post(new BusEvent(1019, null));
 			// Integer.MIN_VALUE means no flag was found. When neither "flag" nor "state" is an
 			// int, each handler takes its default branch. Handlers without a default
 			// (handleJsonArray, handleJsonArrayWithNull, handleJsonArrayNullable,
@@ -888,7 +890,7 @@ public class HttpManager {
 				// Flag 1007 skips the type switch for every request and posts event 16.
 				// handleMainPage posts the same event for a mechanic state below 4.
 				if (flag == 1007)
-					eventBus.d(new BusEvent(16, null));
+					eventBus.post(new BusEvent(16, null));
 				else
 					switch (requestType) {
 					case 1:
@@ -1105,20 +1107,20 @@ public class HttpManager {
 		case 1:
 			MechanicModel mechanic = AppUtils.gson.fromJson(response, MechanicModel.class);
 			if (mechanic.getState() == 5)
-				eventBus.d(new BusEvent(2, AppUtils.getString(R.string.login_unable)));
+				eventBus.post(new BusEvent(2, AppUtils.getString(R.string.login_unable)));
 			else if (mechanic.getState() == 4) {
 				Preferences.setToken(mechanic.getToken());
-				eventBus.d(new BusEvent(1, mechanic));
+				eventBus.post(new BusEvent(1, mechanic));
 			} else {
-				eventBus.d(new BusEvent(1, mechanic));
+				eventBus.post(new BusEvent(1, mechanic));
 			}
 			break;
 
 		case 4:
-			eventBus.d(new BusEvent(3, response));
+			eventBus.post(new BusEvent(3, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(2, response));
+			eventBus.post(new BusEvent(2, response));
 			break;
 		}
 	}
@@ -1129,16 +1131,16 @@ public class HttpManager {
 	private static void handleSendCode(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(4, null));
+			eventBus.post(new BusEvent(4, null));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(6, response));
+			eventBus.post(new BusEvent(6, response));
 			break;
 		case 15:
-			eventBus.d(new BusEvent(99, response));
+			eventBus.post(new BusEvent(99, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(5, response));
+			eventBus.post(new BusEvent(5, response));
 			break;
 		}
 	}
@@ -1147,10 +1149,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			AgreementModel agreement = AppUtils.gson.fromJson(response, AgreementModel.class);
-			eventBus.d(new BusEvent(7, agreement));
+			eventBus.post(new BusEvent(7, agreement));
 			break;
 		default:
-			eventBus.d(new BusEvent(8, response));
+			eventBus.post(new BusEvent(8, response));
 			break;
 		}
 	}
@@ -1159,10 +1161,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			MechanicModel mechanic = AppUtils.gson.fromJson(response, MechanicModel.class);
-			eventBus.d(new BusEvent(9, mechanic));
+			eventBus.post(new BusEvent(9, mechanic));
 			break;
 		default:
-			eventBus.d(new BusEvent(10, response));
+			eventBus.post(new BusEvent(10, response));
 			break;
 		}
 	}
@@ -1175,7 +1177,7 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			result = new JSONArray(response);
-			eventBus.d(new BusEvent(11, result));
+			eventBus.post(new BusEvent(11, result));
 			break;
 		}
 	}
@@ -1187,11 +1189,11 @@ public class HttpManager {
 		JSONArray result;
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(12, null));
+			eventBus.post(new BusEvent(12, null));
 			break;
 		case 1:
 			result = new JSONArray(response);
-			eventBus.d(new BusEvent(12, result));
+			eventBus.post(new BusEvent(12, result));
 			break;
 		}
 	}
@@ -1203,11 +1205,11 @@ public class HttpManager {
 		JSONArray result;
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(13, null));
+			eventBus.post(new BusEvent(13, null));
 			break;
 		case 1:
 			result = new JSONArray(response);
-			eventBus.d(new BusEvent(13, result));
+			eventBus.post(new BusEvent(13, result));
 			break;
 		}
 	}
@@ -1218,13 +1220,13 @@ public class HttpManager {
 	private static void handleUploadResult(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(14, null));
+			eventBus.post(new BusEvent(14, null));
 			break;
 		case 5:
-			eventBus.d(new BusEvent(14, response));
+			eventBus.post(new BusEvent(14, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(15, response));
+			eventBus.post(new BusEvent(15, response));
 			break;
 		}
 	}
@@ -1235,10 +1237,10 @@ public class HttpManager {
 			Type type = new TypeToken<List<SignModel>>() {
 			}.getType();
 			List<SignModel> sign = AppUtils.gson.fromJson(response, type);
-			eventBus.d(new BusEvent(17, sign));
+			eventBus.post(new BusEvent(17, sign));
 			break;
 		default:
-			eventBus.d(new BusEvent(18, response));
+			eventBus.post(new BusEvent(18, response));
 			break;
 		}
 	}
@@ -1246,16 +1248,16 @@ public class HttpManager {
 	private static void handleRegisterResult(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(20, null));
+			eventBus.post(new BusEvent(20, null));
 			break;
 		case 5:
-			eventBus.d(new BusEvent(22, response));
+			eventBus.post(new BusEvent(22, response));
 			break;
 		case 15:
-			eventBus.d(new BusEvent(100, response));
+			eventBus.post(new BusEvent(100, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(21, response));
+			eventBus.post(new BusEvent(21, response));
 			break;
 		}
 	}
@@ -1263,10 +1265,10 @@ public class HttpManager {
 	private static void handleSimpleFlag(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(23, null));
+			eventBus.post(new BusEvent(23, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(24, response));
+			eventBus.post(new BusEvent(24, response));
 			break;
 		}
 	}
@@ -1296,12 +1298,12 @@ public class HttpManager {
 			Preferences.setMainPage(response);
 			MainPageModel mainPage = AppUtils.gson.fromJson(response, MainPageModel.class);
 			if (mainPage.getMechanicState() < 4)
-				eventBus.d(new BusEvent(16, null));
+				eventBus.post(new BusEvent(16, null));
 			else
-				eventBus.d(new BusEvent(25, mainPage));
+				eventBus.post(new BusEvent(25, mainPage));
 			break;
 		default:
-			eventBus.d(new BusEvent(26, response));
+			eventBus.post(new BusEvent(26, response));
 			break;
 		}
 	}
@@ -1312,19 +1314,19 @@ public class HttpManager {
 	private static void handleReceiveOrders(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(27, null));
+			eventBus.post(new BusEvent(27, null));
 			break;
 		case 1:
 			List<ReceiveOrderModel> orders = AppUtils.gson.fromJson(response,
 					new TypeToken<List<ReceiveOrderModel>>() {
 			}.getType());
-			eventBus.d(new BusEvent(27, orders));
+			eventBus.post(new BusEvent(27, orders));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(29, null));
+			eventBus.post(new BusEvent(29, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(28, response));
+			eventBus.post(new BusEvent(28, response));
 			break;
 		}
 	}
@@ -1332,10 +1334,10 @@ public class HttpManager {
 	private static void handleSimpleOrder(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(30, null));
+			eventBus.post(new BusEvent(30, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(31, response));
+			eventBus.post(new BusEvent(31, response));
 			break;
 		}
 	}
@@ -1349,23 +1351,23 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(40, order));
-			eventBus.d(new BusEvent(1004, order.getDate()));
+			eventBus.post(new BusEvent(40, order));
+			eventBus.post(new BusEvent(1004, order.getDate()));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(41, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(41, response));
 			break;
 		case 3:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(41, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(41, response));
 			break;
 		case 5:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(41, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(41, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(41, response));
+			eventBus.post(new BusEvent(41, response));
 			break;
 		}
 	}
@@ -1374,10 +1376,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(42, order));
+			eventBus.post(new BusEvent(42, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(43, response));
+			eventBus.post(new BusEvent(43, response));
 			break;
 		}
 	}
@@ -1400,11 +1402,11 @@ public class HttpManager {
 				List<GoodCategoryModel> goodCategories = AppUtils.gson.fromJson(Preferences.getGood(),
 						new TypeToken<List<GoodCategoryModel>>() {
 				}.getType());
-				eventBus.d(new BusEvent(44, goodCategories));
+				eventBus.post(new BusEvent(44, goodCategories));
 			}
 			break;
 		default:
-			eventBus.d(new BusEvent(45, response));
+			eventBus.post(new BusEvent(45, response));
 			break;
 		}
 
@@ -1423,10 +1425,10 @@ public class HttpManager {
 					new TypeToken<List<GoodCategoryModel>>() {
 			}.getType());
 
-			eventBus.d(new BusEvent(44, goodModel));
+			eventBus.post(new BusEvent(44, goodModel));
 			break;
 		default:
-			eventBus.d(new BusEvent(45, response));
+			eventBus.post(new BusEvent(45, response));
 			break;
 		}
 
@@ -1436,10 +1438,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			ContentsModel contents = AppUtils.gson.fromJson(response, ContentsModel.class);
-			eventBus.d(new BusEvent(46, contents));
+			eventBus.post(new BusEvent(46, contents));
 			break;
 		default:
-			eventBus.d(new BusEvent(47, response));
+			eventBus.post(new BusEvent(47, response));
 			break;
 		}
 	}
@@ -1456,13 +1458,13 @@ public class HttpManager {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONObject object = jsonObject.getJSONObject("form");
 			unifiedOrder.getForm().setPackage(object.getString("package"));
-			eventBus.d(new BusEvent(48, unifiedOrder));
+			eventBus.post(new BusEvent(48, unifiedOrder));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(49, response));
+			eventBus.post(new BusEvent(49, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(50, response));
+			eventBus.post(new BusEvent(50, response));
 			break;
 		}
 	}
@@ -1472,13 +1474,13 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			result = new JSONObject(response);
-			eventBus.d(new BusEvent(94, result));
+			eventBus.post(new BusEvent(94, result));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(95, response));
+			eventBus.post(new BusEvent(95, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(96, response));
+			eventBus.post(new BusEvent(96, response));
 			break;
 		}
 	}
@@ -1486,10 +1488,10 @@ public class HttpManager {
 	private static void handleStringResult(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(51, response));
+			eventBus.post(new BusEvent(51, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(52, response));
+			eventBus.post(new BusEvent(52, response));
 			break;
 		}
 	}
@@ -1499,10 +1501,10 @@ public class HttpManager {
 		case 1:
 			Preferences.setMyPage(response);
 			MyPageModel myPage = AppUtils.gson.fromJson(response, MyPageModel.class);
-			eventBus.d(new BusEvent(53, myPage));
+			eventBus.post(new BusEvent(53, myPage));
 			break;
 		default:
-			eventBus.d(new BusEvent(54, response));
+			eventBus.post(new BusEvent(54, response));
 			break;
 		}
 	}
@@ -1510,14 +1512,14 @@ public class HttpManager {
 	private static void handleOrderQueryFirst(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(60, null));
+			eventBus.post(new BusEvent(60, null));
 			break;
 		case 1:
 			QueryOrdersModel queryOrders = AppUtils.gson.fromJson(response, QueryOrdersModel.class);
-			eventBus.d(new BusEvent(60, queryOrders));
+			eventBus.post(new BusEvent(60, queryOrders));
 			break;
 		default:
-			eventBus.d(new BusEvent(61, response));
+			eventBus.post(new BusEvent(61, response));
 			break;
 		}
 	}
@@ -1525,14 +1527,14 @@ public class HttpManager {
 	private static void handleOrderQueryPage(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(62, null));
+			eventBus.post(new BusEvent(62, null));
 			break;
 		case 1:
 			QueryOrdersModel queryOrders = AppUtils.gson.fromJson(response, QueryOrdersModel.class);
-			eventBus.d(new BusEvent(62, queryOrders));
+			eventBus.post(new BusEvent(62, queryOrders));
 			break;
 		default:
-			eventBus.d(new BusEvent(63, response));
+			eventBus.post(new BusEvent(63, response));
 			break;
 		}
 	}
@@ -1541,10 +1543,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(64, order));
+			eventBus.post(new BusEvent(64, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(65, response));
+			eventBus.post(new BusEvent(65, response));
 			break;
 		}
 	}
@@ -1553,10 +1555,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
-			eventBus.d(new BusEvent(66, profit));
+			eventBus.post(new BusEvent(66, profit));
 			break;
 		default:
-			eventBus.d(new BusEvent(67, response));
+			eventBus.post(new BusEvent(67, response));
 			break;
 		}
 	}
@@ -1565,10 +1567,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
-			eventBus.d(new BusEvent(68, profit));
+			eventBus.post(new BusEvent(68, profit));
 			break;
 		default:
-			eventBus.d(new BusEvent(69, response));
+			eventBus.post(new BusEvent(69, response));
 			break;
 		}
 	}
@@ -1577,10 +1579,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
-			eventBus.d(new BusEvent(97, profit));
+			eventBus.post(new BusEvent(97, profit));
 			break;
 		default:
-			eventBus.d(new BusEvent(98, response));
+			eventBus.post(new BusEvent(98, response));
 			break;
 		}
 	}
@@ -1589,10 +1591,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(80, order));
+			eventBus.post(new BusEvent(80, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(81, response));
+			eventBus.post(new BusEvent(81, response));
 			break;
 		}
 	}
@@ -1601,10 +1603,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			MechanicInfoModel mechanicInfo = AppUtils.gson.fromJson(response, MechanicInfoModel.class);
-			eventBus.d(new BusEvent(70, mechanicInfo));
+			eventBus.post(new BusEvent(70, mechanicInfo));
 			break;
 		default:
-			eventBus.d(new BusEvent(71, response));
+			eventBus.post(new BusEvent(71, response));
 			break;
 		}
 	}
@@ -1612,10 +1614,10 @@ public class HttpManager {
 	private static void handleStringTwo(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(72, response));
+			eventBus.post(new BusEvent(72, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(73, response));
+			eventBus.post(new BusEvent(73, response));
 			break;
 		}
 	}
@@ -1623,10 +1625,10 @@ public class HttpManager {
 	private static void handleStringThree(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(74, response));
+			eventBus.post(new BusEvent(74, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(75, response));
+			eventBus.post(new BusEvent(75, response));
 			break;
 		}
 
@@ -1636,10 +1638,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			ContactModel contact = AppUtils.gson.fromJson(response, ContactModel.class);
-			eventBus.d(new BusEvent(76, contact));
+			eventBus.post(new BusEvent(76, contact));
 			break;
 		default:
-			eventBus.d(new BusEvent(77, response));
+			eventBus.post(new BusEvent(77, response));
 			break;
 		}
 	}
@@ -1648,10 +1650,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			VersionModel version = AppUtils.gson.fromJson(response, VersionModel.class);
-			eventBus.d(new BusEvent(78, version));
+			eventBus.post(new BusEvent(78, version));
 			break;
 		default:
-			eventBus.d(new BusEvent(79, response));
+			eventBus.post(new BusEvent(79, response));
 			break;
 		}
 	}
@@ -1659,14 +1661,14 @@ public class HttpManager {
 	private static void handleOrdersQuery(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(82, null));
+			eventBus.post(new BusEvent(82, null));
 			break;
 		case 1:
 			QueryOrdersModel queryOrders = AppUtils.gson.fromJson(response, QueryOrdersModel.class);
-			eventBus.d(new BusEvent(82, queryOrders));
+			eventBus.post(new BusEvent(82, queryOrders));
 			break;
 		default:
-			eventBus.d(new BusEvent(83, response));
+			eventBus.post(new BusEvent(83, response));
 			break;
 		}
 	}
@@ -1675,10 +1677,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(84, order));
+			eventBus.post(new BusEvent(84, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(85, response));
+			eventBus.post(new BusEvent(85, response));
 			break;
 		}
 	}
@@ -1693,13 +1695,13 @@ public class HttpManager {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONObject object = jsonObject.getJSONObject("form");
 			unifiedOrder.getForm().setPackage(object.getString("package"));
-			eventBus.d(new BusEvent(86, unifiedOrder));
+			eventBus.post(new BusEvent(86, unifiedOrder));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(87, response));
+			eventBus.post(new BusEvent(87, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(88, response));
+			eventBus.post(new BusEvent(88, response));
 			break;
 		}
 	}
@@ -1709,13 +1711,13 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			result = new JSONObject(response);
-			eventBus.d(new BusEvent(89, result));
+			eventBus.post(new BusEvent(89, result));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(90, response));
+			eventBus.post(new BusEvent(90, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(91, response));
+			eventBus.post(new BusEvent(91, response));
 			break;
 		}
 	}
@@ -1723,10 +1725,10 @@ public class HttpManager {
 	private static void handleStringFour(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(92, response));
+			eventBus.post(new BusEvent(92, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(93, response));
+			eventBus.post(new BusEvent(93, response));
 			break;
 		}
 	}
@@ -1734,10 +1736,10 @@ public class HttpManager {
 	private static void handleStringFive(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(101, response));
+			eventBus.post(new BusEvent(101, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(102, response));
+			eventBus.post(new BusEvent(102, response));
 			break;
 		}
 	}
@@ -1746,10 +1748,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			EbikeVinModel vin = AppUtils.gson.fromJson(response, EbikeVinModel.class);
-			eventBus.d(new BusEvent(103, vin));
+			eventBus.post(new BusEvent(103, vin));
 			break;
 		default:
-			eventBus.d(new BusEvent(104, response));
+			eventBus.post(new BusEvent(104, response));
 			break;
 		}
 	}
@@ -1758,10 +1760,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			EbikeVinModel vin = AppUtils.gson.fromJson(response, EbikeVinModel.class);
-			eventBus.d(new BusEvent(105, vin));
+			eventBus.post(new BusEvent(105, vin));
 			break;
 		default:
-			eventBus.d(new BusEvent(106, response));
+			eventBus.post(new BusEvent(106, response));
 			break;
 		}
 	}
@@ -1771,10 +1773,10 @@ public class HttpManager {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
 			// Only the order's getOrderInfo() part is posted, not the whole model.
-			eventBus.d(new BusEvent(107, order.getOrderInfo()));
+			eventBus.post(new BusEvent(107, order.getOrderInfo()));
 			break;
 		default:
-			eventBus.d(new BusEvent(108, response));
+			eventBus.post(new BusEvent(108, response));
 			break;
 		}
 	}
@@ -1783,10 +1785,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(109, order));
+			eventBus.post(new BusEvent(109, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(110, response));
+			eventBus.post(new BusEvent(110, response));
 			break;
 		}
 	}
@@ -1795,10 +1797,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(111, order));
+			eventBus.post(new BusEvent(111, order));
 			break;
 		default:
-			eventBus.d(new BusEvent(112, response));
+			eventBus.post(new BusEvent(112, response));
 			break;
 		}
 	}
@@ -1810,10 +1812,10 @@ public class HttpManager {
 		switch (flag) {
 		case 0:
 		case 1:
-			eventBus.d(new BusEvent(113, response));
+			eventBus.post(new BusEvent(113, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(114, response));
+			eventBus.post(new BusEvent(114, response));
 			break;
 		}
 	}
@@ -1821,16 +1823,16 @@ public class HttpManager {
 	private static void handleReceiveList(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(115, null));
+			eventBus.post(new BusEvent(115, null));
 			break;
 		case 1:
 			List<ReceiveOrderModel> orders = AppUtils.gson.fromJson(response,
 					new TypeToken<List<ReceiveOrderModel>>() {
 			}.getType());
-			eventBus.d(new BusEvent(115, orders));
+			eventBus.post(new BusEvent(115, orders));
 			break;
 		default:
-			eventBus.d(new BusEvent(116, response));
+			eventBus.post(new BusEvent(116, response));
 			break;
 		}
 	}
@@ -1843,23 +1845,23 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			order = AppUtils.gson.fromJson(response, OrderModel.class);
-			eventBus.d(new BusEvent(117, order));
-			eventBus.d(new BusEvent(1004, order.getDate()));
+			eventBus.post(new BusEvent(117, order));
+			eventBus.post(new BusEvent(1004, order.getDate()));
 			break;
 		case 2:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(118, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(118, response));
 			break;
 		case 3:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(118, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(118, response));
 			break;
 		case 5:
-			eventBus.d(new BusEvent(1003, params.get("orderId")));
-			eventBus.d(new BusEvent(118, response));
+			eventBus.post(new BusEvent(1003, params.get("orderId")));
+			eventBus.post(new BusEvent(118, response));
 			break;
 		default:
-			eventBus.d(new BusEvent(118, response));
+			eventBus.post(new BusEvent(118, response));
 			break;
 		}
 	}
@@ -1871,11 +1873,11 @@ public class HttpManager {
 	private static void handleIntegers(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(119, null));
+			eventBus.post(new BusEvent(119, null));
 			break;
 		case 2:
 			Integer[] reimburseGoods = AppUtils.gson.fromJson(response, Integer[].class);
-			eventBus.d(new BusEvent(119, reimburseGoods));
+			eventBus.post(new BusEvent(119, reimburseGoods));
 			break;
 		default:
 			AppUtils.showCenterToast(R.string.toast_reimburse_goods_fail);
@@ -1895,7 +1897,7 @@ public class HttpManager {
 					jsonObject.getJSONArray("cancelReason").toString(),
 					new TypeToken<List<CancelReasonModel>>() {
 			}.getType());
-			eventBus.d(new BusEvent(120, list));
+			eventBus.post(new BusEvent(120, list));
 			break;
 		default:
 			AppUtils.showCenterToast(R.string.toast_get_cancel_reason_fail);
@@ -1906,14 +1908,14 @@ public class HttpManager {
 	private static void handleQueryOrders(int flag, String response) {
 		switch (flag) {
 		case 0:
-			eventBus.d(new BusEvent(121, null));
+			eventBus.post(new BusEvent(121, null));
 			break;
 		case 1:
 			QueryOrdersModel queryOrders = AppUtils.gson.fromJson(response, QueryOrdersModel.class);
-			eventBus.d(new BusEvent(121, queryOrders));
+			eventBus.post(new BusEvent(121, queryOrders));
 			break;
 		default:
-			eventBus.d(new BusEvent(122, response));
+			eventBus.post(new BusEvent(122, response));
 			break;
 		}
 	}
@@ -1927,7 +1929,7 @@ public class HttpManager {
 		case 1:
 			list = AppUtils.gson.fromJson(response, new TypeToken<List<String>>() {
 			}.getType());
-			eventBus.d(new BusEvent(123, list));
+			eventBus.post(new BusEvent(123, list));
 			break;
 		}
 	}
@@ -1941,7 +1943,7 @@ public class HttpManager {
 		case 1:
 			list = AppUtils.gson.fromJson(response, new TypeToken<List<String>>() {
 			}.getType());
-			eventBus.d(new BusEvent(124, list));
+			eventBus.post(new BusEvent(124, list));
 			break;
 		}
 	}
@@ -1949,10 +1951,10 @@ public class HttpManager {
 	private static void handleSimpleMessage(int flag, String response, String errorMessage) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(125, null));
+			eventBus.post(new BusEvent(125, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(126, errorMessage));
+			eventBus.post(new BusEvent(126, errorMessage));
 			break;
 		}
 	}
@@ -1966,10 +1968,10 @@ public class HttpManager {
 			// ints, so Integer.valueOf parses them.
 			queryRewardSum.setYear(Integer.valueOf(params.get("year")));
 			queryRewardSum.setMonth(Integer.valueOf(params.get("month")));
-			eventBus.d(new BusEvent(127, queryRewardSum));
+			eventBus.post(new BusEvent(127, queryRewardSum));
 			break;
 		default:
-			eventBus.d(new BusEvent(128, null));
+			eventBus.post(new BusEvent(128, null));
 			break;
 		}
 	}
@@ -1978,10 +1980,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			QueryRewardModel queryReward = AppUtils.gson.fromJson(response, QueryRewardModel.class);
-			eventBus.d(new BusEvent(129, queryReward));
+			eventBus.post(new BusEvent(129, queryReward));
 			break;
 		default:
-			eventBus.d(new BusEvent(130, null));
+			eventBus.post(new BusEvent(130, null));
 			break;
 		}
 	}
@@ -1992,10 +1994,10 @@ public class HttpManager {
 			List<CustomerCount> customerCounts = AppUtils.gson.fromJson(response,
 					new TypeToken<List<CustomerCount>>() {
 			}.getType());
-			eventBus.d(new BusEvent(131, customerCounts));
+			eventBus.post(new BusEvent(131, customerCounts));
 			break;
 		default:
-			eventBus.d(new BusEvent(132, null));
+			eventBus.post(new BusEvent(132, null));
 			break;
 		}
 	}
@@ -2005,10 +2007,10 @@ public class HttpManager {
 		case 1:
 			QueryCustomerModel queryCustomerNew = AppUtils.gson.fromJson(response,
 					QueryCustomerModel.class);
-			eventBus.d(new BusEvent(133, queryCustomerNew));
+			eventBus.post(new BusEvent(133, queryCustomerNew));
 			break;
 		default:
-			eventBus.d(new BusEvent(134, null));
+			eventBus.post(new BusEvent(134, null));
 			break;
 		}
 	}
@@ -2021,11 +2023,11 @@ public class HttpManager {
 			// The search text comes from the sent parameters, so the result carries the term it
 			// answers.
 			queryCustomerSearching.setSearchText(params.get("customerPhone"));
-			eventBus.d(new BusEvent(135,
+			eventBus.post(new BusEvent(135,
 					queryCustomerSearching));
 			break;
 		default:
-			eventBus.d(new BusEvent(136, null));
+			eventBus.post(new BusEvent(136, null));
 			break;
 		}
 	}
@@ -2036,10 +2038,10 @@ public class HttpManager {
 			QueryBikeModel queryBike = AppUtils.gson.fromJson(response, QueryBikeModel.class);
 			// As in handleCustomerSearch, the search text comes from the sent "search" parameter.
 			queryBike.setSearchText(params.get("search"));
-			eventBus.d(new BusEvent(137, queryBike));
+			eventBus.post(new BusEvent(137, queryBike));
 			break;
 		default:
-			eventBus.d(new BusEvent(138, null));
+			eventBus.post(new BusEvent(138, null));
 			break;
 		}
 	}
@@ -2048,10 +2050,10 @@ public class HttpManager {
 		switch (flag) {
 		case 1:
 			BikeInfoModel bikeInfo = AppUtils.gson.fromJson(response, BikeInfoModel.class);
-			eventBus.d(new BusEvent(139, bikeInfo));
+			eventBus.post(new BusEvent(139, bikeInfo));
 			break;
 		default:
-			eventBus.d(new BusEvent(140, errorMessage));
+			eventBus.post(new BusEvent(140, errorMessage));
 			break;
 		}
 	}
@@ -2059,10 +2061,10 @@ public class HttpManager {
 	private static void handleSimpleNotice(int flag, String response, String errorMessage) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(141, null));
+			eventBus.post(new BusEvent(141, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(142, errorMessage));
+			eventBus.post(new BusEvent(142, errorMessage));
 			break;
 		}
 	}
@@ -2070,10 +2072,10 @@ public class HttpManager {
 	private static void handleSimpleStatus(int flag, String response, String errorMessage) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(143, null));
+			eventBus.post(new BusEvent(143, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(144, errorMessage));
+			eventBus.post(new BusEvent(144, errorMessage));
 			break;
 		}
 	}
@@ -2081,10 +2083,10 @@ public class HttpManager {
 	private static void handleCodeHundred(int flag, String response) {
 		switch (flag) {
 		case 1:
-			eventBus.d(new BusEvent(200, null));
+			eventBus.post(new BusEvent(200, null));
 			break;
 		default:
-			eventBus.d(new BusEvent(201, null));
+			eventBus.post(new BusEvent(201, null));
 		}
 	}
 
@@ -2095,7 +2097,7 @@ public class HttpManager {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			VolleyLog.d("response error: ERROR--> %s", error.getMessage());
-			eventBus.d(new BusEvent(-1, error));
+			eventBus.post(new BusEvent(-1, error));
 		}
 
 	}

@@ -100,8 +100,8 @@ public class AcceptOrderDialog {
         setupHandler();
 
         // Runs last so the adapter, handler and dialog already exist when this object is handed to
-        // asyncClient.
-        MyApp.asyncClient.a(this);
+        // eventBus.
+        MyApp.eventBus.register(this);
 
         return this;
     }
@@ -162,7 +162,7 @@ public class AcceptOrderDialog {
                             // the first order. Once a check fails the chain stops until setOrders
                             // or addOrder starts it again.
                             if (MainActivity.isInForeground() && MainActivity.receiveState && AcceptOrderDialog.this.orders.size() > 0) {
-                                MyApp.asyncClient.d(new BusEvent(1013, AcceptOrderDialog.this.orders.get(0)));
+                                MyApp.eventBus.post(new BusEvent(1013, AcceptOrderDialog.this.orders.get(0)));
                                 // Removing first keeps a single pending message, so repeated calls
                                 // never stack timers.
                                 handler.removeMessages(1);
@@ -265,7 +265,7 @@ public class AcceptOrderDialog {
         if (orders.size() == 0) {
             JPushReceiver.cancelNotification(context, 2);
             JPushReceiver.cancelNotification(context, 3);
-            MyApp.asyncClient.d(new BusEvent(1013, null));
+            MyApp.eventBus.post(new BusEvent(1013, null));
         }
 
     }
@@ -297,7 +297,7 @@ public class AcceptOrderDialog {
         if(orders.size() == 0) {
             JPushReceiver.cancelNotification(context, 2);
             JPushReceiver.cancelNotification(context, 3);
-            MyApp.asyncClient.d(new BusEvent(1013, null));
+            MyApp.eventBus.post(new BusEvent(1013, null));
         }
     }
 
@@ -312,7 +312,7 @@ public class AcceptOrderDialog {
     public void onEventMainThread(BusEvent event) {
         // isDestroyed() exists only from API 17, hence the version check. Events arriving once the
         // activity is finishing or destroyed are not handled here; the dialog is passed to
-        // asyncClient.c instead.
+        // eventBus.unregister instead.
         if (!context.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed())) {
             boolean handled = false;
             switch (event.getCode()) {
@@ -402,7 +402,7 @@ public class AcceptOrderDialog {
             }
             context.handleEvent(event, handled);
         } else {
-            MyApp.asyncClient.c(this);
+            MyApp.eventBus.unregister(this);
         }
     }
 

@@ -419,7 +419,7 @@ public class VinInfoDialog {
                     intent.putExtra("face_order", true);
                     // Photo data goes out with the event, not as an intent extra. Only the
                     // face_order flag goes in the intent.
-                    MyApp.asyncClient.e(new FaceOrderEvent(vin, hasGuarantee, buildPhotosJson()));
+                    MyApp.eventBus.postSticky(new FaceOrderEvent(vin, hasGuarantee, buildPhotosJson()));
                     AppUtils.startActivity(activity, intent);
                 }
             }

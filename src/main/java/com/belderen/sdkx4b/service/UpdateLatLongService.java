@@ -42,7 +42,7 @@ public class UpdateLatLongService extends Service {
         // comes as a later message).
         setupLocation();
         // Paired with the c(this) call in onDestroy.
-        MyApp.asyncClient.a(this);
+        MyApp.eventBus.register(this);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class UpdateLatLongService extends Service {
                     lastLatitude = lastLocation.getLatitude();
                     lastLongitude = lastLocation.getLongitude();
 
-                    MyApp.asyncClient.d(new BusEvent(1001, null));
+                    MyApp.eventBus.post(new BusEvent(1001, null));
 
                     // Without a token, updates stop instead of uploading; event 1008 can start
                     // them again.
@@ -150,7 +150,7 @@ public class UpdateLatLongService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        MyApp.asyncClient.c(this);
+        MyApp.eventBus.unregister(this);
 
         locationClient.stopLocation();
         locationClient.onDestroy();

@@ -312,7 +312,7 @@ public class MainFragment extends Fragment
 				else
 				{
 					// 正在接单时发送事件
-					MyApp.asyncClient.d(new BusEvent(1024, null));
+					MyApp.eventBus.post(new BusEvent(1024, null));
 				}
 			}
 		});

@@ -568,7 +568,7 @@ public class AppUtils {
                         }
 
                     } else {
-                        MyApp.asyncClient.d(new BusEvent(1018, null));
+                        MyApp.eventBus.post(new BusEvent(1018, null));
 
                         if (AppConfig.debugMode) {
                             Log.e("AmapError", "location Error, ErrCode:"

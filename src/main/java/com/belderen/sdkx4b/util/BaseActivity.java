@@ -50,7 +50,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        MyApp.asyncClient.d(new BusEvent(1020, null));
+        MyApp.eventBus.post(new BusEvent(1020, null));
     }
 
 
@@ -78,7 +78,7 @@ public class BaseActivity extends Activity {
         if (!AppUtils.isAppForeground()) {
             // Runs only when AppUtils reports that the app is not in the foreground.
             MainActivity.orderPromptEnabled = true;
-            MyApp.asyncClient.d(new BusEvent(1021, null));
+            MyApp.eventBus.post(new BusEvent(1021, null));
         }
     }
 }

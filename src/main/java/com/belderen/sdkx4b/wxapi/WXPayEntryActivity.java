@@ -22,7 +22,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        MyApp.asyncClient.d(new BusEvent(1005, resp));
+        MyApp.eventBus.post(new BusEvent(1005, resp));
         finish();
     }
 }

@@ -1,4 +1,4 @@
-package android.support.b.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,19 +9,19 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for the support library's pager adapter of framework Fragments (not served): one
- * fragment a page, made by a(int) on first use, tagged by the pager's id and the position, and
+ * fragment a page, made by getItem(int) on first use, tagged by the pager's id and the position, and
  * detached rather than removed when its page leaves.
  */
-public abstract class e extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
 
-    public e(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
     /** The fragment of a page. */
-    public abstract Fragment a(int position);
+    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -33,7 +33,7 @@ public abstract class e extends PagerAdapter {
         if (fragment != null) {
             transaction.attach(fragment);
         } else {
-            fragment = a(position);
+            fragment = getItem(position);
             transaction.add(container.getId(), fragment, tag);
         }
         return fragment;
