@@ -7,11 +7,11 @@ import com.belderen.sdkx4b.util.AppUtils;
 public class AppConfig {
     public static final boolean debugMode = AppUtils.isDebuggable();
 
-    public static int codeLow = 100;
-    public static int codeMid = 200;
-    public static int codeHigh = 300;
-    public static int codeAlt = 400;
-    public static int codeMax = 500;
+    public static int cancelOrderNotificationId = 100;
+    public static int finishOrderNotificationId = 200;
+    public static int cancelDispatchNotificationId = 300;
+    public static int updateOrderNotificationId = 400;
+    public static int remindOrderNotificationId = 500;
 
     /**
      * Read once, when the class loads.

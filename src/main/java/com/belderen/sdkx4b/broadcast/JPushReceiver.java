@@ -142,7 +142,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             // Each post-increment gives the notification its own id and request
                             // code. Earlier notifications therefore stay visible and keep their
                             // own orderId extra.
-                            showNotification(context, AppConfig.codeLow++, message, AppUtils.getString(R.string.app_name),
+                            showNotification(context, AppConfig.cancelOrderNotificationId++, message, AppUtils.getString(R.string.app_name),
                                     message, cancel, null);
                             break;
                         //完成订单
@@ -154,7 +154,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             finish.putExtra("pushType", type);
                             finish.putExtra("orderId", finishPayOrderModel.getOrderId());
 
-                            showNotification(context, AppConfig.codeMid++, message, AppUtils.getString(R.string.app_name),
+                            showNotification(context, AppConfig.finishOrderNotificationId++, message, AppUtils.getString(R.string.app_name),
                                     message, finish, null);
                             break;
                         case 4:
@@ -178,7 +178,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             int cancelDispatchOrderId = extrasJson.getInt("orderId");
                             MyApp.eventBus.post(new BusEvent(1011, cancelDispatchOrderId));
 
-                            showNotification(context, AppConfig.codeHigh++, message, AppUtils.getString(R.string.app_name),
+                            showNotification(context, AppConfig.cancelDispatchNotificationId++, message, AppUtils.getString(R.string.app_name),
                                     message, new Intent(context, LoadingActivity.class), null);
                             break;
                         case 8:
@@ -202,7 +202,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             }
                             // The pushed title is used both as the status bar text and as the
                             // content title.
-                            showNotification(context, AppConfig.codeAlt++, updateTitle, updateTitle,
+                            showNotification(context, AppConfig.updateOrderNotificationId++, updateTitle, updateTitle,
                                     message, update, extrasJson.getInt("type") == 0 ? buildAlertUri(context, R.raw.dispatch_now, distance) :
                                             buildAlertUri(context, R.raw.dispatch_book, distance));
                             break;
@@ -210,7 +210,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             int remindOrderId = extrasJson.getInt("orderId");
                             MyApp.eventBus.post(new BusEvent(1022, remindOrderId));
 
-                            showNotification(context, AppConfig.codeMax++, message, AppUtils.getString(R.string.app_name),
+                            showNotification(context, AppConfig.remindOrderNotificationId++, message, AppUtils.getString(R.string.app_name),
                                     message, new Intent(context, LoadingActivity.class), null);
                             break;
                         case 10:
