@@ -77,7 +77,7 @@ public class JPushReceiver extends BroadcastReceiver {
                                 String orderId = extrasJson.getString("orderId");
                                 int orderType = extrasJson.getInt("type");
                                 String orderTime = extrasJson.getString("date");
-                                String passengerMobile = extrasJson.getString("accountCompanyName");
+                                String accountCompanyName = extrasJson.getString("accountCompanyName");
 
                                 double slat = extrasJson.getDouble("lat");
                                 double slng = extrasJson.getDouble("lng");
@@ -98,7 +98,7 @@ public class JPushReceiver extends BroadcastReceiver {
                                     }
                                     MyApp.eventBus.post(new BusEvent(1002,
                                             new ReceiveOrderModel(address, orderId, orderType, orderTime, distance,
-                                                    passengerMobile)));
+                                                    accountCompanyName)));
 
                                     // Fixed ids 2 and 3 are cancelled first, so only the latest
                                     // order of each type stays in the tray.
@@ -257,19 +257,19 @@ public class JPushReceiver extends BroadcastReceiver {
      * @param context               上下文
      * @param notificationId        通知id
      * @param notificationTitle     状态栏文字
-     * @param notificationContext   通知展开内容
+     * @param notificationContent   通知展开内容
      * @param notificationSubtitle  通知详情内容
      * @param intent                通知触发意图
      */
     public static void showNotification(Context context, int notificationId, String notificationTitle,
-                                        String notificationContext, String notificationSubtitle, Intent intent, Uri soundUri) {
+                                        String notificationContent, String notificationSubtitle, Intent intent, Uri soundUri) {
         initNotifier(context);
         // The notification id doubles as the request code. With FLAG_CANCEL_CURRENT, a new
         // notification with the same id replaces the previous PendingIntent and its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.setWhen(System.currentTimeMillis())
                 .setTicker(notificationTitle)
-                .setContentTitle(notificationContext)
+                .setContentTitle(notificationContent)
                 .setContentText(notificationSubtitle)
                 .setContentIntent(contentIntent);
         if (soundUri != null) {
