@@ -307,9 +307,9 @@ public class JPushReceiver extends BroadcastReceiver {
 
         //追加距离提醒
         if (!(distance < 0)) {
-            Uri prefixUri = Uri.parse(resourceUriPrefix + "2131165187");
-            Uri kmUri = Uri.parse(resourceUriPrefix + "2131165189");
-            Uri dotUri = Uri.parse(resourceUriPrefix + "2131165201");
+            Uri prefixUri = Uri.parse(resourceUriPrefix + R.raw.distance);
+            Uri kmUri = Uri.parse(resourceUriPrefix + R.raw.km);
+            Uri dotUri = Uri.parse(resourceUriPrefix + R.raw.dot);
 
             List<Uri> uris = new ArrayList<Uri>();
             uris.add(uri);

@@ -41,7 +41,7 @@ public class UpdateLatLongService extends Service {
         // Built before the bus can hand over an event that redraws the notification (the start
         // comes as a later message).
         setupLocation();
-        // Paired with the c(this) call in onDestroy.
+        // Paired with the unregister call in onDestroy.
         MyApp.eventBus.register(this);
     }
 
@@ -124,8 +124,8 @@ public class UpdateLatLongService extends Service {
         String text = AppUtils.getString(networkError ? R.string.app_network_error : (receiveState ? R.string.receiving : R.string.goto_receive));
         notificationBuilder.setContentText(text);
         notificationBuilder.setDefaults(0);
-        notificationBuilder.setVibrate((long[]) null);
-        notificationBuilder.setSound((Uri) null);
+        notificationBuilder.setVibrate(null);
+        notificationBuilder.setSound(null);
 
         // Both notification methods post with id 1, so each call replaces the same foreground
         // notification instead of adding another.
@@ -140,7 +140,7 @@ public class UpdateLatLongService extends Service {
         } else {
             notificationBuilder.setDefaults(0);
             notificationBuilder.setVibrate(new long[]{1});
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131165188"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.silence));
         }
 
         startForeground(1, notificationBuilder.build());
