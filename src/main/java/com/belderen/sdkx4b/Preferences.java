@@ -1,5 +1,6 @@
 package com.belderen.sdkx4b;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Preferences {
@@ -25,9 +26,9 @@ public class Preferences {
 
     /**
      * Initialised on first use of this class, so MyApp.onCreate must already have set the
-     * instance; mode 0 keeps the file private to the app.
+     * instance; MODE_PRIVATE keeps the file private to the app.
      */
-    private static SharedPreferences prefs = MyApp.getInstance().getSharedPreferences("Setting", 0);
+    private static SharedPreferences prefs = MyApp.getInstance().getSharedPreferences("Setting", Context.MODE_PRIVATE);
 
     /**
      * Fills every cached field from disk, then runs the version check below, which may overwrite
