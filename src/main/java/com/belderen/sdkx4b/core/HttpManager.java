@@ -75,7 +75,7 @@ public class HttpManager {
 	 * together with the list from the follow-up type 19 call. If it is still null at that point,
 	 * the list is posted but not persisted.
 	 */
-	private static String cachedCity;
+	private static String cachedGoodVersion;
 
 	/**
 	 * 用户登录
@@ -116,7 +116,7 @@ public class HttpManager {
 	 * 获得协议
 	 */
 	public static void fetchAgreement() {
-		// params is null, so createRequest picks method 0 and the handler for type 3 must not read
+		// params is null, so createRequest picks GET and the handler for type 3 must not read
 		// params.
 		addRequest(createRequest(ServerConfig.AGREEMENT, null, 3), 3);
 	}
@@ -154,7 +154,7 @@ public class HttpManager {
 	 */
 	public static void fetchCitiesByProvince(long provId) {
 		// No parameter map here. The province id travels in the query string, and the null map
-		// selects method 0.
+		// selects GET.
 		addRequest(createRequest(ServerConfig.CITIES + "?provId=" + provId,
 				null, 6), 6);
 	}
@@ -240,10 +240,10 @@ public class HttpManager {
 	 * 
 	 * @param lat
 	 *            纬度
-	 * @param lnglng
+	 * @param lng
 	 *            经度
 	 */
-	public static void updateLocation(double lat, double lnglng) {
+	public static void updateLocation(double lat, double lng) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
 		// ifFirst is "0" only when the token equals the one saved by the last successful update
@@ -257,7 +257,7 @@ public class HttpManager {
 		else
 			params.put("ifFirst", "1");
 		params.put("lat", lat + "");
-		params.put("lng", lnglng + "");
+		params.put("lng", lng + "");
 		// Outside receive state the order type is fixed at "4" instead of the saved receive mode.
 		if (MainActivity.receiveState)
 			params.put("orderType", Preferences.getReceiveModeId() + "");
@@ -345,7 +345,7 @@ public class HttpManager {
 	public static void fetchBanners() {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
-		// handleGoodCategoriesSaved persists the list returned here together with cachedCity.
+		// handleGoodCategoriesSaved persists the list returned here together with cachedGoodVersion.
 		addRequest(createRequest(ServerConfig.BANNERS, params, 19), 19);
 	}
 
@@ -809,7 +809,7 @@ public class HttpManager {
 	private static StringRequest createRequest(final String url,
 			final Map<String, String> params, final int requestType) {
 		// GET when there are no parameters, POST otherwise
-		int method = params == null ? 0 : 1;
+		int method = params == null ? Request.Method.GET : Request.Method.POST;
 		// The listener keeps the same params map so handlers can read back what was sent (token,
 		// orderId, year, month, search text). The map is null for types created without one (3, 5,
 		// 6, 7), and none of their handlers read it.
@@ -825,9 +825,9 @@ public class HttpManager {
 			// holds.
 			@Override
 			public Map<String, String> getHeaders() {
-				Map<String, String> params = new HashMap<>();
-				params.put("sd_version", "3.0.1");
-				return params;
+				Map<String, String> headers = new HashMap<>();
+				headers.put("sd_version", "3.0.1");
+				return headers;
 			}
 		};
 
@@ -1089,7 +1089,7 @@ public class HttpManager {
 						handleSimpleStatus(flag, response, errorMessage);
 						break;
 					case 100:
-						handleCodeHundred(flag, response);
+						handleProfileInfo(flag, response);
 						break;
 					}
 			} catch (JSONException e2) {
@@ -1394,7 +1394,7 @@ public class HttpManager {
 		case 1:
 			// Set before fetchBanners is called, so handleGoodCategoriesSaved stores the list
 			// under this version.
-			cachedCity = response;
+			cachedGoodVersion = response;
 			if (!(response != null && response.equals(Preferences.getGoodVersion()))) {
 				fetchBanners();
 				break;
@@ -1417,9 +1417,9 @@ public class HttpManager {
 		case 1:
 			// Both values must be non-null for the list to be persisted; the list is posted as
 			// event 44 either way.
-			if (response != null && cachedCity != null) {
+			if (response != null && cachedGoodVersion != null) {
 				Preferences.setGood(response);
-				Preferences.setGoodVersion(cachedCity);
+				Preferences.setGoodVersion(cachedGoodVersion);
 			}
 			List<GoodCategoryModel> goodModel = AppUtils.gson.fromJson(response,
 					new TypeToken<List<GoodCategoryModel>>() {
@@ -2080,7 +2080,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleCodeHundred(int flag, String response) {
+	private static void handleProfileInfo(int flag, String response) {
 		switch (flag) {
 		case 1:
 			eventBus.post(new BusEvent(200, null));
