@@ -280,7 +280,7 @@ public class MainFragment extends Fragment
 				// loading is shown and nearby orders are fetched from the last coordinates.
 				if (!MainActivity.receiveState)
 				{
-					if (AppUtils.isNotificationAllowed())
+					if (AppUtils.isNotificationBlocked())
 					{
 						AppUtils.showDialog(getActivity(), R.string.main_dialog_notification_msg, R.string.main_dialog_notification_pos, new OnClickListener()
 						{

@@ -214,7 +214,7 @@ public class AppUtils {
             // reports false.
             List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(30);
             for (int i = 0; i < serviceList.size(); i++) {
-                if (serviceList.get(i).service.getClassName().toString().equals(className)) {
+                if (serviceList.get(i).service.getClassName().equals(className)) {
                     isRunning = true;
                     break;
                 }
@@ -232,13 +232,13 @@ public class AppUtils {
 
     public static int getScreenBrightness() {
         // 200 is returned when the system setting cannot be read.
-        int resolver = 200;
+        int brightness = 200;
         try {
-            resolver = android.provider.Settings.System.getInt(context.getContentResolver(),
+            brightness = android.provider.Settings.System.getInt(context.getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
         }
-        return resolver;
+        return brightness;
     }
 
     public static void setScreenBrightness(Activity activity, int brightness) {
@@ -246,8 +246,7 @@ public class AppUtils {
         WindowManager.LayoutParams lp = window.getAttributes();
         // The 0..255 value is mapped to the window's 0..1 range; for example, 128 becomes about
         // 0.502. Values outside 0..255 are passed through unclamped.
-        float f = brightness / 255.0f;
-        lp.screenBrightness = f;//除以 255.0 归一化 ，更改单个Activity的亮度
+        lp.screenBrightness = brightness / 255.0f;//除以 255.0 归一化 ，更改单个Activity的亮度
         window.setAttributes(lp);
     }
 
@@ -688,7 +687,6 @@ public class AppUtils {
         FileOutputStream fout = null;
         try {
             BufferedInputStream[] bufferedInputs = new BufferedInputStream[streams.length];
-            BufferedInputStream bufferedInput;
             // Every input is opened before any writing starts. If a Uri cannot be opened, the
             // method logs the error and returns without touching the target file.
             for (int i = 0; i < streams.length; i++) {
@@ -704,8 +702,7 @@ public class AppUtils {
             byte[] buf = new byte[2048];
             int c;// read count
             for (BufferedInputStream input : bufferedInputs) {
-                bufferedInput = input;
-                while ((c = bufferedInput.read(buf)) != -1) {
+                while ((c = input.read(buf)) != -1) {
                     outStream.write(buf, 0, c);
                 }
             }
@@ -782,25 +779,25 @@ public class AppUtils {
 
     @SuppressLint("InlinedApi")
     public static boolean isGpsDisabled() {
-        boolean bool = false;
+        boolean disabled = false;
         String gps = Settings.Secure.getString(
                 context.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
         // A null setting counts as enabled and returns false.
         if (gps != null && !gps.contains(LocationManager.GPS_PROVIDER)) {
-            bool = true;
+            disabled = true;
         }
-        return bool;
+        return disabled;
     }
 
     /**
      * 通过反射调用 AppOpsManager.checkOpNoThrow 检查 OP_POST_NOTIFICATION，
      * 结果不是允许时返回 true；低于 KITKAT 或检查出错时返回 false
      */
-    public static boolean isNotificationAllowed() {
-        boolean bool = true;
-        // Below KITKAT, or when the reflective lookup throws, bool stays true, so the method
+    public static boolean isNotificationBlocked() {
+        boolean allowed = true;
+        // Below KITKAT, or when the reflective lookup throws, allowed stays true, so the method
         // returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uid = context.getApplicationInfo().uid;
@@ -814,13 +811,13 @@ public class AppUtils {
                 // The field is static, so the argument to get() is ignored.
                 int value = (int) opPostNotificationValue.get(Integer.class);
                 int result = ((Integer) checkOpNoThrowMethod.invoke(appOps, value, uid, packageName)).intValue();
-                bool = result == AppOpsManager.MODE_ALLOWED;
+                allowed = result == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // The result is inverted: true means the app op check did not return MODE_ALLOWED.
-        return !bool;
+        return !allowed;
     }
 
     public static String bitmapToBase64(Bitmap bitmap, int quality) {
