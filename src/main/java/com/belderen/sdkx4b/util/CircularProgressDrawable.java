@@ -32,7 +32,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
 
     /** 线性插值器*/
     private static final Interpolator linearInterpolator = new LinearInterpolator();
-    private static final Interpolator overshootInterpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
+    private static final Interpolator fastOutSlowInInterpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
     /** 加速插值器*/
     private static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
     /** 减速插值器*/
@@ -64,7 +64,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
             super.onAnimationRepeat(animation);
             // This is the private trim reset, not a redraw, so the next cycle starts where this
             // one ended.
-            invalidate();
+            resetTrim();
             currentStart = currentEnd;
             // Wraps through 0 to 4. Five cycles add 5 × 216° = 1080°, three full turns, so the
             // wrap is seamless.
@@ -102,7 +102,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
         computeInset((int) width, (int) height);
     }
 
-    private void invalidate() {
+    private void resetTrim() {
         startTrim = currentEnd;
         endTrim = currentEnd;
     }
@@ -135,7 +135,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
         // With a non-negative interpolation currentStart runs ahead of currentEnd, so swipeRange
         // is at most 0 and the negated lengths are non-negative.
         if (percent <= 0.5f) { // [0, 0.5] stage
-            float minArc = 288f * overshootInterpolator.getInterpolation(percent / 0.5f);
+            float minArc = 288f * fastOutSlowInInterpolator.getInterpolation(percent / 0.5f);
             currentStart = endTrim + minArc;
             float swipeRange = currentEnd - currentStart;
             float swipePercent = Math.abs(swipeRange) / (288f);
@@ -146,7 +146,7 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
             arcLengths[2] = -swipeRange * stepScales[2] * (ease2 + 1);
         }
         if (percent > 0.5f) { // (0.5, 1.0] stage
-            float maxArc = 288f * overshootInterpolator.getInterpolation((percent - 0.5f) / 0.5f);
+            float maxArc = 288f * fastOutSlowInInterpolator.getInterpolation((percent - 0.5f) / 0.5f);
             currentEnd = startTrim + maxArc;
             float swipeRange = currentEnd - currentStart;
             float swipePercent = Math.abs(swipeRange) / 288f;
@@ -216,15 +216,13 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
     }
 
     private void applyBuilder(Builder builder) {
-        // Builder fields map as written: strokeColor to width, minWidth to height, maxWidth to
-        // strokeWidth, arrowWidth to arrowInset, strokeWidth to duration. Values of 0 or less keep
-        // the defaults.
-        this.width = builder.strokeColor > 0 ? builder.strokeColor : this.width;
-        this.height = builder.minWidth > 0 ? builder.minWidth : this.height;
-        this.strokeWidth = builder.maxWidth > 0 ? builder.maxWidth : this.strokeWidth;
-        this.arrowInset = builder.arrowWidth > 0 ? builder.arrowWidth : this.arrowInset;
+        // Values of 0 or less keep the defaults.
+        this.width = builder.width > 0 ? builder.width : this.width;
+        this.height = builder.height > 0 ? builder.height : this.height;
+        this.strokeWidth = builder.strokeWidth > 0 ? builder.strokeWidth : this.strokeWidth;
+        this.arrowInset = builder.arrowInset > 0 ? builder.arrowInset : this.arrowInset;
         // The animator picks up a new duration because start() calls setDuration again.
-        this.duration = builder.strokeWidth > 0 ? builder.strokeWidth : this.duration;
+        this.duration = builder.duration > 0 ? builder.duration : this.duration;
         this.currentColors = builder.colors != null ? builder.colors : this.currentColors;
         // Re-run so the paint picks up a new strokeWidth.
         initPaint();
@@ -235,11 +233,11 @@ public class CircularProgressDrawable extends ProgressDrawableBase {
 
         private Context context;
         private int[] colors;
-        private int strokeColor;
-        private int minWidth;
-        private int maxWidth;
-        private int arrowWidth;
+        private int width;
+        private int height;
         private int strokeWidth;
+        private int arrowInset;
+        private int duration;
 
         public Builder(Context context) {
             this.context = context;
