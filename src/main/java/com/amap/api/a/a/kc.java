@@ -16,7 +16,7 @@ public abstract class kc extends LinearLayout {
 	 * Guide icons indexed by the icon type of InnerNaviInfo, 0 to 19. The app has no turn icons:
 	 * the marker stands for every manoeuvre and the flag for the destination (type 15).
 	 */
-	static final int[] a = {R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker,
+	static final int[] guideIcons = {R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker,
 			R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker,
 			R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker,
 			R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker, R.mipmap.location_marker,

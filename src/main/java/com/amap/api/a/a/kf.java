@@ -25,50 +25,50 @@ public final class kf extends kc {
 	 * Shown when showMini is true. It shows distance, next road, remaining time and remaining
 	 * distance.
 	 */
-	private RelativeLayout d;
+	private RelativeLayout detailPanel;
 
 	/**
 	 * Shown when showMini is false. It shows only distance and next road.
 	 */
-	private RelativeLayout e;
+	private RelativeLayout simplePanel;
 
-	private ImageView c;
+	private ImageView flag;
 
-	private ImageView f;
-	private TextView g;
-	private TextView h;
+	private ImageView detailIcon;
+	private TextView detailDistance;
+	private TextView detailRoad;
 
-	private ImageView i;
-	private TextView j;
-	private TextView k;
+	private ImageView simpleIcon;
+	private TextView simpleDistance;
+	private TextView simpleRoad;
 
-	private Button l;
-	private TextView m;
-	private TextView n;
-	private TextView o;
-	private String p;
-	private String q;
+	private Button speedButton;
+	private TextView remainTimeText;
+	private TextView remainDistanceText;
+	private TextView remainLabel;
+	private String numberColor;
+	private String unitColor;
 
 	private kf(Context context) {
 		super(context);
 		// Colours passed to kt.a when building the remaining time and distance HTML.
-		p = "#FFFFFF";
-		q = "#FFFFFF";
+		numberColor = "#FFFFFF";
+		unitColor = "#FFFFFF";
 
 		LinearLayout root = (LinearLayout) kv.a(context, R.mipmap.bg_main_top_bottom, null);
-		c = (ImageView) root.findViewById(2131296375);
-		d = (RelativeLayout) root.findViewById(2131296376);
-		e = (RelativeLayout) root.findViewById(2131296388);
-		f = (ImageView) root.findViewById(2131296378);
-		g = (TextView) root.findViewById(2131296377);
-		h = (TextView) root.findViewById(2131296380);
-		i = (ImageView) root.findViewById(2131296389);
-		j = (TextView) root.findViewById(2131296390);
-		k = (TextView) root.findViewById(2131296392);
-		l = (Button) root.findViewById(2131296386);
-		m = (TextView) root.findViewById(2131296385);
-		n = (TextView) root.findViewById(2131296384);
-		o = (TextView) root.findViewById(2131296383);
+		flag = (ImageView) root.findViewById(2131296375);
+		detailPanel = (RelativeLayout) root.findViewById(2131296376);
+		simplePanel = (RelativeLayout) root.findViewById(2131296388);
+		detailIcon = (ImageView) root.findViewById(2131296378);
+		detailDistance = (TextView) root.findViewById(2131296377);
+		detailRoad = (TextView) root.findViewById(2131296380);
+		simpleIcon = (ImageView) root.findViewById(2131296389);
+		simpleDistance = (TextView) root.findViewById(2131296390);
+		simpleRoad = (TextView) root.findViewById(2131296392);
+		speedButton = (Button) root.findViewById(2131296386);
+		remainTimeText = (TextView) root.findViewById(2131296385);
+		remainDistanceText = (TextView) root.findViewById(2131296384);
+		remainLabel = (TextView) root.findViewById(2131296383);
 		addView(root);
 	}
 
@@ -81,17 +81,17 @@ public final class kf extends kc {
 	 */
 	@Override
 	public final void a(boolean showMini) {
-		// Exactly one of d and e is visible after this.
+		// Exactly one of detailPanel and simplePanel is visible after this.
 		if (!showMini) {
-			e.setVisibility(View.VISIBLE);
-			d.setVisibility(View.GONE);
+			simplePanel.setVisibility(View.VISIBLE);
+			detailPanel.setVisibility(View.GONE);
 		} else {
-			e.setVisibility(View.GONE);
-			d.setVisibility(View.VISIBLE);
+			simplePanel.setVisibility(View.GONE);
+			detailPanel.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private Bitmap b;
+	private Bitmap iconBitmap;
 
 	/**
 	 * 回收图片资源
@@ -100,26 +100,26 @@ public final class kf extends kc {
 	public final void b() {
 		// After this all views are null, so any later call on this panel throws
 		// NullPointerException.
-		if (b != null) {
-			b.recycle();
-			b = null;
+		if (iconBitmap != null) {
+			iconBitmap.recycle();
+			iconBitmap = null;
 		}
-		b = null;
-		c = null;
-		d = null;
+		iconBitmap = null;
+		flag = null;
+		detailPanel = null;
 
-		e = null;
-		f = null;
-		g = null;
-		h = null;
+		simplePanel = null;
+		detailIcon = null;
+		detailDistance = null;
+		detailRoad = null;
 
-		i = null;
-		j = null;
-		k = null;
-		l = null;
-		m = null;
-		n = null;
-		o = null;
+		simpleIcon = null;
+		simpleDistance = null;
+		simpleRoad = null;
+		speedButton = null;
+		remainTimeText = null;
+		remainDistanceText = null;
+		remainLabel = null;
 	}
 
 	@Override
@@ -128,13 +128,13 @@ public final class kf extends kc {
 		// unchanged.
 		switch (level) {
 		case 1:
-			l.setText("低速");
+			speedButton.setText("低速");
 			break;
 		case 2:
-			l.setText("中速");
+			speedButton.setText("中速");
 			break;
 		case 3:
-			l.setText("高速");
+			speedButton.setText("高速");
 			break;
 		default:
 			break;
@@ -144,17 +144,17 @@ public final class kf extends kc {
 	@Override
 	public final void c(boolean visible) {
 		if (visible) {
-			c.setVisibility(View.VISIBLE);
+			flag.setVisibility(View.VISIBLE);
 			return;
 		} else {
-			c.setVisibility(View.GONE);
+			flag.setVisibility(View.GONE);
 			return;
 		}
 	}
 
 	@Override
 	public final Button a() {
-		return l;
+		return speedButton;
 	}
 
 	/**
@@ -165,37 +165,37 @@ public final class kf extends kc {
 		String remainTime;
 		Spanned annotatedTime;
 		Spanned annotatedDist;
-		int cacheRes = 0;
+		int iconType = 0;
 
 		// Only the visible panel's texts are updated.
-		if (d.getVisibility() == View.VISIBLE) {
-			g.setText(kt.a(info.getCurStepRetainDistance()));
-			h.setText(info.getNextRoadName());
+		if (detailPanel.getVisibility() == View.VISIBLE) {
+			detailDistance.setText(kt.a(info.getCurStepRetainDistance()));
+			detailRoad.setText(info.getNextRoadName());
 
 			remainTime = kt.b(info.getPathRetainTime());
-			annotatedTime = Html.fromHtml(kt.a(remainTime, p, q));
-			annotatedDist = Html.fromHtml(kt.a(info.getPathRetainDistance(), p, q));
+			annotatedTime = Html.fromHtml(kt.a(remainTime, numberColor, unitColor));
+			annotatedDist = Html.fromHtml(kt.a(info.getPathRetainDistance(), numberColor, unitColor));
 
-			m.setText(annotatedTime);
-			n.setText(annotatedDist);
+			remainTimeText.setText(annotatedTime);
+			remainDistanceText.setText(annotatedDist);
 		}
-		if (e.getVisibility() == View.VISIBLE) {
-			j.setText(kt.a(info.getCurStepRetainDistance()));
-			k.setText(info.getNextRoadName());
+		if (simplePanel.getVisibility() == View.VISIBLE) {
+			simpleDistance.setText(kt.a(info.getCurStepRetainDistance()));
+			simpleRoad.setText(info.getNextRoadName());
 		}
 		// Icon bytes from info take priority over the resource picked by icon type. Types above 19
 		// keep the previous icon. One bitmap is shared by both image views.
 		byte[] iconData = info.getIconData();
-		cacheRes = info.getIconType();
+		iconType = info.getIconType();
 		// 绘制图标
-		if (cacheRes <= 19) {
+		if (iconType <= 19) {
 			if (!(iconData == null)) {
-				b = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
+				iconBitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
 			} else {
-				b = BitmapFactory.decodeResource(kv.a(), a[cacheRes]);
+				iconBitmap = BitmapFactory.decodeResource(kv.a(), guideIcons[iconType]);
 			}
-			f.setImageBitmap(b);
-			i.setImageBitmap(b);
+			detailIcon.setImageBitmap(iconBitmap);
+			simpleIcon.setImageBitmap(iconBitmap);
 		}
 	}
 
@@ -206,23 +206,23 @@ public final class kf extends kc {
 		// Navi type 2 always shows the button and hides the texts, whatever carMode is.
 		if (aMapNavi != null && aMapNavi.getNaviType() == 2) {
 
-			l.setVisibility(View.VISIBLE);
-			m.setVisibility(View.GONE);
-			o.setVisibility(View.GONE);
-			n.setVisibility(View.GONE);
+			speedButton.setVisibility(View.VISIBLE);
+			remainTimeText.setVisibility(View.GONE);
+			remainLabel.setVisibility(View.GONE);
+			remainDistanceText.setVisibility(View.GONE);
 
 		} else {
 			if (carMode) {
-				l.setVisibility(View.VISIBLE);
-				m.setVisibility(View.GONE);
-				o.setVisibility(View.GONE);
-				n.setVisibility(View.GONE);
+				speedButton.setVisibility(View.VISIBLE);
+				remainTimeText.setVisibility(View.GONE);
+				remainLabel.setVisibility(View.GONE);
+				remainDistanceText.setVisibility(View.GONE);
 
 			} else {
-				l.setVisibility(View.GONE);
-				m.setVisibility(View.VISIBLE);
-				o.setVisibility(View.VISIBLE);
-				n.setVisibility(View.VISIBLE);
+				speedButton.setVisibility(View.GONE);
+				remainTimeText.setVisibility(View.VISIBLE);
+				remainLabel.setVisibility(View.VISIBLE);
+				remainDistanceText.setVisibility(View.VISIBLE);
 			}
 		}
 

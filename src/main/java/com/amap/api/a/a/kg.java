@@ -17,39 +17,39 @@ import com.belderen.sdkx4b.R;
  */
 public final class kg extends kc {
 
-	private Bitmap b;
+	private Bitmap iconBitmap;
 
-	private RelativeLayout c;
+	private RelativeLayout fullPanel;
 
-	private RelativeLayout d;
+	private RelativeLayout miniPanel;
 
-	private ImageView m;
+	private ImageView flag;
 
-	private ImageView e;
-	private TextView f;
-	private TextView g;
-	private TextView h;
+	private ImageView miniIcon;
+	private TextView miniDistance;
+	private TextView miniLabel;
+	private TextView miniRoad;
 
-	private ImageView i;
-	private TextView j;
-	private TextView k;
-	private TextView l;
+	private ImageView fullIcon;
+	private TextView fullDistance;
+	private TextView title;
+	private TextView fullRoad;
 
 	private kg(Context context) {
 		super(context);
 
 		LinearLayout root = (LinearLayout) kv.a(context, R.mipmap.bg_mode_book, null);
-		c = (RelativeLayout) root.findViewById(2131296399);
-		d = (RelativeLayout) root.findViewById(2131296394);
-		m = (ImageView) root.findViewById(2131296393);
-		e = (ImageView) root.findViewById(2131296395);
-		f = (TextView) root.findViewById(2131296396);
-		g = (TextView) root.findViewById(2131296397);
-		h = (TextView) root.findViewById(2131296398);
-		i = (ImageView) root.findViewById(2131296401);
-		j = (TextView) root.findViewById(2131296400);
-		k = (TextView) root.findViewById(2131296391);
-		l = (TextView) root.findViewById(2131296402);
+		fullPanel = (RelativeLayout) root.findViewById(2131296399);
+		miniPanel = (RelativeLayout) root.findViewById(2131296394);
+		flag = (ImageView) root.findViewById(2131296393);
+		miniIcon = (ImageView) root.findViewById(2131296395);
+		miniDistance = (TextView) root.findViewById(2131296396);
+		miniLabel = (TextView) root.findViewById(2131296397);
+		miniRoad = (TextView) root.findViewById(2131296398);
+		fullIcon = (ImageView) root.findViewById(2131296401);
+		fullDistance = (TextView) root.findViewById(2131296400);
+		title = (TextView) root.findViewById(2131296391);
+		fullRoad = (TextView) root.findViewById(2131296402);
 		addView(root);
 	}
 
@@ -60,43 +60,43 @@ public final class kg extends kc {
 	@Override
 	public final void a(boolean showMini) {
 		if (showMini) {
-			c.setVisibility(View.GONE);
-			d.setVisibility(View.VISIBLE);
+			fullPanel.setVisibility(View.GONE);
+			miniPanel.setVisibility(View.VISIBLE);
 		} else {
-			c.setVisibility(View.VISIBLE);
-			d.setVisibility(View.GONE);
+			fullPanel.setVisibility(View.VISIBLE);
+			miniPanel.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	public final void b() {
-		// After this every view is null. a(InnerNaviInfo) checks the text fields but not i and e,
-		// and c(boolean) dereferences m.
-		if (b != null) {
-			b.recycle();
-			b = null;
+		// After this every view is null. a(InnerNaviInfo) checks the text fields but not fullIcon
+		// and miniIcon, and c(boolean) dereferences flag.
+		if (iconBitmap != null) {
+			iconBitmap.recycle();
+			iconBitmap = null;
 		}
 
-		c = null;
-		d = null;
-		e = null;
-		f = null;
-		g = null;
-		h = null;
-		i = null;
-		j = null;
-		k = null;
-		l = null;
-		m = null;
+		fullPanel = null;
+		miniPanel = null;
+		miniIcon = null;
+		miniDistance = null;
+		miniLabel = null;
+		miniRoad = null;
+		fullIcon = null;
+		fullDistance = null;
+		title = null;
+		fullRoad = null;
+		flag = null;
 	}
 
 	@Override
 	public final void c(boolean visible) {
 		if (visible) {
-			m.setVisibility(View.VISIBLE);
+			flag.setVisibility(View.VISIBLE);
 			return;
 		} else {
-			m.setVisibility(View.GONE);
+			flag.setVisibility(View.GONE);
 			return;
 		}
 	}
@@ -104,30 +104,30 @@ public final class kg extends kc {
 	@Override
 	public final void a(InnerNaviInfo info) {
 		// Both panels' texts are updated whenever their views exist, whether visible or not.
-		int cacheRes;
-		if ((this.f != null) && (this.h != null)) {
-			f.setText(kt.a(info.getCurStepRetainDistance()));
-			h.setText(info.getNextRoadName());
+		int iconType;
+		if ((this.miniDistance != null) && (this.miniRoad != null)) {
+			miniDistance.setText(kt.a(info.getCurStepRetainDistance()));
+			miniRoad.setText(info.getNextRoadName());
 		}
 
-		if ((j != null) && (l != null)) {
-			j.setText(kt.a(info.getCurStepRetainDistance()));
-			l.setText(info.getNextRoadName());
+		if ((fullDistance != null) && (fullRoad != null)) {
+			fullDistance.setText(kt.a(info.getCurStepRetainDistance()));
+			fullRoad.setText(info.getNextRoadName());
 		}
 
 		// Icon bytes from info take priority over the resource picked by icon type. Types above 19
 		// keep the previous icon.
 		byte[] iconData = info.getIconData();
-		cacheRes = info.getIconType();
+		iconType = info.getIconType();
 		// 绘制图标
-		if (cacheRes <= 19) {
+		if (iconType <= 19) {
 			if (iconData != null) {
-				b = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
+				iconBitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
 			} else {
-				b = BitmapFactory.decodeResource(kv.a(), a[cacheRes]);
+				iconBitmap = BitmapFactory.decodeResource(kv.a(), guideIcons[iconType]);
 			}
-			i.setImageBitmap(b);
-			e.setImageBitmap(b);
+			fullIcon.setImageBitmap(iconBitmap);
+			miniIcon.setImageBitmap(iconBitmap);
 		}
 	}
 
