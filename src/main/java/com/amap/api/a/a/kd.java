@@ -2,6 +2,7 @@ package com.amap.api.a.a;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -12,44 +13,42 @@ import com.belderen.sdkx4b.R;
  */
 public final class kd extends LinearLayout {
 
-	LinearLayout.LayoutParams a;
+	LinearLayout.LayoutParams separatorParams;
 
-	LinearLayout.LayoutParams b;
+	LinearLayout.LayoutParams iconParams;
 
 	/**
 	 * Fallback icons indexed by type byte, for types 0 to 14. Type 15 ends the list and is never
 	 * looked up here.
 	 */
-	private final int[] c = {R.drawable.bg_white_stroke_2, R.drawable.button_6_stroke_orange, R.drawable.button_accept_book,
+	private final int[] typeIcons = {R.drawable.bg_white_stroke_2, R.drawable.button_6_stroke_orange, R.drawable.button_accept_book,
 			R.drawable.button_accept_now, R.drawable.button_add, R.drawable.button_circle_stroke_small, R.drawable.button_disable,
 			R.drawable.button_enable_selector, R.drawable.button_good_photo_add, R.drawable.button_gray_6, R.drawable.button_map_back,
 			R.drawable.button_map_back_selector, R.drawable.button_mode, R.drawable.button_neg, R.drawable.button_orange_1};
 
 	/**
 	 * Icons indexed by value byte for types outside the special set in a(byte[], byte[]). Values
-	 * must be 0 to 14; 15 falls back to c.
+	 * must be 0 to 14; 15 falls back to typeIcons.
 	 */
-	private final int[] d = {R.drawable.button_orange_6_selector, R.drawable.button_orange_gradient, R.drawable.button_accept_book,
+	private final int[] valueIcons = {R.drawable.button_orange_6_selector, R.drawable.button_orange_gradient, R.drawable.button_accept_book,
 			R.drawable.button_rectangle_white, R.drawable.button_add, R.drawable.button_start, R.drawable.button_disable,
 			R.drawable.button_enable_selector, R.drawable.circle_button_orange, R.drawable.button_gray_6, R.drawable.button_map_back,
 			R.drawable.button_map_back_selector, R.drawable.button_mode, R.drawable.circle_orange_now, R.drawable.button_orange_1};
 
 	/**
-	 * Both layouts are 39 dp tall. b gives icons a fixed 22 dp width; a lets separators wrap their
-	 * content.
+	 * Both layouts are 39 dp tall. iconParams gives icons a fixed 22 dp width; separatorParams lets
+	 * separators wrap their content.
 	 */
 	private kd(Context context, byte marker) {
 		super(context, null);
 
-		a = new LinearLayout.LayoutParams(-2, a(context, 39));
-		b = new LinearLayout.LayoutParams(a(context, 22), a(context, 39));
-		// 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
-		a.gravity = 81;
-		b.gravity = 81;
-		e = a(context, 22);
-		f = a(context, 39);
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		setGravity(1);
+		separatorParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(context, 39));
+		iconParams = new LinearLayout.LayoutParams(dp2px(context, 22), dp2px(context, 39));
+		separatorParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		iconParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		iconWidth = dp2px(context, 22);
+		iconHeight = dp2px(context, 39);
+		setGravity(Gravity.CENTER_HORIZONTAL);
 	}
 
 	public kd(Context context) {
@@ -80,7 +79,7 @@ public final class kd extends LinearLayout {
 				break;
 			count++;
 		}
-		this.i = count;
+		this.iconCount = count;
 		for (int j = 0; j < count; j++) {
 			byte typeByte = types[j];
 			byte valueByte = values[j];
@@ -88,7 +87,7 @@ public final class kd extends LinearLayout {
 			int id = -1;
 
 			// These types map specific (type, value) pairs to icons. Any pair not listed falls
-			// back to c[type].
+			// back to typeIcons[type].
 			if ((typeByte == 14) || (typeByte == 2) || (typeByte == 4) || typeByte == 9 || typeByte == 10 || typeByte == 11 || typeByte == 12 || typeByte == 6 || typeByte == 7) {
 				if (typeByte == 2) {
 					if (valueByte == 0)
@@ -141,14 +140,14 @@ public final class kd extends LinearLayout {
 				}
 
 				if (id == -1)
-					id = c[typeByte];
+					id = typeIcons[typeByte];
 			} else if (valueByte != 15) {
-				id = d[valueByte];
+				id = valueIcons[valueByte];
 			}
 
 			// Types must be 0 to 14 here, or the lookup throws.
 			if (id == -1)
-				id = c[types[j]];
+				id = typeIcons[types[j]];
 
 			int background;
 			// One icon gets the yellow background. With several, the first is white, the last is
@@ -163,28 +162,28 @@ public final class kd extends LinearLayout {
 			imageView.setImageDrawable(kv.a().getDrawable(id));
 			imageView.setBackgroundDrawable(kv.a().getDrawable(background));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			addView(imageView, b);
+			addView(imageView, iconParams);
 			// A separator goes between neighbours but not after the last one, so n icons give 2n -
 			// 1 children.
 			if ((count > 1) && (j < -1 + count)) {
 				imageView = new ImageView(getContext());
 				imageView.setImageDrawable(kv.a().getDrawable(R.drawable.radio_color_blue));
 				imageView.setBackgroundColor(-16739841);
-				addView(imageView, a);
+				addView(imageView, separatorParams);
 			}
 		}
 	}
 
 	/**
-	 * Converts dp to px, truncating. 1 is COMPLEX_UNIT_DIP. 22 dp at density 2.0 gives 44 px. With
+	 * Converts dp to px, truncating. 22 dp at density 2.0 gives 44 px. With
 	 * a null context or a failed conversion, the dp value is returned unchanged.
 	 */
-	private static int a(Context context, int dipValue) {
+	private static int dp2px(Context context, int dipValue) {
 		if (dipValue == 0) {
 			dipValue = 0;
 		} else if (context != null) {
 			try {
-				dipValue = (int) TypedValue.applyDimension(1, dipValue, context.getResources().getDisplayMetrics());
+				dipValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
 			} catch (Exception e) {
 				e.printStackTrace();
 				ok.b(e, "AMapNaviView", "dp2px(int dipValue)");
@@ -194,11 +193,11 @@ public final class kd extends LinearLayout {
 	}
 
 	/**
-	 * e and f hold the icon width and height in px, set in the constructor.
+	 * The icon width and height in px, set in the constructor.
 	 */
-	private int e = 0;
-	private int f = 0;
+	private int iconWidth = 0;
+	private int iconHeight = 0;
 	private int g = 0;
 	private int h = 0;
-	private int i = 0;
+	private int iconCount = 0;
 }

@@ -19,7 +19,7 @@ import com.belderen.sdkx4b.R;
  */
 public final class ke extends DialogFragment {
 	
-	private Animation a;
+	private Animation rotation;
 	
 	/**
 	 * The dialog cannot be cancelled by the user, so it stays until dismissed in code. It has no
@@ -35,14 +35,13 @@ public final class ke extends DialogFragment {
 		View dialogContent = kv.a(getActivity(), R.mipmap.battery_recycling, null);
 		ImageView loadingView = (ImageView) dialogContent.findViewById(R.dimen.item_touch_helper_max_drag_scroll_per_frame);
 
-		// One full turn about the view's own centre (1 is RELATIVE_TO_SELF, 0.5f) every 2 s. It is
-		// linear and repeats forever.
-		a = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
-		a.setRepeatCount(Animation.INFINITE);
-		a.setInterpolator(new LinearInterpolator());
-		a.setDuration(2000);
-		a.setRepeatCount(Animation.INFINITE);
-		loadingView.startAnimation(a);
+		// One full turn about the view's own centre every 2 s. It is linear and repeats forever.
+		rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotation.setRepeatCount(Animation.INFINITE);
+		rotation.setInterpolator(new LinearInterpolator());
+		rotation.setDuration(2000);
+		rotation.setRepeatCount(Animation.INFINITE);
+		loadingView.startAnimation(rotation);
 
 		dialog.setContentView(dialogContent);
 		dialog.setCancelable(false);
@@ -50,13 +49,13 @@ public final class ke extends DialogFragment {
 	}
 
 	/**
-	 * Stops the endless rotation. a is null if the dialog was never created.
+	 * Stops the endless rotation. rotation is null if the dialog was never created.
 	 */
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (a != null) {
-			a.cancel();
+		if (rotation != null) {
+			rotation.cancel();
 		}
 	}
 	
