@@ -35,7 +35,7 @@ public class q
     handler.post(new r(this, message));
   }
 
-  private void a(String message)
+  void a(String message)
   {
     Log.d(TAG, "message: " + message);
     try
@@ -52,13 +52,5 @@ public class q
     {
       Log.w(TAG, "unreadable message: " + message, e);
     }
-  }
-
-  /**
-   * Accessor through which r reaches the private a(String).
-   */
-  static void access$1500(q owner, String value)
-  {
-    owner.a(value);
   }
 }

@@ -3,18 +3,18 @@ package com.lorravik.push.service;
 class r
 implements Runnable
 {
-  final q b;
-  final String a;
+  final q owner;
+  final String message;
 
-  r(q owner, String value)
+  r(q owner, String message)
   {
-    b = owner;
-    a = value;
+    this.owner = owner;
+    this.message = message;
   }
 
   @Override
   public void run()
   {
-    q.access$1500(b, a);
+    owner.a(message);
   }
 }
