@@ -79,12 +79,12 @@ public class JPushReceiver extends BroadcastReceiver {
                                 String orderTime = extrasJson.getString("date");
                                 String accountCompanyName = extrasJson.getString("accountCompanyName");
 
-                                double slat = extrasJson.getDouble("lat");
-                                double slng = extrasJson.getDouble("lng");
+                                double orderLat = extrasJson.getDouble("lat");
+                                double orderLng = extrasJson.getDouble("lng");
 
                                 // Truncated to whole metres. It uses the last position stored in
                                 // UpdateLatLongService.
-                                int distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude), new LatLng(slat, slng));
+                                int distance = (int) AMapUtils.calculateLineDistance(new LatLng(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude), new LatLng(orderLat, orderLng));
                                 // Orders farther than 5500 m are dropped without any event or
                                 // notification.
                                 if (distance <= 5500) {
