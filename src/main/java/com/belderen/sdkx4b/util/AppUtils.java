@@ -889,9 +889,9 @@ public class AppUtils {
             // The sample size is the floor of longEdge / maxLength. For example, 4000 / 1080 gives
             // 3, and the decoder may round it down to a power of two. A ratio below 1 falls back
             // to 1.
-            int widthRatio = (int) (Math.max(sampleOpts.outWidth, sampleOpts.outHeight) / maxLength);
+            int ratio = (int) (Math.max(sampleOpts.outWidth, sampleOpts.outHeight) / maxLength);
 
-            int sampleSize = widthRatio > 0 ? widthRatio : 1;
+            int sampleSize = ratio > 0 ? ratio : 1;
 
             sampleOpts.inJustDecodeBounds = false;
             sampleOpts.inSampleSize = sampleSize;
