@@ -33,7 +33,7 @@ public class PhotoReadonlyActivity extends BaseActivity {
             return;
         }
 
-        applyStatusBar();
+        findViews();
         loadImage();
         bindListeners();
     }
@@ -41,7 +41,7 @@ public class PhotoReadonlyActivity extends BaseActivity {
     /**
      * 初始化界面信息
      */
-    private void applyStatusBar() {
+    private void findViews() {
         photoView = (ImageView) findViewById(R.id.photo);
 
         closeButton = (ImageView) findViewById(R.id.close);

@@ -134,7 +134,7 @@ public class RegisterActivity extends EventActivity {
 
         pageName = "zhuce";
 
-        applyStatusBar();
+        findViews();
         initTimer();
         bindListeners();
 
@@ -181,7 +181,7 @@ public class RegisterActivity extends EventActivity {
      * Binds every view field. It must run before initTimer and bindListeners, which use these
      * fields.
      */
-    private void applyStatusBar() {
+    private void findViews() {
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
         backButton = (View) findViewById(R.id.back);

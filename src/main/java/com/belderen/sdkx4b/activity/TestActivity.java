@@ -55,12 +55,12 @@ public class TestActivity extends EventActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        applyStatusBar();
+        findViews();
         initData();
         setListeners();
     }
 
-    private void applyStatusBar() {
+    private void findViews() {
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
         switchServerStateView = (TextView) findViewById(R.id.switch_server_state);
         switchServerHostInput = (EditText) findViewById(R.id.switch_server_host);
