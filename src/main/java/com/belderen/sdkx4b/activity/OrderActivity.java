@@ -38,7 +38,7 @@ public class OrderActivity extends EventActivity implements XListView.RefreshLis
 	private boolean completedLoaded = false;
 	private List<QueryOrder> underwayOrders;
 	private List<QueryOrder> completedOrders;
-	private boolean hasMore;
+	private boolean noMoreData;
 	private int completedPage = 0;
 
 	@Override
@@ -180,13 +180,13 @@ public class OrderActivity extends EventActivity implements XListView.RefreshLis
 				completedPage++;
 				// True once the last page is in. With totalPage 3 it is true after page 3, and it
 				// is also true when no model came back.
-				hasMore = completedPage >= model.getTotalPage();
+				noMoreData = completedPage >= model.getTotalPage();
 				completedOrders.addAll(model.getOrders());
 			} else {
-				hasMore = true;
+				noMoreData = true;
 			}
 			adapter.notifyDataSetChanged();
-			listView.stopLoadMore(hasMore);
+			listView.stopLoadMore(noMoreData);
 			break;
 		}
 		case 61:
