@@ -55,7 +55,7 @@ public class ShootGoodActivity extends EventActivity {
     private FrameTextView sureButton;
     private RecyclerView photoList;
     private PhotoAdapter photoAdapter;
-    private GoodSubmitDialog progressDialog;
+    private GoodSubmitDialog submitDialog;
 
     /**
      * Shared across instances; written in onDestroy and read in the next onCreate.
@@ -78,19 +78,19 @@ public class ShootGoodActivity extends EventActivity {
             // incoming list the inner loop never runs, so every cached bitmap is recycled.
             if (cachedPhotos != null) {
                 for (GoodPhoto cachedPhoto : cachedPhotos) {
-                    boolean good = false;
+                    boolean placed = false;
                     for (GoodPhoto photo : photos) {
                         if (cachedPhoto.goodsId == photo.goodsId && photo.photo == null) {
                             photo.photo = cachedPhoto.photo;
-                            good = true;
+                            placed = true;
                             break;
                         } else if (cachedPhoto.goodsId == 0) {
                             photos.add(cachedPhoto);
-                            good = true;
+                            placed = true;
                             break;
                         }
                     }
-                    if (!good && cachedPhoto.photo != null) {
+                    if (!placed && cachedPhoto.photo != null) {
                         cachedPhoto.photo.recycle();
                         cachedPhoto.photo = null;
                     }
@@ -117,7 +117,7 @@ public class ShootGoodActivity extends EventActivity {
         photoList.addItemDecoration(new GridSpacingItemDecoration(10f, 10f));
         photoList.setAdapter(photoAdapter);
         updateSureButton();
-        progressDialog = new GoodSubmitDialog(this).build();
+        submitDialog = new GoodSubmitDialog(this).build();
     }
 
     private void setupListeners() {
@@ -134,21 +134,21 @@ public class ShootGoodActivity extends EventActivity {
                 final List<Content> contents = new ArrayList<>();
                 // 转换Content
                 for (GoodPhoto photo : photos) {
-                    boolean good = false;
+                    boolean counted = false;
                     for (Content content : contents) {
                         if (content.getGoodsId() == photo.goodsId) {
                             content.setGoodsCount(content.getGoodsCount() + 1);
-                            good = true;
+                            counted = true;
                             break;
                         }
                     }
                     // 不添自定义商品
-                    if (!good && photo.goodsId != 0) {
+                    if (!counted && photo.goodsId != 0) {
                         contents.add(new Content(photo.goodsId, photo.goodsName, 1, photo.price, null, null, false));
                     }
                 }
 
-                progressDialog.setContents(contents).setOnSubmitListener(new GoodSubmitDialog.OnSubmitListener() {
+                submitDialog.setContents(contents).setOnSubmitListener(new GoodSubmitDialog.OnSubmitListener() {
                     @Override
                     public void onSubmit() {
                         // Builds "id|count" pairs joined by commas, then drops the trailing comma.
@@ -222,12 +222,12 @@ public class ShootGoodActivity extends EventActivity {
         // other code reaches handleEvent with stop false.
         switch (event.getCode()) {
             case 111: {
-                progressDialog.getDialog().dismiss();
-                OrderModel m = (OrderModel) event.getData();
+                submitDialog.getDialog().dismiss();
+                OrderModel order = (OrderModel) event.getData();
                 Intent intent = new Intent(ShootGoodActivity.this, PayQrcodeActivity.class);
-                intent.putExtra("orderId", m.getOrderId());
-                intent.putExtra("orderPrice", m.getOrderPrice());
-                intent.putExtra("orderMessage", m.getMessage());
+                intent.putExtra("orderId", order.getOrderId());
+                intent.putExtra("orderPrice", order.getOrderPrice());
+                intent.putExtra("orderMessage", order.getMessage());
                 AppUtils.startActivity(this, intent);
                 stop = true;
                 break;
@@ -251,7 +251,7 @@ public class ShootGoodActivity extends EventActivity {
         File f = null;
         String status = Environment.getExternalStorageState();
         String cachePath = AppConfig.cacheImageDir;
-        if ("mounted".equals(status)) {
+        if (Environment.MEDIA_MOUNTED.equals(status)) {
             File folder = new File(cachePath);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -279,14 +279,14 @@ public class ShootGoodActivity extends EventActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                InputStream is = null;
-                InputStream is2 = null;
+                InputStream boundsStream = null;
+                InputStream pixelStream = null;
                 try {
                     // 解析Bitmap，尺寸最大1280
                     BitmapFactory.Options opt = new BitmapFactory.Options();
-                    is = getContentResolver().openInputStream(photoUri);
+                    boundsStream = getContentResolver().openInputStream(photoUri);
                     opt.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(is, null, opt);
+                    BitmapFactory.decodeStream(boundsStream, null, opt);
                     // The bounds pass consumes the stream, so the pixels are decoded from a second
                     // stream opened on the same file. For 4000x3000, 4000 / 1280 = 3.125 truncates
                     // to 3. BitmapFactory rounds inSampleSize down to a power of two, so 3 acts as
@@ -296,9 +296,9 @@ public class ShootGoodActivity extends EventActivity {
                     int inSampleSize = ratio > 0 ? ratio : 1;
                     opt.inJustDecodeBounds = false;
                     opt.inSampleSize = inSampleSize;
-                    is2 = getContentResolver().openInputStream(photoUri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(is2, null, opt);
-                    // An empty or undecodable file gives no bitmap; the shot is not added.
+                    pixelStream = getContentResolver().openInputStream(photoUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, opt);
+                    // An empty or undecodable file gives no bitmap; the shot boundsStream not added.
                     if (bitmap == null) {
                         AppUtils.showCenterToast(R.string.data_obtain_fail);
                         return;
@@ -306,11 +306,11 @@ public class ShootGoodActivity extends EventActivity {
                     int max = Math.max(bitmap.getWidth(), bitmap.getHeight());
                     // Power-of-two sampling can leave the longest side above 1280, so scale
                     // exactly. For example, 2000x1500 times 0.64 gives 1280x960. The sampled
-                    // bitmap is recycled once the scaled copy exists.
+                    // bitmap boundsStream recycled once the scaled copy exists.
                     if (max > 1280) {
-                        float inSampleSize2 = 1280.0F / max;
+                        float scale = 1280.0F / max;
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(
-                                bitmap, (int) (bitmap.getWidth() * inSampleSize2), (int) (bitmap.getHeight() * inSampleSize2), true);
+                                bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
                         bitmap.recycle();
                         bitmap = scaledBitmap;
                     }
@@ -332,8 +332,8 @@ public class ShootGoodActivity extends EventActivity {
                     AppUtils.showCenterToast(R.string.data_obtain_fail);
                 } finally {
                     try {
-                        if (is != null) is.close();
-                        if (is2 != null) is2.close();
+                        if (boundsStream != null) boundsStream.close();
+                        if (pixelStream != null) pixelStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
