@@ -289,9 +289,9 @@ public class NavigationActivity extends EventActivity implements AMapNaviListene
 			break;
 		}
 		case 1022: {
-			int oId = (Integer)event.getData();
+			int removedOrderId = (Integer)event.getData();
 			// Removal notices for other orders are ignored and skip handleEvent.
-			if (oId != orderId) return;
+			if (removedOrderId != orderId) return;
 			AppUtils.showDialog(this, R.string.remove_order_dispatch, R.string.alertdialog_pos,
 					new View.OnClickListener() {
 						@Override

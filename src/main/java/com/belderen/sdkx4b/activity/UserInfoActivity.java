@@ -210,9 +210,9 @@ public class UserInfoActivity extends BaseActivity {
         public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
             // position is captured by the click listener, so a tap opens the big image of the
             // entry bound here.
-            String imgSRC = orderInfo.getImgList().get(position).getImgSmall();
-            MyApp.loadImage(holder.photoUnder, imgSRC, -1);
-            MyApp.loadImage(holder.photo, imgSRC, -1);
+            String smallImgUrl = orderInfo.getImgList().get(position).getImgSmall();
+            MyApp.loadImage(holder.photoUnder, smallImgUrl, -1);
+            MyApp.loadImage(holder.photo, smallImgUrl, -1);
 
             holder.photo.setOnClickListener(new ThrottledClickListener() {
                 @Override

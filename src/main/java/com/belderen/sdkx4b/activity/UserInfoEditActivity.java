@@ -27,10 +27,10 @@ public class UserInfoEditActivity extends EventActivity {
         pageName = "dangmianfukuanDialog";
         // -1 means the extra is absent: with an id the dialog is built for it, otherwise the
         // default dialog is shown.
-        int poiId = getIntent().getIntExtra("orderId", -1);
+        int orderId = getIntent().getIntExtra("orderId", -1);
 
-        if (poiId != -1) {
-            editor = new VinInfoDialog(this).createDialog(poiId);
+        if (orderId != -1) {
+            editor = new VinInfoDialog(this).createDialog(orderId);
         } else {
             editor = new VinInfoDialog(this).initDefault();
         }
@@ -72,12 +72,12 @@ public class UserInfoEditActivity extends EventActivity {
                 break;
             case 103:
                 if (editor != null) {
-                    EbikeVinModel oauth = (EbikeVinModel)event.getData();
+                    EbikeVinModel ebikeVinModel = (EbikeVinModel)event.getData();
                     String companyTypeText = AppUtils.getString(R.string.dialog_user_info_step_unreimbursable);
-                    if (oauth.isCanBaoxiao()) {
+                    if (ebikeVinModel.isCanBaoxiao()) {
                         companyTypeText = AppUtils.getString(R.string.dialog_user_info_step_reimbursable);
                     }
-                    editor.setCompanyText(oauth.getIdentity() + "-" + companyTypeText);
+                    editor.setCompanyText(ebikeVinModel.getIdentity() + "-" + companyTypeText);
                 }
                 // Only the company text is refreshed; the event is still reported as unhandled to
                 // handleEvent.
