@@ -217,11 +217,11 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // 滑块随页面滚动移动
                 if (sliderOffset == 0) {
                     // The offset is computed once, on the first scroll callback, when both views
@@ -230,14 +230,14 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
                     // 360 - 0) / 2 = 360. If the result is 0, it is recomputed on every callback.
                     sliderOffset = (mainLayout.getRight() + mainLayout.getLeft() - slider.getRight() - slider.getLeft()) / 2;
                 }
-                // The slider's x is the offset scaled by i + v. With an offset of 360, i = 1 and v
-                // = 0.5 give x = 540.
-                slider.setX((int) (sliderOffset * (i + v)));
+                // The slider's x is the offset scaled by position + positionOffset. With an offset
+                // of 360, position 1 and positionOffset 0.5 give x = 540.
+                slider.setX((int) (sliderOffset * (position + positionOffset)));
             }
 
             @Override
-            public void onPageSelected(int i) {
-                switch (i) {
+            public void onPageSelected(int position) {
+                switch (position) {
                     case 0:
                         // Each page refreshes its own data when selected, again only with a token.
                         if (!TextUtils.isEmpty(Preferences.getToken())) {

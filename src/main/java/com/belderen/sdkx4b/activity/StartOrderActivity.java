@@ -322,7 +322,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Do nothing
     }
 

@@ -133,10 +133,10 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page views themselves are returned as the page objects, so a view matches only
             // itself.
-            return arg0 == arg1;
+            return view == object;
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -154,12 +154,12 @@ public class WelcomeActivity extends BaseActivity {
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageSelected(int arg0) {
-            // arg0 is used as the page index: its dot is marked selected and all others
+        public void onPageSelected(int position) {
+            // position is used as the page index: its dot is marked selected and all others
             // unselected.
             for (int i = 0; i < pointViews.length; i++) {
-                pointViews[arg0].setImageResource(R.drawable.welcome_point_selected);
-                if (arg0 != i) {
+                pointViews[position].setImageResource(R.drawable.welcome_point_selected);
+                if (position != i) {
                     pointViews[i].setImageResource(R.drawable.welcome_point);
                 }
             }
@@ -167,7 +167,7 @@ public class WelcomeActivity extends BaseActivity {
             // On the last page the dots fade out over 200 ms, but only if they are visible, so the
             // fade does not restart. On other pages any pending fade is cleared and the dots shown
             // again.
-            if (arg0 == pageViews.size() - 1) {
+            if (position == pageViews.size() - 1) {
                 if (pointGroup.getVisibility() == View.VISIBLE) {
                     AppUtils.hideWithAnimation(pointGroup, R.anim.alpha_out, 200L, View.INVISIBLE);
                 }
@@ -178,11 +178,11 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     }
