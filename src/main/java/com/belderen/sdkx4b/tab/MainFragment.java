@@ -288,7 +288,7 @@ public class MainFragment extends Fragment
 							@Override
 							public void onClick(View v)
 							{
-								startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getActivity().getPackageName(), null)));
+								startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getActivity().getPackageName(), null)));
 							}
 						}, -1, null, false);
 					}
@@ -634,8 +634,7 @@ public class MainFragment extends Fragment
 		@Override
 		public void onBindViewHolder(RepairTypeViewHolder holder, int position)
 		{
-			String s = types.get(position);
-			holder.nameText.setText(s);
+			holder.nameText.setText(types.get(position));
 		}
 
 		class RepairTypeViewHolder extends RecyclerView.ViewHolder

@@ -128,21 +128,21 @@ public class MeFragment extends Fragment
 	 */
 	private void showScore(float score)
 	{
-		String string1 = AppUtils.twoDecimalFormat.format(score);
-		string1 = string1.substring(0, string1.length() - 1); // 去掉最后一位
-		scoreText.setText(string1);
+		String shownScore = AppUtils.twoDecimalFormat.format(score);
+		shownScore = shownScore.substring(0, shownScore.length() - 1); // 去掉最后一位
+		scoreText.setText(shownScore);
 
 		for (int i = 0; i < (int) score; i++)
 			starImages[i].setImageResource(R.mipmap.star);
 
-		float f = Float.parseFloat(string1.substring(string1.length() - 2, string1.length()));
+		float fraction = Float.parseFloat(shownScore.substring(shownScore.length() - 2, shownScore.length()));
 
 		// A fraction from 0.1 to 0.8 shows a half star, 0.9 a full one, and 0.0 changes nothing.
-		if (f >= 0.1f && f < 0.9f)
+		if (fraction >= 0.1f && fraction < 0.9f)
 		{
 			starImages[(int) score].setImageResource(R.mipmap.star_half);
 		}
-		else if (f >= 0.9f)
+		else if (fraction >= 0.9f)
 		{
 			starImages[(int) score].setImageResource(R.mipmap.star);
 		}
