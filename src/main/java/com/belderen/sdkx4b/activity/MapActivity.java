@@ -155,7 +155,6 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
         // State 8 shows the live distance, state 2 opens directly in the arrived layout, and any
         // other state shows a dialog that closes the screen.
         if (order.getState() == 8) {
-            if (order.getType() == 1) {}
             // calculateDistance() returns meters, and dividing by 1000 gives kilometres: 2500 m
             // shows as 2.5. The -1 "unknown" result becomes -0.001 before formatting.
             String distance = AppUtils.flexDecimalFormat.format(calculateDistance() / 1000);
@@ -412,19 +411,19 @@ public class MapActivity extends EventActivity implements SensorEventListener, L
             case Sensor.TYPE_ORIENTATION:
                 // values[0] is the azimuth in degrees; the display rotation is added so the marker
                 // follows the screen's orientation. The sum is then reduced mod 360 and wrapped
-                // into (-180, 180]. For example, 350 + 0 gives 350, which becomes -10. The x <
-                // -180 branch covers a negative sum, because Java's % keeps the sign of the
-                // dividend.
-                float x = (event.values[0] + AppUtils.getDisplayRotation(this)) % 360;
-                if (x > 180) {
-                    x -= 360;
-                } else if (x < -180) {
-                    x += 360;
+                // into (-180, 180]. For example, 350 + 0 gives 350, which becomes -10. The
+                // heading < -180 branch covers a negative sum, because Java's % keeps the sign of
+                // the dividend.
+                float heading = (event.values[0] + AppUtils.getDisplayRotation(this)) % 360;
+                if (heading > 180) {
+                    heading -= 360;
+                } else if (heading < -180) {
+                    heading += 360;
                 }
-                if (Math.abs(bearing - x) < 3f) {
+                if (Math.abs(bearing - heading) < 3f) {
                     break;
                 }
-                bearing = x;
+                bearing = heading;
                 // The map's angle is the negated bearing, so the marker turns against the device
                 // heading.
                 aMap.setMyLocationRotateAngle(-bearing);
