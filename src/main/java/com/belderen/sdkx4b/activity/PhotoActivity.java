@@ -95,15 +95,15 @@ public class PhotoActivity extends BaseActivity {
         }
         // Growing from 21% of full size around the pivot makes the photo seem to expand out of its
         // thumbnail.
-        ScaleAnimation mScaleAnimation = new ScaleAnimation(0.21f, 1.0f, 0.21f, 1.0f, Animation.RELATIVE_TO_PARENT,
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0.21f, 1.0f, 0.21f, 1.0f, Animation.RELATIVE_TO_PARENT,
                 pivotXPercentage, Animation.RELATIVE_TO_PARENT, pivotYPercentage);
-        mScaleAnimation.setStartOffset(150);
+        scaleAnimation.setStartOffset(150);
         // Fill-before keeps the 21% scale during the 150 ms start offset, so the full-size image
         // does not flash first.
-        mScaleAnimation.setFillBefore(true);
-        mScaleAnimation.setDuration(250);
-        mScaleAnimation.setInterpolator(new DecelerateInterpolator());
-        photoView.startAnimation(mScaleAnimation);
+        scaleAnimation.setFillBefore(true);
+        scaleAnimation.setDuration(250);
+        scaleAnimation.setInterpolator(new DecelerateInterpolator());
+        photoView.startAnimation(scaleAnimation);
     }
 
     /**

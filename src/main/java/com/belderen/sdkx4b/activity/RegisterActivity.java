@@ -184,17 +184,17 @@ public class RegisterActivity extends EventActivity {
     private void findViews() {
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
-        backButton = (View) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
 
-        firstCircle = (View) findViewById(R.id.first_circle_orange_alpha);
-        firstTick = (View) findViewById(R.id.first_tick);
+        firstCircle = findViewById(R.id.first_circle_orange_alpha);
+        firstTick = findViewById(R.id.first_tick);
 
-        secondCircleAlpha = (View) findViewById(R.id.second_circle_orange_alpha);
-        secondCircle = (View) findViewById(R.id.second_circle_orange);
-        secondTick = (View) findViewById(R.id.second_tick);
+        secondCircleAlpha = findViewById(R.id.second_circle_orange_alpha);
+        secondCircle = findViewById(R.id.second_circle_orange);
+        secondTick = findViewById(R.id.second_tick);
 
-        thirdCircleAlpha = (View) findViewById(R.id.third_circle_orange_alpha);
-        thirdCircle = (View) findViewById(R.id.third_circle_orange);
+        thirdCircleAlpha = findViewById(R.id.third_circle_orange_alpha);
+        thirdCircle = findViewById(R.id.third_circle_orange);
 
         titleView = (TextView) findViewById(R.id.title);
         tipView = (TextView) findViewById(R.id.tip);
