@@ -112,10 +112,10 @@ public class OrderDetailActivity extends EventActivity {
                 doorPriceRemark = "(" + order.getDoorRemark() + ")";
             }
             ((TextView) findViewById(R.id.door_price_remark)).setText(
-                AppUtils.formatString(R.string.dialog_pay_door_price_remark, new Object[]{doorPriceRemark}));
+                AppUtils.formatString(R.string.dialog_pay_door_price_remark, doorPriceRemark));
             ((TextView) findViewById(R.id.door_price_value)).setText(
                 AppUtils.formatString(R.string.dialog_pay_door_price_value,
-                    new Object[]{AppUtils.twoDecimalFormat.format(order.getDoorPrice())}));
+                    AppUtils.twoDecimalFormat.format(order.getDoorPrice())));
             ((TextView) findViewById(R.id.goods_price)).setText(
                 AppUtils.twoDecimalFormat.format(order.getOrderTotal() - order.getDoorPrice()));
 
@@ -127,7 +127,7 @@ public class OrderDetailActivity extends EventActivity {
             float couponDiscount = order.getCouponDiscount();
             ((TextView) findViewById(R.id.coupon_value)).setText(
                 AppUtils.formatString(R.string.order_detail_coupon,
-                    new Object[]{AppUtils.twoDecimalFormat.format(couponDiscount)}));
+                    AppUtils.twoDecimalFormat.format(couponDiscount)));
             if (couponDiscount > 0) {
                 findViewById(R.id.coupon_layout).setVisibility(View.VISIBLE);
             } else {
@@ -163,7 +163,7 @@ public class OrderDetailActivity extends EventActivity {
                 @Override
                 public void onClick(View v) {
                     AppUtils.showDialog(
-                        OrderDetailActivity.this, AppUtils.formatString(R.string.sure_call, new Object[]{"400-0000-000"}),
+                        OrderDetailActivity.this, AppUtils.formatString(R.string.sure_call, "400-0000-000"),
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -76,9 +76,9 @@ public class PayQrcodeActivity extends EventActivity {
     private void initView() {
         titleView.setText(AppUtils.getString(R.string.title_activity_pay_qrcode));
         priceView.setText(
-            AppUtils.formatString(R.string.pay_qrcode_price, new Object[]{AppUtils.twoDecimalFormat.format(orderPrice)}));
+            AppUtils.formatString(R.string.pay_qrcode_price, AppUtils.twoDecimalFormat.format(orderPrice)));
         payedPriceView.setText(
-            AppUtils.formatString(R.string.pay_qrcode_price, new Object[]{AppUtils.twoDecimalFormat.format(orderPrice)}));
+            AppUtils.formatString(R.string.pay_qrcode_price, AppUtils.twoDecimalFormat.format(orderPrice)));
         // With no message, or when encoding throws WriterException, the QR image stays empty and
         // the screen still opens.
         if (orderMessage != null) {
@@ -95,7 +95,7 @@ public class PayQrcodeActivity extends EventActivity {
             public void onTick(long millis) {
                 // millis / 1000 truncates, so 5999 ms shows as 5.
                 jumpTipView.setText(AppUtils.formatString(R.string.pay_qrcode_jump_to_home,
-                    new Object[]{Long.valueOf(millis / 1000L)}));
+                    millis / 1000L));
             }
 
             @Override

@@ -68,7 +68,7 @@ public class PersonalInfoActivity extends EventActivity {
             @Override
             public void onClick(View v) {
                 AppUtils.showDialog(PersonalInfoActivity.this,
-                        AppUtils.formatString(R.string.sure_call, new Object[]{phoneText.getText().toString()}),
+                        AppUtils.formatString(R.string.sure_call, phoneText.getText().toString()),
                         AppUtils.getString(R.string.map_sure_call_yes), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -134,10 +134,10 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
         // 预约任务显示到达时间，非预约任务显示接收时间
         if (orderModel.getType() != 1) {
             titleView.setText(AppUtils.getString(R.string.title_activity_start_order_now));
-            timeView.setText(AppUtils.formatString(R.string.map_receive_time, new Object[]{orderModel.getDate()}));
+            timeView.setText(AppUtils.formatString(R.string.map_receive_time, orderModel.getDate()));
         } else {
             titleView.setText(AppUtils.getString(R.string.title_activity_start_order_book));
-            timeView.setText(AppUtils.formatString(R.string.map_arrive_time, new Object[]{orderModel.getDate()}));
+            timeView.setText(AppUtils.formatString(R.string.map_arrive_time, orderModel.getDate()));
         }
 
         // 短说明短描述
@@ -268,7 +268,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
                 // The order's username is dialled as the phone number. ACTION_DIAL opens the dialer
                 // with it, which needs no CALL_PHONE permission.
                 AppUtils.showDialog(StartOrderActivity.this,
-                        AppUtils.formatString(R.string.sure_call, new Object[]{orderModel.getUsername()}),
+                        AppUtils.formatString(R.string.sure_call, orderModel.getUsername()),
                         AppUtils.getString(R.string.map_sure_call_yes),
                         new View.OnClickListener() {
 
@@ -482,7 +482,7 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
                     MyApp.eventBus.post(new BusEvent(1012, null));
 
                     SpannableStringBuilder message = new SpannableStringBuilder("\n\n" +
-                            AppUtils.formatString(R.string.cancel_order_reason, new Object[]{cancelModel.getCancelReason()}));
+                            AppUtils.formatString(R.string.cancel_order_reason, cancelModel.getCancelReason()));
                     // The spans are set before the result text is inserted at index 0. Being
                     // exclusive at both ends, they do not spread onto it, so only the blank lines
                     // and the reason are drawn at 15dp in theme gray.

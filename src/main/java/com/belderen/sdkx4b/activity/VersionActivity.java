@@ -46,7 +46,7 @@ public class VersionActivity extends BaseActivity {
 
     private void bindTexts() {
         ((TextView) findViewById(R.id.title)).setText(AppUtils.getString(R.string.title_activity_version));
-        versionView.setText(AppUtils.formatString(R.string.app_version_in_version, new Object[]{"3.0.1"}));
+        versionView.setText(AppUtils.formatString(R.string.app_version_in_version, "3.0.1"));
     }
 
     private void bindListeners() {
