@@ -50,7 +50,7 @@ public class UserInfoActivity extends BaseActivity {
             AppUtils.showCenterToast(R.string.data_obtain_fail);
             finish();
         } else {
-            applyStatusBar();
+            findViews();
             initData();
             setListeners();
         }
@@ -59,7 +59,7 @@ public class UserInfoActivity extends BaseActivity {
     /**
      * 绑定界面的组件
      */
-    private void applyStatusBar() {
+    private void findViews() {
         orderNumberView = (TextView) findViewById(R.id.order_number);
         userNumberView = (TextView) findViewById(R.id.user_number);
         userTypeView = (TextView) findViewById(R.id.user_type);
@@ -210,9 +210,9 @@ public class UserInfoActivity extends BaseActivity {
         public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
             // position is captured by the click listener, so a tap opens the big image of the
             // entry bound here.
-            String imgSRC = orderInfo.getImgList().get(position).getImgSmall();
-            MyApp.loadImage(holder.photoUnder, imgSRC, -1);
-            MyApp.loadImage(holder.photo, imgSRC, -1);
+            String smallImgUrl = orderInfo.getImgList().get(position).getImgSmall();
+            MyApp.loadImage(holder.photoUnder, smallImgUrl, -1);
+            MyApp.loadImage(holder.photo, smallImgUrl, -1);
 
             holder.photo.setOnClickListener(new ThrottledClickListener() {
                 @Override
