@@ -253,8 +253,7 @@ public class AcceptOrderDialog {
     }
 
     private void removeOrder(String orderId){
-        int index = 0;
-        for (int i = index; i < orders.size(); i++) {
+        for (int i = 0; i < orders.size(); i++) {
             if (orderId.equals(orders.get(i).getOrderId())) {
                 orders.remove(i);
                 adapter.notifyItemRemoved(i);
@@ -338,7 +337,7 @@ public class AcceptOrderDialog {
                         Intent enterStartOrder = new Intent(context, StartOrderActivity.class);
                         enterStartOrder.putExtra("order", order);
                         context.startActivity(enterStartOrder);
-                        stopLocationReport();
+                        refreshAllNearbyOrders();
                     }
                     handled = true;
                     break;
@@ -356,7 +355,7 @@ public class AcceptOrderDialog {
                 case 1007:
                 case 1022:
                     if(context instanceof MainActivity) {
-                        stopLocationReport();
+                        refreshAllNearbyOrders();
                     }
                     break;
                 case 115:
@@ -366,7 +365,7 @@ public class AcceptOrderDialog {
                     if(!(context instanceof MainActivity)) {
                         AppUtils.showDialog(context, R.string.accept_order_success, R.string.alertdialog_pos,
                                 null, -1, null, false);
-                        stopLocationReport();
+                        refreshAllNearbyOrders();
                     }
                     handled = true;
                     break;
@@ -407,10 +406,9 @@ public class AcceptOrderDialog {
     }
 
     /**
-     * Whatever its name, this only requests all nearby orders at the last known position, and only
-     * while receiveState is set.
+     * Requests all nearby orders at the last known position, only while receiveState is set.
      */
-    private void stopLocationReport(){
+    private void refreshAllNearbyOrders(){
         if(MainActivity.receiveState) {
             HttpManager.fetchAllNearbyOrders(UpdateLatLongService.lastLatitude, UpdateLatLongService.lastLongitude);
         }
