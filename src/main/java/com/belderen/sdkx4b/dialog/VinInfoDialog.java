@@ -94,7 +94,7 @@ public class VinInfoDialog {
      * -1 marks the flow set up by initDefault: no company lookup, and submit opens
      * ChooseProductActivity. Any other value is passed to HttpManager as-is.
      */
-    private int mode;
+    private int orderId;
     private EventActivity activity;
 
     public VinInfoDialog(EventActivity activity) {
@@ -106,7 +106,7 @@ public class VinInfoDialog {
     private String vin;
 
     /**
-     * Default flow (mode -1). Unlike createDialog alone, it shows a close button that also
+     * Default flow (orderId -1). Unlike createDialog alone, it shows a close button that also
      * finishes the host activity.
      */
     public VinInfoDialog initDefault() {
@@ -126,8 +126,8 @@ public class VinInfoDialog {
      * Must run before show(), since every view field is assigned here. Dialog width is 80% of the
      * screen, e.g. 1080 px wide gives 864 px. It cannot be cancelled by back or an outside touch.
      */
-    public VinInfoDialog createDialog(int poolNum){
-        mode = poolNum;
+    public VinInfoDialog createDialog(int orderId){
+        this.orderId = orderId;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_user_info, null);
         rootLayout = view.findViewById(R.id.layout_bg);
         step1Layout = (LinearLayout) view.findViewById(R.id.step1);
@@ -158,8 +158,8 @@ public class VinInfoDialog {
         dialog.setCancelable(false);
         Point point = new Point();
         display.getSize(point);
-        int w = (int) (point.x * 0.8);
-        dialog.getWindow().setLayout(w, WindowManager.LayoutParams.WRAP_CONTENT);
+        int width = (int) (point.x * 0.8);
+        dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
 
         // 删除上次的图片
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -213,7 +213,7 @@ public class VinInfoDialog {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        HttpManager.bindVin(mode, vinInput.getText().toString().replace(" ", ""));
+                        HttpManager.bindVin(orderId, vinInput.getText().toString().replace(" ", ""));
                         break;
                 }
             }
@@ -240,19 +240,19 @@ public class VinInfoDialog {
                 // disables Next and clears the company text.
                 if (vin.length() == 15) {
                     step1NextButton.setEnabled(true);
-                    if (mode != -1) {
+                    if (orderId != -1) {
                         setCompanyText(AppUtils.getString(R.string.dialog_user_info_step_company_querying));
                         messageHandler.sendEmptyMessage(1);
                     }
                 } else if (vin.length() >= 11) {
                     step1NextButton.setEnabled(true);
-                    if (mode != -1) {
+                    if (orderId != -1) {
                         setCompanyText(AppUtils.getString(R.string.dialog_user_info_step_company_querying));
                         messageHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                 } else {
                     step1NextButton.setEnabled(false);
-                    if (mode != -1) {
+                    if (orderId != -1) {
                         setCompanyText(null);
                     }
                 }
@@ -283,11 +283,11 @@ public class VinInfoDialog {
         step1NextButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                // With a mode set, the VIN is sent to the server and the result decides what
+                // With an order id, the VIN is sent to the server and the result decides what
                 // happens next. In the default flow the wizard goes straight to page 3.
-                if (mode != -1) {
+                if (orderId != -1) {
                     activity.showLoading();
-                    HttpManager.updateVin(mode, vinInput.getText().toString().replace(" ", ""));
+                    HttpManager.updateVin(orderId, vinInput.getText().toString().replace(" ", ""));
                 } else {
                     goToStep3(false);
                 }
@@ -315,10 +315,10 @@ public class VinInfoDialog {
     }
 
     /**
-     * Stores the spaced-stripped VIN and jumps from page 1 to page 3. When toast is true, it also
-     * shows a dialog built from the unreimbursable content string.
+     * Stores the spaced-stripped VIN and jumps from page 1 to page 3. When warnUnreimbursable is
+     * true, it also shows a dialog built from the unreimbursable content string.
      */
-    public void goToStep3(boolean toast){
+    public void goToStep3(boolean warnUnreimbursable){
         vin = vinInput.getText().toString().replace(" ", "");
         step = 3;
         heightAnimator.setIntValues(contentLayoutParams.height, step3Layout.getHeight());
@@ -327,7 +327,7 @@ public class VinInfoDialog {
         AppUtils.showWithAnimation(step3Layout, R.anim.translate_in_from_right_dec);
 
         updateSubmitState();
-        if (toast) {
+        if (warnUnreimbursable) {
             AppUtils.showDialog(activity, R.string.dialog_user_info_unreimbursable_dialog_content, R.string.alertdialog_pos, null, -1, null, false);
         }
     }
@@ -411,9 +411,9 @@ public class VinInfoDialog {
         submitButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (mode != -1) {
+                if (orderId != -1) {
                     activity.showLoading();
-                    HttpManager.submitRepairOrder(mode, vin, hasGuarantee, buildPhotosJson());
+                    HttpManager.submitRepairOrder(orderId, vin, hasGuarantee, buildPhotosJson());
                 } else {
                     Intent intent = new Intent(activity, ChooseProductActivity.class);
                     intent.putExtra("face_order", true);
@@ -493,12 +493,12 @@ public class VinInfoDialog {
                     // Whole-number downsampling factor that brings the longest side near 1280. For
                     // example, 4000x3000 gives 3. The decoder may round this down to a power of
                     // two. Images of 1280 or less give 0, which is raised to 1.
-                    int be = (int) (Math.max(imageWidth, imageHeight) / 1280f);
-                    if (be <= 0) {
-                        be = 1;
+                    int sampleSize = (int) (Math.max(imageWidth, imageHeight) / 1280f);
+                    if (sampleSize <= 0) {
+                        sampleSize = 1;
                     }
                     option.inJustDecodeBounds = false;
-                    option.inSampleSize = be;// 隔K个样本只读取一个
+                    option.inSampleSize = sampleSize;// 隔K个样本只读取一个
                     is = cr.openInputStream(cameraImageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
                     // A shot that is no image adds nothing.
