@@ -68,10 +68,10 @@ public class ActionSheetDialog {
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         window.setGravity(Gravity.LEFT | Gravity.BOTTOM);
-        WindowManager.LayoutParams p = window.getAttributes();
-        p.x = 0;
-        p.y = 0;
-        window.setAttributes(p);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.x = 0;
+        params.y = 0;
+        window.setAttributes(params);
         return this;
     }
 

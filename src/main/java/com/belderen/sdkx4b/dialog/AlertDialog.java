@@ -61,8 +61,8 @@ public class AlertDialog {
         Point point = new Point();
         display.getSize(point);
         // The background is 80% of the screen width, e.g. 1080 px gives 864.
-        int w = (int) (point.x * 0.8);
-        layoutBg.setLayoutParams(new FrameLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT));
+        int width = (int) (point.x * 0.8);
+        layoutBg.setLayoutParams(new FrameLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         return this;
     }

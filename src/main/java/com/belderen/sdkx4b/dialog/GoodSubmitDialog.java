@@ -117,7 +117,7 @@ public class GoodSubmitDialog {
         // Full screen width, paired with the bottom-left gravity so the panel spans the bottom
         // edge.
         int width = point.x;
-        ViewGroup.LayoutParams params = new FrameLayout.LayoutParams((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         background.setLayoutParams(params);
 
         return this;

@@ -58,8 +58,8 @@ public class VersionDialog {
 
         Point point = new Point();
         display.getSize(point);
-        int w = (int) (point.x * 0.8);
-        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.WRAP_CONTENT));
+        int width = (int) (point.x * 0.8);
+        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         return this;
     }
