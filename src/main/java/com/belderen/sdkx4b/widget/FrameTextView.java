@@ -9,13 +9,12 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.belderen.sdkx4b.AttrIds;
 import com.belderen.sdkx4b.R;
 import com.belderen.sdkx4b.util.AppUtils;
 
 /**
  * FrameLayout holding one centred TextView built in code. Text, colour, size and enabled state
- * come from indexes 0–3 of AttrIds.Styleable.FrameTextView.
+ * come from the R.styleable.FrameTextView attributes.
  */
 public class FrameTextView extends FrameLayout {
     public TextView textView;
@@ -42,14 +41,14 @@ public class FrameTextView extends FrameLayout {
 
         textView = new TextView(context);
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.FrameTextView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FrameTextView);
 
-            boolean enabled = array.getBoolean(3, true);
-            String text = array.getString(0);
-            int textColor = array.getColor(1, AppUtils.getColor(R.color.theme_darkgray));
+            boolean enabled = array.getBoolean(R.styleable.FrameTextView_enabled, true);
+            String text = array.getString(R.styleable.FrameTextView_text);
+            int textColor = array.getColor(R.styleable.FrameTextView_textColor, AppUtils.getColor(R.color.theme_darkgray));
             // The default 14 is raw pixels, not sp, because the size is applied with
             // COMPLEX_UNIT_PX.
-            float textSize = array.getDimensionPixelSize(2, 14);
+            float textSize = array.getDimensionPixelSize(R.styleable.FrameTextView_textSize, 14);
             array.recycle();
 
             setEnabled(enabled);

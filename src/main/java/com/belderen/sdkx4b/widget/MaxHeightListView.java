@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import com.belderen.sdkx4b.AttrIds;
+import com.belderen.sdkx4b.R;
 import com.belderen.sdkx4b.util.AppUtils;
 
 /**
@@ -32,10 +32,10 @@ public class MaxHeightListView extends ListView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.MaxHeightListView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightListView);
 
             // With attributes but no value set, the default is the field's initial 0, not 125 dp.
-            maxHeight = array.getDimensionPixelSize(0, maxHeight);
+            maxHeight = array.getDimensionPixelSize(R.styleable.MaxHeightListView_maxHeight, maxHeight);
             array.recycle();
         } else {
             maxHeight = AppUtils.dp2px(125);

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.belderen.sdkx4b.AttrIds;
+import com.belderen.sdkx4b.R;
 
 /**
  * Renders the view into an offscreen bitmap, then erases the area outside each corner arc, so the
@@ -47,10 +47,10 @@ public class RoundAngleImageView extends ImageView {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.RoundAngleImageView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
             //圆角半径
-            cornerRadiusX = a.getDimensionPixelSize(0, cornerRadiusX);
-            cornerRadiusY = a.getDimensionPixelSize(1, cornerRadiusY);
+            cornerRadiusX = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundWidth, cornerRadiusX);
+            cornerRadiusY = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundHeight, cornerRadiusY);
             a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.belderen.sdkx4b.AttrIds;
+import com.belderen.sdkx4b.R;
 import com.belderen.sdkx4b.util.AppUtils;
 
 /**
@@ -35,8 +35,8 @@ public class RoundedRectLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.RoundedRectLayout);
-            cornerRadius = a.getDimensionPixelSize(0, cornerRadius);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedRectLayout);
+            cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedRectLayout_cornerRadius, cornerRadius);
             a.recycle();
         }
     }

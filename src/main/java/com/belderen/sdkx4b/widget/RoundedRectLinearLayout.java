@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.belderen.sdkx4b.AttrIds;
+import com.belderen.sdkx4b.R;
 import com.belderen.sdkx4b.util.AppUtils;
 
 public class RoundedRectLinearLayout extends LinearLayout {
@@ -36,10 +36,9 @@ public class RoundedRectLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.RoundedRectLayout);
-            // Index 0 is the first entry of the RoundedRectLayout styleable; a missing value
-            // leaves the 8 dp default in place.
-            cornerRadius = typedArray.getDimensionPixelSize(0, cornerRadius);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedRectLayout);
+            // A missing value leaves the 8 dp default in place.
+            cornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundedRectLayout_cornerRadius, cornerRadius);
             typedArray.recycle();
         }
     }

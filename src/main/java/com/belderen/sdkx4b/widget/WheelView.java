@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belderen.sdkx4b.AttrIds;
 import com.belderen.sdkx4b.R;
 
 public class WheelView extends ListView {
@@ -40,8 +39,8 @@ public class WheelView extends ListView {
         if (attrs != null) {
             // Without the layout attribute there is no adapter and no spacer rows, so setItems
             // never refreshes a list.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.WheelView);
-            int layoutId = typedArray.getResourceId(0, -1);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WheelView);
+            int layoutId = typedArray.getResourceId(R.styleable.WheelView_itemLayout, -1);
             typedArray.recycle();
             if (layoutId != -1) {
                 int height;
