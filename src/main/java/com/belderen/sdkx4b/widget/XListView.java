@@ -42,7 +42,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     private OnScrollListener userScrollListener;
     private RefreshListener refreshListener;
     private int totalItemCount; // total list items, used to detect is at the bottom of listview
-    private HeaderView headerView2;
+    private HeaderView refreshHeader;
     private RelativeLayout headerContent;
     private TextView headerTime;
     private FooterView footerView;
@@ -54,7 +54,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     private boolean loadingMore;  // is loadingMore. when pull down or pull up, we set it to true.
     private boolean footerAdded = false;  // set footerView is added or not.
     private boolean autoLoadMore = false; // do laod more when reach the end of list
-    private boolean footerLoading = false;  // footer shows the "no more" hint
+    private boolean noMoreShown = false;  // footer shows the "no more" hint
     private int noMoreHintId = R.string.xlistview_footer_hint_nomore;  // hint string
     private boolean layoutPending; // set true when adapter changed.
     private int footerOffset;
@@ -92,17 +92,17 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
         super.setOnScrollListener(this);
 
         // init header view
-        headerView2 = new HeaderView(context);
-        headerContent = (RelativeLayout) headerView2.findViewById(R.id.xlistview_header_content);
-        headerTime = (TextView) headerView2.findViewById(R.id.xlistview_header_time);
+        refreshHeader = new HeaderView(context);
+        headerContent = (RelativeLayout) refreshHeader.findViewById(R.id.xlistview_header_content);
+        headerTime = (TextView) refreshHeader.findViewById(R.id.xlistview_header_time);
         // The header is added here, before any adapter, so it is always at position 0.
-        addHeaderView(headerView2);
+        addHeaderView(refreshHeader);
 
         // init footer view
         footerView = new FooterView(context);
 
         // init header height
-        headerView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        refreshHeader.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The content height is read once after the first layout. Until then it is 0, and
@@ -150,14 +150,14 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
         }
         footerOffset = AppUtils.getListViewHeight(this, extraHeight);
         // fill list if possible
-        int h = (footerView.getHeight() - footerView.getPaddingBottom() - footerView.getBottomMargin()) + footerOffset;
-        int vh = this.getMeasuredHeight() + 1;
-        if (h >= vh) {
+        int contentHeight = (footerView.getHeight() - footerView.getPaddingBottom() - footerView.getBottomMargin()) + footerOffset;
+        int fillHeight = this.getMeasuredHeight() + 1;
+        if (contentHeight >= fillHeight) {
             footerView.setPadding(0, 0, 0, 0);
-        } else if (h < vh) {
+        } else if (contentHeight < fillHeight) {
             // Pads the footer so content plus footer is one pixel taller than the view. For
-            // example, a view of 800 with h = 660 gets 141 px of padding.
-            footerView.setPadding(0, 0, 0, vh - h);
+            // example, a view of 800 with contentHeight = 660 gets 141 px of padding.
+            footerView.setPadding(0, 0, 0, fillHeight - contentHeight);
         }
     }
 
@@ -195,7 +195,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
             footerView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!footerLoading) {
+                    if (!noMoreShown) {
                         startLoadMore();
                     }
                 }
@@ -222,7 +222,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
             loadingMore = false;
         }
         if (noMoreData) {
-            // NOMORE sets footerLoading, which blocks pull, tap and auto loads until the footer
+            // NOMORE sets noMoreShown, which blocks pull, tap and auto loads until the footer
             // returns to NORMAL.
             footerView.setState(FooterView.STATE_NOMORE);
         } else {
@@ -245,13 +245,13 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
 
     private void updateHeader(float delta) {
         // The height checks below see the height from the last layout, not the value just set.
-        headerView2.setVisibleHeight((int) delta + headerView2.getVisibleHeight());
+        refreshHeader.setVisibleHeight((int) delta + refreshHeader.getVisibleHeight());
 
         if (pullRefreshEnabled && !refreshing) {// 未处于刷新状态，更新箭头
-            if (headerView2.getVisibleHeight() > headerContentHeight) {
-                headerView2.setState(HeaderView.STATE_READY);
+            if (refreshHeader.getVisibleHeight() > headerContentHeight) {
+                refreshHeader.setState(HeaderView.STATE_READY);
             } else {
-                headerView2.setState(HeaderView.STATE_NORMAL);
+                refreshHeader.setState(HeaderView.STATE_NORMAL);
             }
         }
         // Keeps the header at the top while it is being pulled open.
@@ -262,7 +262,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
      * reset header view's height.
      */
     private void resetHeader() {
-        int height = headerView2.getVisibleHeight();
+        int height = refreshHeader.getVisibleHeight();
         // 不可见 或者 正在刷新且header完全显示
         if (height == 0 || (refreshing && height <= headerContentHeight)) {
             return;
@@ -281,7 +281,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     private void updateFooter(float delta) {
         int newMargin = footerView.getBottomMargin() + (int) delta;
         if (pullLoadEnabled && !loadingMore) {
-            if (footerLoading) {
+            if (noMoreShown) {
                 // Once no-more is shown, pulling never arms a load.
                 footerView.setState(FooterView.STATE_NOMORE);
             } else {
@@ -311,7 +311,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
      * Start to load more.
      */
     public void startLoadMore() {
-        // Does not check loadingMore itself; every caller checks it or footerLoading first.
+        // Does not check loadingMore itself; every caller checks it or noMoreShown first.
         loadingMore = true;
         footerView.setState(FooterView.STATE_LOADING);
         if (refreshListener != null) {
@@ -323,10 +323,10 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     public void setOnItemClickListener(final AdapterView.OnItemClickListener listener) {
         super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // exclude header and footer.
-                if (i != 0 && i != getCount() - 1) {
-                    listener.onItemClick(adapterView, view, i - 1, l);
+                if (position != 0 && position != getCount() - 1) {
+                    listener.onItemClick(adapterView, view, position - 1, id);
                 }
             }
         });
@@ -346,7 +346,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
             case MotionEvent.ACTION_MOVE: {
                 final float deltaY = ev.getRawY() - lastTouchY;
                 lastTouchY = ev.getRawY();
-                if (getFirstVisiblePosition() == 0 && (headerView2.getVisibleHeight() > 0 || deltaY > 0)) {
+                if (getFirstVisiblePosition() == 0 && (refreshHeader.getVisibleHeight() > 0 || deltaY > 0)) {
                     if (pullRefreshEnabled) {
                         // Pulling the header has 2.5x resistance, so a 100 px drag reveals 40 px.
                         updateHeader(deltaY / 2.5F);
@@ -363,9 +363,9 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
                 // reset
                 lastTouchY = -1;
                 if (getFirstVisiblePosition() == 0) {
-                    if (pullRefreshEnabled && !refreshing && headerView2.getVisibleHeight() > headerContentHeight) {
+                    if (pullRefreshEnabled && !refreshing && refreshHeader.getVisibleHeight() > headerContentHeight) {
                         refreshing = true;
-                        headerView2.setState(HeaderView.STATE_REFRESHING);
+                        refreshHeader.setState(HeaderView.STATE_REFRESHING);
                         if (refreshListener != null) {
                             // This is the only listener call made when a refresh starts.
                             refreshListener.onRefresh();
@@ -374,7 +374,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
                     resetHeader();
                 } else if (getLastVisiblePosition() == (totalItemCount - 1)) {
                     if (pullLoadEnabled && footerView.getBottomMargin() > FOOTER_TRIGGER_HEIGHT
-                            && !footerLoading && !loadingMore) {
+                            && !noMoreShown && !loadingMore) {
                         startLoadMore();
                     }
                     resetFooter();
@@ -388,7 +388,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             if (scrollMode == 0) {
-                headerView2.setVisibleHeight(scroller.getCurrY());
+                refreshHeader.setVisibleHeight(scroller.getCurrY());
             } else {
                 footerView.setBottomMargin(scroller.getCurrY());
             }
@@ -400,8 +400,8 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     }
 
     @Override
-    public void setOnScrollListener(OnScrollListener l) {
-        userScrollListener = l;
+    public void setOnScrollListener(OnScrollListener listener) {
+        userScrollListener = listener;
     }
 
     @Override
@@ -417,7 +417,7 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
         if (pullLoadEnabled && autoLoadMore && !loadingMore) {
             // totalItemCount includes header and footer. With 22 positions, loading starts once
             // position 20, the last data row, is visible.
-            if (getLastVisiblePosition() >= (this.totalItemCount - 2) && !footerLoading) {
+            if (getLastVisiblePosition() >= (this.totalItemCount - 2) && !noMoreShown) {
                 startLoadMore();
             }
         }
@@ -429,8 +429,8 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
     /**
      * set a refresh listener
      */
-    public void setXListViewListener(RefreshListener l) {
-        refreshListener = l;
+    public void setXListViewListener(RefreshListener listener) {
+        refreshListener = listener;
     }
 
     class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -584,13 +584,13 @@ public class XListView extends StickyHeaderListView implements AbsListView.OnScr
             } else if (state == STATE_LOADING) {
                 progressBar.setVisibility(View.VISIBLE);
             } else if (state == STATE_NOMORE) {
-                // Sets the outer footerLoading flag. NORMAL clears it, while READY and LOADING
+                // Sets the outer noMoreShown flag. NORMAL clears it, while READY and LOADING
                 // leave it unchanged.
-                footerLoading = true;
+                noMoreShown = true;
                 hintView.setVisibility(View.VISIBLE);
                 hintView.setText(noMoreHintId);
             } else {
-                footerLoading = false;
+                noMoreShown = false;
                 hintView.setVisibility(View.VISIBLE);
                 hintView.setText(R.string.xlistview_footer_hint_normal);
             }
