@@ -35,7 +35,7 @@ public class AdaptableTextView extends TextView {
 
         // Forces the height to line count times line height plus the vertical padding, whatever
         // super measured. Example: 3 lines at 40 px with no padding give 120 px.
-        int requiredHeight = getAdaptableText().getLineCount() * getLineHeight() + getPaddingTop() + getPaddingBottom();
+        int requiredHeight = getTextLayout().getLineCount() * getLineHeight() + getPaddingTop() + getPaddingBottom();
         if (requiredHeight != getMeasuredHeight()) {
             // At this point you know you have to re-set the measured dimension of your view
             setMeasuredDimension(getMeasuredWidth(), requiredHeight);
@@ -56,13 +56,13 @@ public class AdaptableTextView extends TextView {
     @SuppressLint("NewApi")
     protected void onDraw(Canvas canvas) {
 
-        getAdaptableText().drawText(canvas);
+        getTextLayout().drawText(canvas);
     }
 
     TextLayout textLayout;
 
     @SuppressLint("NewApi")
-    public synchronized TextLayout getAdaptableText() {
+    public synchronized TextLayout getTextLayout() {
         // Built once, using the width and text colour at that moment. Later text changes re-split
         // with the same width, and size changes do not rebuild it.
         if (textLayout == null) {
@@ -134,12 +134,12 @@ public class AdaptableTextView extends TextView {
         public void drawText(Canvas canvas) {
             // A maxLines of 0 or less means no limit.
             int drawLineCount = maxLines > 0 && maxLines <= lines.size() ? maxLines : lines.size();
-            for (int l = 0; l < drawLineCount; l++) {
-                String lineStr = lines.get(l);
+            for (int line = 0; line < drawLineCount; line++) {
+                String lineStr = lines.get(line);
                 // Only the last drawn line, and only when more lines follow, gets "...". It drops
                 // one, two or three trailing characters, depending on how many are needed to free
                 // the width of "...", and at most as many as the line has.
-                if (l == drawLineCount - 1 && (l < lines.size() - 1)) {
+                if (line == drawLineCount - 1 && (line < lines.size() - 1)) {
                     float[] wArr = new float[3];
                     paint.getTextWidths("...", wArr);
                     int threeDotWidth = (int) Math.ceil(wArr[0] + wArr[1] + wArr[2]);
@@ -152,9 +152,9 @@ public class AdaptableTextView extends TextView {
                         lineStr = lineStr.substring(0, Math.max(0, lineStr.length() - 3)) + "...";
                     }
                 }
-                // Baseline for line l. Example: textSize 30 and lineHeight 40 give top + 25 +
-                // 40·l, which centres the glyphs in each line.
-                canvas.drawText(lineStr, getPaddingLeft(), getPaddingTop() + paint.getTextSize() - (lineHeight - paint.getTextSize()) / 2 + (lineHeight * l), paint);
+                // Baseline for a line. Example: textSize 30 and lineHeight 40 give top + 25 +
+                // 40·line, which centres the glyphs in each line.
+                canvas.drawText(lineStr, getPaddingLeft(), getPaddingTop() + paint.getTextSize() - (lineHeight - paint.getTextSize()) / 2 + (lineHeight * line), paint);
             }
         }
 

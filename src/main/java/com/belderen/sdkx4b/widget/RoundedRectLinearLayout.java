@@ -49,8 +49,8 @@ public class RoundedRectLinearLayout extends LinearLayout {
 
         // Rebuilt on every size change so the rounded outline always matches the current bounds.
         clipPath = new Path();
-        RectF r = new RectF(0, 0, w, h);
-        clipPath.addRoundRect(r, cornerRadius, cornerRadius, Path.Direction.CW);
+        RectF rect = new RectF(0, 0, w, h);
+        clipPath.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW);
     }
 
     @Override

@@ -50,12 +50,12 @@ public class WheelView extends ListView {
                 height = (int) (view.getChildAt(0).getLayoutParams().height * 0.8);
                 LayoutParams params = new AbsListView.LayoutParams(
                         LayoutParams.MATCH_PARENT, height);
-                View v = new View(context);
-                View v2 = new View(context);
-                v.setLayoutParams(params);
-                v2.setLayoutParams(params);
-                this.addHeaderView(v);
-                this.addFooterView(v2);
+                View headerSpacer = new View(context);
+                View footerSpacer = new View(context);
+                headerSpacer.setLayoutParams(params);
+                footerSpacer.setLayoutParams(params);
+                this.addHeaderView(headerSpacer);
+                this.addFooterView(footerSpacer);
 
                 adapter = new WheelAdapter(layoutId);
                 this.setAdapter(adapter);
@@ -63,7 +63,7 @@ public class WheelView extends ListView {
         }
         this.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 Log.d("TTT", "" + scrollState);
                 // When scrolling stops, the list jumps back to the row of the current key so it
                 // lines up exactly. Before any key is selected there is no row to return to.
@@ -73,7 +73,7 @@ public class WheelView extends ListView {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }
