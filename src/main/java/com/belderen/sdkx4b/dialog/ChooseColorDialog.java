@@ -77,7 +77,7 @@ public class ChooseColorDialog {
                 String color = otherColorInput.getText().toString();
                 if (TextUtils.isEmpty(color)) {
                     int id = colorGroup.getCheckedRadioButtonId();
-                    if(id == -1) {
+                    if(id == View.NO_ID) {
                         AppUtils.showToast("请先选择或填写车辆颜色", Gravity.CENTER);
                         return;
                     }
@@ -98,7 +98,7 @@ public class ChooseColorDialog {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId != -1) {
+                if (checkedId != View.NO_ID) {
                     for (int i = 0; i < group.getChildCount(); i++) {
                         RadioButton radioButton = (RadioButton) group.getChildAt(i);
                         radioButton.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));

@@ -142,7 +142,7 @@ public class DateChooseDialog {
             }
         }
         else{
-            for (int i = 0; i <= 11; i++){
+            for (int i = 0; i <= Calendar.DECEMBER; i++){
                 monthItems.put(i + 1, (i + 1) + "月");
             }
         }
