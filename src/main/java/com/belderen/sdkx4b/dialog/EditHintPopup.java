@@ -137,18 +137,18 @@ public class EditHintPopup extends PopupWindow {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every id is 0, so item ids carry no meaning.
             return 0;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             // Reuses recycled rows through the ViewHolder stored in the tag.
             if (convertView == null) {
@@ -160,7 +160,7 @@ public class EditHintPopup extends PopupWindow {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.textView.setText(String.valueOf(items.get(i)));
+            viewHolder.textView.setText(String.valueOf(items.get(position)));
             return convertView;
         }
 

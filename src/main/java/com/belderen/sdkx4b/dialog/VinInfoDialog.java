@@ -618,23 +618,23 @@ public class VinInfoDialog {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int i = parent.getChildAdapterPosition(view);
+            int position = parent.getChildAdapterPosition(view);
             // Three columns. Each cell gives up 2/3 of the spacing in total, so all columns stay
             // equal width. For example, 30 px gives 0/20, 10/10, 20/0.
-            if (i % 3 == 0) {
+            if (position % 3 == 0) {
                 outRect.left = 0;
                 outRect.right = horizontalSpacing * 2 / 3;
-            } else if (i % 3 == 1) {
+            } else if (position % 3 == 1) {
                 outRect.left = horizontalSpacing * 1 / 3;
                 outRect.right = horizontalSpacing * 1 / 3;
-            } else if (i % 3 == 2) {
+            } else if (position % 3 == 2) {
                 outRect.left = horizontalSpacing * 2 / 3;
                 outRect.right = 0;
             }
             outRect.top = 0;
             // (count - 1) / 3 is the last row's index. Every row except that one gets bottom
             // spacing. For example, with 5 items the row with items 0 to 2 gets it.
-            if (i / 3 < (state.getItemCount() - 1) / 3) {
+            if (position / 3 < (state.getItemCount() - 1) / 3) {
                 outRect.bottom = verticalSpacing;
             } else {
                 outRect.bottom = 0;
