@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belderen.sdkx4b.AttrIds;
 import com.belderen.sdkx4b.R;
 
 public class WheelView extends ListView {
@@ -40,8 +39,8 @@ public class WheelView extends ListView {
         if (attrs != null) {
             // Without the layout attribute there is no adapter and no spacer rows, so setItems
             // never refreshes a list.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.WheelView);
-            int layoutId = typedArray.getResourceId(0, -1);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WheelView);
+            int layoutId = typedArray.getResourceId(R.styleable.WheelView_itemLayout, -1);
             typedArray.recycle();
             if (layoutId != -1) {
                 int height;
@@ -51,12 +50,12 @@ public class WheelView extends ListView {
                 height = (int) (view.getChildAt(0).getLayoutParams().height * 0.8);
                 LayoutParams params = new AbsListView.LayoutParams(
                         LayoutParams.MATCH_PARENT, height);
-                View v = new View(context);
-                View v2 = new View(context);
-                v.setLayoutParams(params);
-                v2.setLayoutParams(params);
-                this.addHeaderView(v);
-                this.addFooterView(v2);
+                View headerSpacer = new View(context);
+                View footerSpacer = new View(context);
+                headerSpacer.setLayoutParams(params);
+                footerSpacer.setLayoutParams(params);
+                this.addHeaderView(headerSpacer);
+                this.addFooterView(footerSpacer);
 
                 adapter = new WheelAdapter(layoutId);
                 this.setAdapter(adapter);
@@ -64,7 +63,7 @@ public class WheelView extends ListView {
         }
         this.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 Log.d("TTT", "" + scrollState);
                 // When scrolling stops, the list jumps back to the row of the current key so it
                 // lines up exactly. Before any key is selected there is no row to return to.
@@ -74,7 +73,7 @@ public class WheelView extends ListView {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }
@@ -191,12 +190,12 @@ public class WheelView extends ListView {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
