@@ -53,7 +53,7 @@ public class CancelOrderActivity extends EventActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_order);
-        applyStatusBar();
+        initViews();
         setupList();
         setListeners();
         // Falls back to -1 when the starting intent carries no "orderId".
@@ -65,7 +65,7 @@ public class CancelOrderActivity extends EventActivity {
     /**
      * Binds the views. It must run before setupList and setListeners, which use these fields.
      */
-    private void applyStatusBar() {
+    private void initViews() {
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
         reasonList = (ListView) findViewById(R.id.reason_list);
         otherReasonEdit = (EditText) findViewById(R.id.other_reason);

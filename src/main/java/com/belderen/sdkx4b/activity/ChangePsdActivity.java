@@ -32,7 +32,7 @@ public class ChangePsdActivity extends EventActivity {
         setContentView(R.layout.activity_change_psd);
         // Page tag kept by the base activity.
         pageName = "xiugaimima";
-        applyStatusBar();
+        initViews();
         setupTitle();
         setListeners();
     }
@@ -40,7 +40,7 @@ public class ChangePsdActivity extends EventActivity {
     /**
      * Binds the input and button views. It must run before setListeners.
      */
-    private void applyStatusBar() {
+    private void initViews() {
         oldPsd = (EditText) findViewById(R.id.old_psd);
         newPsd = (EditText) findViewById(R.id.new_psd);
         sureChange = (FrameTextView) findViewById(R.id.sure_change);

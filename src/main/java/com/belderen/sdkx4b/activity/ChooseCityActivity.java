@@ -38,12 +38,12 @@ public class ChooseCityActivity extends EventActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice);
-        applyStatusBar();
+        initViews();
         setupList();
         setListeners();
     }
 
-    private void applyStatusBar() {
+    private void initViews() {
         title = (TextView) findViewById(R.id.title);
         listView = (ListView) findViewById(R.id.listview);
     }

@@ -33,12 +33,12 @@ public class ChooseDistActivity extends EventActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice);
-        applyStatusBar();
+        initViews();
         setupList();
         setListeners();
     }
 
-    private void applyStatusBar() {
+    private void initViews() {
         title = (TextView) findViewById(R.id.title);
         listView = (ListView) findViewById(R.id.listview);
     }

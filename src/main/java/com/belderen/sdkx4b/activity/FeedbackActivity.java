@@ -30,7 +30,7 @@ public class FeedbackActivity extends EventActivity {
         setContentView(R.layout.activity_feedback);
         pageName = "yijianfankui";
 
-        applyStatusBar();
+        initViews();
         setupTitle();
         setupListeners();
     }
@@ -38,7 +38,7 @@ public class FeedbackActivity extends EventActivity {
     /**
      * Binds the input and the submit button. This must run before setupListeners, which uses both.
      */
-    private void applyStatusBar() {
+    private void initViews() {
         contentInput = (EditText) findViewById(R.id.content);
         submitButton = (FrameTextView) findViewById(R.id.submit);
     }

@@ -35,7 +35,7 @@ public class ForgetPsdActivity extends EventActivity {
         setContentView(R.layout.activity_forget_psd);
         pageName = "wangjimima";
 
-        applyStatusBar();
+        initViews();
 
         setupTitleAndTimer();
         setupListeners();
@@ -45,7 +45,7 @@ public class ForgetPsdActivity extends EventActivity {
      * Binds the inputs and buttons. This must run before setupTitleAndTimer and setupListeners,
      * which use them.
      */
-    private void applyStatusBar() {
+    private void initViews() {
         phoneInput = (EditText) findViewById(R.id.phone);
         codeInput = (EditText) findViewById(R.id.identify_code);
         passwordInput = (EditText) findViewById(R.id.password);

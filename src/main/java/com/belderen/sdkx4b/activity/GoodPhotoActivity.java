@@ -44,14 +44,14 @@ public class GoodPhotoActivity extends BaseActivity {
         } else {
             // f is called only with a holder that has a photo.
             MyApp.eventBus.removeStickyEvent(photoHolder);
-            applyStatusBar();
+            initViews();
 
             showPhoto();
             setupListeners();
         }
     }
 
-    private void applyStatusBar() {
+    private void initViews() {
         photoView = (ImageView) findViewById(R.id.photo);
         deleteButton = findViewById(R.id.delete);
         closeButton = (ImageView) findViewById(R.id.close);

@@ -47,14 +47,14 @@ public class ImgActivity extends BaseActivity {
             if (bitmap != null) {
                 MyApp.eventBus.removeStickyEvent(bitmap);
             }
-            applyStatusBar();
+            initViews();
 
             showImage();
             setupListeners();
         }
     }
 
-    private void applyStatusBar() {
+    private void initViews() {
         photoView = (ImageView) findViewById(R.id.photo);
         deleteButton = findViewById(R.id.delete);
         closeButton = (ImageView) findViewById(R.id.close);

@@ -82,7 +82,7 @@ public class LoginActivity extends EventActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         pageName  = "denglu";
-        applyStatusBar();
+        initViews();
         initRegisterDrawable();
         initListeners();
 
@@ -116,7 +116,7 @@ public class LoginActivity extends EventActivity {
 
 
     // 绑定页面控件
-    private void applyStatusBar() {
+    private void initViews() {
         phoneInput = (EditText) findViewById(R.id.phone);
         passwordInput = (EditText) findViewById(R.id.password);
         registerText = (TextView) findViewById(R.id.register);
