@@ -142,7 +142,7 @@ public class DeductionOrderActivity extends EventActivity implements XListView.R
 
     @Override
     public void onEventMainThread(BusEvent busEvent) {
-        boolean success = true;
+        boolean handled = true;
         switch (busEvent.getCode()) {
             // A page of deduction orders.
             case 82:
@@ -208,15 +208,15 @@ public class DeductionOrderActivity extends EventActivity implements XListView.R
                         null, null, null, false);
                 break;
             case 92:
-                // Reloads from page 1 and reports success false to handleEvent.
+                // Reloads from page 1 and reports handled false to handleEvent.
                 onRefresh();
-                success = false;
+                handled = false;
                 break;
             default:
-                success = false;
+                handled = false;
                 break;
         }
-        handleEvent(busEvent, success);
+        handleEvent(busEvent, handled);
     }
 
     /**

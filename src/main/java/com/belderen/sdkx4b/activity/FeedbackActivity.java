@@ -93,7 +93,7 @@ public class FeedbackActivity extends EventActivity {
 
     @Override
     public void onEventMainThread(BusEvent busEvent) {
-        boolean success = true;
+        boolean handled = true;
         switch (busEvent.getCode()) {
             case 74:
                 // On success the message shows for 1500 ms, then the screen closes.
@@ -111,9 +111,9 @@ public class FeedbackActivity extends EventActivity {
                         AppUtils.getString(R.string.alertdialog_pos), null, null, null, false);
                 break;
             default:
-                success = false;
+                handled = false;
                 break;
         }
-        handleEvent(busEvent, success);
+        handleEvent(busEvent, handled);
     }
 }

@@ -171,7 +171,7 @@ public class ForgetPsdActivity extends EventActivity {
 
     @Override
     public void onEventMainThread(BusEvent busEvent) {
-        boolean success = true;
+        boolean handled = true;
         switch (busEvent.getCode()) {
 
             // Code sent: the phone and code button stay locked for the countdown, so the code
@@ -222,10 +222,10 @@ public class ForgetPsdActivity extends EventActivity {
                 break;
 
             default:
-                success = false;
+                handled = false;
                 break;
         }
-        handleEvent(busEvent, success);
+        handleEvent(busEvent, handled);
     }
 
 }
