@@ -98,7 +98,7 @@ public class ChooseProductActivity extends EventActivity {
         bindViews();
         initData();
         handleClick();
-        searchWithFilter();
+        initSearch();
 
         if (faceOrder) {
             backButton.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ChooseProductActivity extends EventActivity {
                     // GoodPhoto entries, one per unit.
                     for (int i = 0; i < selectedCounts.size(); i++) {
                         int count = selectedCounts.valueAt(i);
-                        for (int b = 0; b < count; b++) {
+                        for (int unit = 0; unit < count; unit++) {
                             int goodId = selectedCounts.keyAt(i);
                             GoodCategoryModel category = findCategory(goodId);
                             GoodCategoryModel.Good good = findGood(goodId);
@@ -216,7 +216,7 @@ public class ChooseProductActivity extends EventActivity {
 
     }
 
-    private void searchWithFilter() {
+    private void initSearch() {
         searchButton = (ImageView) findViewById(R.id.search);
         searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
         searchBack = (LinearLayout) findViewById(R.id.search_back);
@@ -667,10 +667,10 @@ public class ChooseProductActivity extends EventActivity {
         } else {
             reimbursableGoodIds = new HashSet<>(Arrays.asList(reimbursableItems));
         }
-        List<GoodCategoryModel.Good> dealList;
+        List<GoodCategoryModel.Good> goods;
         for (GoodCategoryModel category : categories) {
-            dealList = category.getGoods();
-            for (GoodCategoryModel.Good good : dealList) {
+            goods = category.getGoods();
+            for (GoodCategoryModel.Good good : goods) {
                 good.setReimbursable(isAllReimbursable || reimbursableGoodIds.contains(good.getGoodsId()));
             }
         }
@@ -775,8 +775,8 @@ public class ChooseProductActivity extends EventActivity {
                 return;
             }
             case 119:
-                Integer[] irregularGoodIds = (Integer[]) event.getData();
-                dynamicChangeReimbursableStatus(irregularGoodIds);
+                Integer[] reimbursableItems = (Integer[]) event.getData();
+                dynamicChangeReimbursableStatus(reimbursableItems);
                 break;
             case 1022:
                 int removeOrderId = (Integer) event.getData();
