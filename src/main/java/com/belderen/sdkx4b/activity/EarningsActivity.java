@@ -55,7 +55,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
 
     private int mode;
 
-    private Handler handler2;
+    private Handler handler;
     private DateListAdapter dateAdapter;
     private int pageNo;
     private boolean lastPage;
@@ -131,7 +131,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
         calendar = Calendar.getInstance(Locale.CHINA);
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
 
-        handler2 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -208,7 +208,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
         // The selection is applied again shortly after, once the padding and height change
         // requested above has been laid out.
         final int target = position;
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dateList.setSelection(target);
@@ -336,10 +336,10 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
 
         for (int i = 0; i < n; ++i) {
             View v = dateList.getChildAt(i);
-            int d;
-            if (v != null && Math.abs(d = v.getTop()) < Math.abs(distance)) {
+            int top;
+            if (v != null && Math.abs(top = v.getTop()) < Math.abs(distance)) {
                 targetView = v;
-                distance = d;
+                distance = top;
                 index = dateList.getFirstVisiblePosition() + i;
                 height = v.getHeight();
             }
@@ -375,16 +375,16 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
 
             // Earlier pending messages are dropped so rapid snaps trigger one reload. The delay
             // matches the 200 ms smooth scroll.
-            handler2.removeMessages(1);
-            handler2.sendEmptyMessageDelayed(1, 200);
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 200);
 
             int topMargin = summaryParams.topMargin;
             // The new top margin is the row height minus the list height plus the margin. A 5-week
             // row in a list of 6h + margin gives −h, which is the same value setMode computes.
-            int bottomMargin = height - dateList.getHeight() + margin;
-            if (topMargin != bottomMargin) {
+            int newTopMargin = height - dateList.getHeight() + margin;
+            if (topMargin != newTopMargin) {
                 animator.setDuration(250);
-                animator.setIntValues(topMargin, bottomMargin);
+                animator.setIntValues(topMargin, newTopMargin);
                 animator.start();
             }
         }
@@ -636,10 +636,10 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
                 return monthCount;
             } else {
                 Calendar now = Calendar.getInstance(Locale.CHINA);
-                int firstYear = now.get(Calendar.YEAR);
+                int nowYear = now.get(Calendar.YEAR);
                 now.add(Calendar.MONTH, -(monthCount - 1));
-                int secondYear = now.get(Calendar.YEAR);
-                return firstYear - secondYear + 1;
+                int startYear = now.get(Calendar.YEAR);
+                return nowYear - startYear + 1;
             }
         }
 
@@ -704,8 +704,8 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
                 holder.calendar = calendar;
                 // The row is as tall as the month has Monday-first weeks. The summary margin logic
                 // relies on this height.
-                int itemHeight = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH) * EarningsActivity.this.itemHeight;
-                holder.recyclerView.getLayoutParams().height = itemHeight;
+                int rowHeight = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH) * EarningsActivity.this.itemHeight;
+                holder.recyclerView.getLayoutParams().height = rowHeight;
                 holder.recyclerView.requestLayout();
                 holder.recyclerView.setNestedScrollingEnabled(false);
             } else {    // 按月
@@ -776,7 +776,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
         }
 
         @Override
-        public DayHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public DayHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_date_item, parent, false);
             return new DayHolder(view);
         }
@@ -984,7 +984,7 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
         }
 
         @Override
-        public MonthHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public MonthHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_date_item, parent, false);
             return new MonthHolder(view);
         }
