@@ -814,11 +814,11 @@ public class EditBikeActivity extends EventActivity {
         }
 
         @Override
-        public void onBindViewHolder(final ImageViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(final ImageViewHolder viewHolder, final int position) {
 
-            if (i < imagePaths.size()) {
+            if (position < imagePaths.size()) {
 
-                final String path = imagePaths.get(i);
+                final String path = imagePaths.get(position);
                 MyApp.loadImage(viewHolder.underPhoto, path, 0);
                 MyApp.loadImage(viewHolder.photo, path, 0);
                 viewHolder.underPhoto.setOnClickListener(new ThrottledClickListener() {
@@ -831,7 +831,7 @@ public class EditBikeActivity extends EventActivity {
                         intent.putExtra("deleteIndex", viewHolder.getAdapterPosition());
                         // makeSceneTransitionAnimation needs API 21, with photo as the shared
                         // element. Older versions open the screen without the transition.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(EditBikeActivity.this, viewHolder.photo,
                                     AppUtils.getString(R.string.activity_photo_transition_name));
                             EditBikeActivity.this.startActivityForResult(intent, IMG_CODE, options.toBundle());
@@ -841,9 +841,9 @@ public class EditBikeActivity extends EventActivity {
                     }
                 });
 
-            } else if (i < imagePaths.size() + imageBitmaps.size()) {
+            } else if (position < imagePaths.size() + imageBitmaps.size()) {
 
-                final Bitmap bitmap = imageBitmaps.get(i - imagePaths.size());
+                final Bitmap bitmap = imageBitmaps.get(position - imagePaths.size());
                 viewHolder.underPhoto.setImageBitmap(bitmap);
                 viewHolder.photo.setImageBitmap(bitmap);
                 viewHolder.underPhoto.setOnClickListener(new ThrottledClickListener() {
@@ -854,7 +854,7 @@ public class EditBikeActivity extends EventActivity {
                         MyApp.eventBus.postSticky(bitmap);
                         Intent intent = new Intent(EditBikeActivity.this, ImgActivity.class);
                         intent.putExtra("deleteIndex", viewHolder.getAdapterPosition());
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(EditBikeActivity.this, viewHolder.photo,
                                     AppUtils.getString(R.string.activity_photo_transition_name));
                             EditBikeActivity.this.startActivityForResult(intent, IMG_CODE, options.toBundle());
@@ -895,9 +895,9 @@ public class EditBikeActivity extends EventActivity {
                                             new ActionSheetDialog.OnSheetItemClickListener() {
                                         @Override
                                         public void onItemClick(int which) {
-                                            Intent intent1 = new Intent(Intent.ACTION_PICK,
+                                            Intent albumIntent = new Intent(Intent.ACTION_PICK,
                                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                            EditBikeActivity.this.startActivityForResult(intent1, CHOOSE_FROM_ALBUM_CODE);
+                                            EditBikeActivity.this.startActivityForResult(albumIntent, CHOOSE_FROM_ALBUM_CODE);
                                         }
                                     }).show();
                     }
