@@ -70,27 +70,27 @@ public class ContactUsActivity extends EventActivity {
 		case 76:
 			// Event 76 must carry a non-null ContactModel, because its getters are called without
 			// a check.
-			ContactModel cm = (ContactModel) event.getData();
+			ContactModel contact = (ContactModel) event.getData();
 			// Rows are only ever made visible here, never hidden. A row whose field is empty stays
 			// as the layout declares it.
-			if (!TextUtils.isEmpty(cm.getPhone())) {
+			if (!TextUtils.isEmpty(contact.getPhone())) {
 				// Phone and website are shown underlined, while mail and address are plain text.
 				phoneLayout.setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.phone)).setText(AppUtils
-						.underline(cm.getPhone()));
+						.underline(contact.getPhone()));
 			}
-			if (!TextUtils.isEmpty(cm.getWebsite())) {
+			if (!TextUtils.isEmpty(contact.getWebsite())) {
 				webLayout.setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.web)).setText(AppUtils
-						.underline(cm.getWebsite()));
+						.underline(contact.getWebsite()));
 			}
-			if (!TextUtils.isEmpty(cm.getMail())) {
+			if (!TextUtils.isEmpty(contact.getMail())) {
 				mailLayout.setVisibility(View.VISIBLE);
-				((TextView) findViewById(R.id.mail)).setText(cm.getMail());
+				((TextView) findViewById(R.id.mail)).setText(contact.getMail());
 			}
-			if (!TextUtils.isEmpty(cm.getAddress())) {
+			if (!TextUtils.isEmpty(contact.getAddress())) {
 				addressLayout.setVisibility(View.VISIBLE);
-				((TextView) findViewById(R.id.address)).setText(cm.getAddress());
+				((TextView) findViewById(R.id.address)).setText(contact.getAddress());
 			}
 			break;
 		case 77:

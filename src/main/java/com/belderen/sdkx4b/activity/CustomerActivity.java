@@ -211,9 +211,9 @@ public class CustomerActivity extends EventActivity implements
 			CustomerCount count = new CustomerCount();
 			count.setYear(year);
 			count.setMonth(month);
-			for (CustomerCount cc : counts) {
-				if (year == cc.getYear() && month == cc.getMonth()) {
-					count.setCount(cc.getCount());
+			for (CustomerCount monthCount : counts) {
+				if (year == monthCount.getYear() && month == monthCount.getMonth()) {
+					count.setCount(monthCount.getCount());
 					break;
 				}
 			}

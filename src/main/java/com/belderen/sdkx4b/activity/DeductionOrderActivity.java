@@ -336,25 +336,25 @@ public class DeductionOrderActivity extends EventActivity implements XListView.R
                     return convertView;
                 }
                 holder = new ViewHolder();
-                View requestView;
+                View rowView;
                 if (viewType == 1) {
                     //进行中item
-                    requestView = inflater.inflate(R.layout.item_order_underway, null);
+                    rowView = inflater.inflate(R.layout.item_order_underway, null);
                     // Only underway rows have a shadow, so holder.shadow stays null for completed
                     // rows.
-                    holder.shadow = requestView.findViewById(R.id.shadow);
+                    holder.shadow = rowView.findViewById(R.id.shadow);
                 } else {
                     //已完成item
-                    requestView = inflater.inflate(R.layout.item_order_completed, null);
+                    rowView = inflater.inflate(R.layout.item_order_completed, null);
                 }
 
-                holder.time = (TextView) requestView.findViewById(R.id.time);
-                holder.type = (TextView) requestView.findViewById(R.id.type);
-                holder.typeBg = (TextView) requestView.findViewById(R.id.type_bg);
-                holder.address = (TextView) requestView.findViewById(R.id.address);
-                holder.state = (TextView) requestView.findViewById(R.id.state);
+                holder.time = (TextView) rowView.findViewById(R.id.time);
+                holder.type = (TextView) rowView.findViewById(R.id.type);
+                holder.typeBg = (TextView) rowView.findViewById(R.id.type_bg);
+                holder.address = (TextView) rowView.findViewById(R.id.address);
+                holder.state = (TextView) rowView.findViewById(R.id.state);
 
-                convertView = requestView;
+                convertView = rowView;
                 convertView.setTag(holder);
             } else {
                 if (viewType == 0 || viewType == 2) {
