@@ -42,7 +42,7 @@ public class GoodPhotoActivity extends BaseActivity {
             AppUtils.showCenterToast(R.string.data_obtain_fail);
             finishAfterTransition();
         } else {
-            // f is called only with a holder that has a photo.
+            // removeStickyEvent is called only with a holder that has a photo.
             MyApp.eventBus.removeStickyEvent(photoHolder);
             initViews();
 
@@ -94,8 +94,8 @@ public class GoodPhotoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Mirrors the b call in onCreate, which is made on every launch, including one that
-        // aborts.
+        // Mirrors the registerSticky call in onCreate, which is made on every launch, including one
+        // that aborts.
         MyApp.eventBus.unregister(GoodPhotoActivity.this);
     }
 

@@ -43,7 +43,7 @@ public class ImgActivity extends BaseActivity {
             AppUtils.showCenterToast(R.string.data_obtain_fail);
             finishAfterTransition();
         } else {
-            // f is called only when a bitmap was obtained.
+            // removeStickyEvent is called only when a bitmap was obtained.
             if (bitmap != null) {
                 MyApp.eventBus.removeStickyEvent(bitmap);
             }
@@ -100,7 +100,7 @@ public class ImgActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Mirrors the b call in onCreate, including on the aborting path.
+        // Mirrors the registerSticky call in onCreate, including on the aborting path.
         MyApp.eventBus.unregister(ImgActivity.this);
     }
 
