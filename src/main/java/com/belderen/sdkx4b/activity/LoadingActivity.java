@@ -69,7 +69,7 @@ public class LoadingActivity extends EventActivity {
      * Handler.
      */
     private Handler handler3 = new Handler();
-    private com.belderen.sdkx4b.dialog.DownloadProgressDialog loadingDialog2;
+    private DownloadProgressDialog downloadDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class LoadingActivity extends EventActivity {
                         // apkTotalSize is positive here because senders only post after reading
                         // it.
                         float progress = msg.arg1 / (float) apkTotalSize;
-                        loadingDialog2.setProgress(progress);
+                        downloadDialog.setProgress(progress);
                         if (msg.arg1 == apkTotalSize) {
                             // A full-size report can arrive several times (MODIFY then
                             // CLOSE_WRITE, or repeated timer ticks); removing the pending message
@@ -216,7 +216,7 @@ public class LoadingActivity extends EventActivity {
                         handler3.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                loadingDialog2.getDialog().dismiss();
+                                downloadDialog.getDialog().dismiss();
                                 HttpManager.fetchChannelConfig();
                             }
                         }, 8000);
@@ -278,7 +278,7 @@ public class LoadingActivity extends EventActivity {
 
                     // A showing progress dialog means a download is running; repeated version
                     // responses, for example from onStart, are ignored.
-                    if (loadingDialog2 != null && loadingDialog2.getDialog().isShowing()) {
+                    if (downloadDialog != null && downloadDialog.getDialog().isShowing()) {
                         break;
                     }
 
@@ -351,9 +351,9 @@ public class LoadingActivity extends EventActivity {
 
                                 downloadQuery = new DownloadManager.Query().setFilterById(downloadId);
                                 apkTotalSize = 0;
-                                loadingDialog2 = new DownloadProgressDialog(LoadingActivity.this).build().setMessage(AppUtils.getString(R.string.dialog_download_msg))
+                                downloadDialog = new DownloadProgressDialog(LoadingActivity.this).build().setMessage(AppUtils.getString(R.string.dialog_download_msg))
                                         .setCancelable(false);
-                                loadingDialog2.show();
+                                downloadDialog.show();
 
                                 // API 17–22 watch the download folder for writes; other levels
                                 // poll every 200 ms for up to 600,000 ms (10 minutes). After that
