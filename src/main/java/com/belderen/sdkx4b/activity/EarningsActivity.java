@@ -715,9 +715,9 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
                 // represented by December, so snapping to an earlier year selects its December.
                 if (position < getCount() - 1) {
                     calendar.add(Calendar.YEAR, position - (getCount() - 1));
-                    calendar.set(Calendar.MONTH, 11);
+                    calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                 } else {
-                    calendar.set(Calendar.MONTH, 0);
+                    calendar.set(Calendar.MONTH, Calendar.JANUARY);
                 }
                 ((MonthListAdapter)holder.recyclerView.getAdapter()).setRange(calendar);
                 holder.calendar = calendar;
