@@ -42,16 +42,16 @@ public class GoodPhotoActivity extends BaseActivity {
             AppUtils.showCenterToast(R.string.data_obtain_fail);
             finishAfterTransition();
         } else {
-            // f is called only with a holder that has a photo.
+            // removeStickyEvent is called only with a holder that has a photo.
             MyApp.eventBus.removeStickyEvent(photoHolder);
-            applyStatusBar();
+            initViews();
 
             showPhoto();
             setupListeners();
         }
     }
 
-    private void applyStatusBar() {
+    private void initViews() {
         photoView = (ImageView) findViewById(R.id.photo);
         deleteButton = findViewById(R.id.delete);
         closeButton = (ImageView) findViewById(R.id.close);
@@ -94,8 +94,8 @@ public class GoodPhotoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Mirrors the b call in onCreate, which is made on every launch, including one that
-        // aborts.
+        // Mirrors the registerSticky call in onCreate, which is made on every launch, including one
+        // that aborts.
         MyApp.eventBus.unregister(GoodPhotoActivity.this);
     }
 
