@@ -66,7 +66,7 @@ public class PaymentActivity extends EventActivity {
         orderId = getIntent().getIntExtra("orderId", 0);
         price = getIntent().getFloatExtra("price", 0);
 
-        findViews();
+        initViews();
         showAmount();
         bindListeners();
     }
@@ -74,7 +74,7 @@ public class PaymentActivity extends EventActivity {
     /**
      * 初始化界面信息
      */
-    private void findViews() {
+    private void initViews() {
         alipayLayout = (LinearLayout) findViewById(R.id.alipay);
         wxLayout = (LinearLayout) findViewById(R.id.wx);
 

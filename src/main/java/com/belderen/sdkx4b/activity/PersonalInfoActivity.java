@@ -29,7 +29,7 @@ public class PersonalInfoActivity extends EventActivity {
 
         pageName = "gerenziliao";
 
-        findViews();
+        initViews();
         showContactInfo();
         bindListeners();
         // Loading stays up until code 70 or 71 answers this request.
@@ -40,7 +40,7 @@ public class PersonalInfoActivity extends EventActivity {
     /**
      * 初始化界面信息
      */
-    private void findViews() {
+    private void initViews() {
         phoneText = (TextView) findViewById(R.id.tip_phone);
     }
 

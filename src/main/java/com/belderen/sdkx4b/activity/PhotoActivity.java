@@ -41,7 +41,7 @@ public class PhotoActivity extends BaseActivity {
         setContentView(R.layout.activity_photo);
         pageName = "chakanzhaopian";
 
-        findViews();
+        initViews();
         showIndex = getIntent().getIntExtra("showIndex", -1);
         // An absent or out-of-range index closes the screen at once with a toast.
         if (photos == null || showIndex < 0 || showIndex >= photos.size()) {
@@ -57,7 +57,7 @@ public class PhotoActivity extends BaseActivity {
     /**
      * 初始化界面信息
      */
-    private void findViews() {
+    private void initViews() {
         photoView = (ImageView) findViewById(R.id.photo);
 
         deleteButton = (TextView) findViewById(R.id.delete);

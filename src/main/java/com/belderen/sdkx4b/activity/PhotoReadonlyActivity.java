@@ -33,7 +33,7 @@ public class PhotoReadonlyActivity extends BaseActivity {
             return;
         }
 
-        findViews();
+        initViews();
         loadImage();
         bindListeners();
     }
@@ -41,7 +41,7 @@ public class PhotoReadonlyActivity extends BaseActivity {
     /**
      * 初始化界面信息
      */
-    private void findViews() {
+    private void initViews() {
         photoView = (ImageView) findViewById(R.id.photo);
 
         closeButton = (ImageView) findViewById(R.id.close);

@@ -134,7 +134,7 @@ public class RegisterActivity extends EventActivity {
 
         pageName = "zhuce";
 
-        findViews();
+        initViews();
         initTimer();
         bindListeners();
 
@@ -181,7 +181,7 @@ public class RegisterActivity extends EventActivity {
      * Binds every view field. It must run before initTimer and bindListeners, which use these
      * fields.
      */
-    private void findViews() {
+    private void initViews() {
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 
         backButton = findViewById(R.id.back);

@@ -96,15 +96,15 @@ public class StartOrderActivity extends EventActivity implements SensorEventList
             // 必须要写
             mapView.onCreate(savedInstanceState);
 
-            // initMap must run after findViews, because it writes into the bound views. It
+            // initMap must run after initViews, because it writes into the bound views. It
             // must also run after mapView.onCreate, because it calls mapView.getMap().
-            findViews();
+            initViews();
             initMap();
             setListeners();
         }
     }
 
-    private void findViews() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.title);
         mapView = (MapView) findViewById(R.id.mapView);
         userTypeView = (TextView) findViewById(R.id.user_type);

@@ -55,12 +55,12 @@ public class TestActivity extends EventActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        findViews();
+        initViews();
         initData();
         setListeners();
     }
 
-    private void findViews() {
+    private void initViews() {
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
         switchServerStateView = (TextView) findViewById(R.id.switch_server_state);
         switchServerHostInput = (EditText) findViewById(R.id.switch_server_host);

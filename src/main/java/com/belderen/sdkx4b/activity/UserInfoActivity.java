@@ -50,7 +50,7 @@ public class UserInfoActivity extends BaseActivity {
             AppUtils.showCenterToast(R.string.data_obtain_fail);
             finish();
         } else {
-            findViews();
+            initViews();
             initData();
             setListeners();
         }
@@ -59,7 +59,7 @@ public class UserInfoActivity extends BaseActivity {
     /**
      * 绑定界面的组件
      */
-    private void findViews() {
+    private void initViews() {
         orderNumberView = (TextView) findViewById(R.id.order_number);
         userNumberView = (TextView) findViewById(R.id.user_number);
         userTypeView = (TextView) findViewById(R.id.user_type);

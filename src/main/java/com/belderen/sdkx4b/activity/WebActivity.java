@@ -30,12 +30,12 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
         pageName = "liulanqi";
         // Must run before setupWebView, which uses the views and animator assigned here.
-        findViews();
+        initViews();
         setupWebView();
         setupListeners();
     }
 
-    private void findViews() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.title);
         webView = (WebView) findViewById(R.id.webView);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
