@@ -208,7 +208,7 @@ public class ReceiveOrderTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(String.valueOf(order.get("orderId")),
                 ReflectionHelpers.<List<ReceiveOrderModel>>getField(ReflectionHelpers.getField(
-                        main, "progressDialog"), "orders").get(0).getOrderId());
+                        main, "acceptOrderDialog"), "orders").get(0).getOrderId());
         Notification pushed = notification(2);
         assertTrue(pushed.extras.getString(Notification.EXTRA_TEXT).contains("距您2公里"));
         assertTrue(alertStartsWith(pushed.sound, "now"));

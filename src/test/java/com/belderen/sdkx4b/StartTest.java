@@ -120,7 +120,7 @@ public class StartTest {
             Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ReflectionHelpers.setField(loading, "apkTotalSize", (int) apk.length());
-        Handler poll = ReflectionHelpers.getField(loading, "handler3");
+        Handler poll = ReflectionHelpers.getField(loading, "handler");
         poll.sendMessage(poll.obtainMessage(1, (int) apk.length(), 0));
         TextView percent = progress.findViewById(R.id.progress);
         idleUntil(() -> "100%".equals(percent.getText().toString()));

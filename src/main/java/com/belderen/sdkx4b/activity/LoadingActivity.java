@@ -68,7 +68,7 @@ public class LoadingActivity extends EventActivity {
      * Replaced in initHandler on the normal start path. The dispatch-only path keeps this plain
      * Handler.
      */
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     private DownloadProgressDialog downloadDialog;
 
     @Override
@@ -110,7 +110,7 @@ public class LoadingActivity extends EventActivity {
 
         // Runs after Preferences.load below, which executes synchronously before this posted
         // runnable.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The welcome screen is shown until the stored welcome version equals 11.
@@ -127,7 +127,7 @@ public class LoadingActivity extends EventActivity {
                     // Push extras are handled one second after the next screen is launched. This
                     // activity has finished by then, and getIntent still returns its launch
                     // intent.
-                    handler3.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             handlePush();
@@ -173,7 +173,7 @@ public class LoadingActivity extends EventActivity {
      * what 1 carries downloaded bytes in arg1; what 2 runs the install step.
      */
     private void initHandler() {
-        handler3 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -188,8 +188,8 @@ public class LoadingActivity extends EventActivity {
                             // A full-size report can arrive several times (MODIFY then
                             // CLOSE_WRITE, or repeated timer ticks); removing the pending message
                             // first leaves one install step, 500 ms after the last one.
-                            handler3.removeMessages(2);
-                            handler3.sendEmptyMessageDelayed(2, 500);
+                            handler.removeMessages(2);
+                            handler.sendEmptyMessageDelayed(2, 500);
                             if (progressTimer != null) {
                                 progressTimer.cancel();
                             }
@@ -213,7 +213,7 @@ public class LoadingActivity extends EventActivity {
 
                         // After 8 s the dialog closes and the version check runs again; if the app
                         // was not updated, the update dialog appears again.
-                        handler3.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 downloadDialog.getDialog().dismiss();
@@ -248,7 +248,7 @@ public class LoadingActivity extends EventActivity {
                 if (Preferences.isApplyDevelopmentServer()) {
                     ServerConfig.setBaseUrl("http://203.0.113.10:8082");
                     Preferences.setApplyDevelopmentServer(false);
-                    handler3.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.showCenterToast(R.string.test_switch_server_success_production);
@@ -388,7 +388,7 @@ public class LoadingActivity extends EventActivity {
                                                                 } else {
                                                                     message.arg1 = apkFileLength;
                                                                 }
-                                                                handler3.sendMessage(message);
+                                                                handler.sendMessage(message);
                                                             }
                                                         }
                                                         if (cursor != null) {
@@ -425,7 +425,7 @@ public class LoadingActivity extends EventActivity {
                                                         } else {
                                                             message.arg1 = dSoFar;
                                                         }
-                                                        handler3.sendMessage(message);
+                                                        handler.sendMessage(message);
                                                     }
                                                 }
                                                 if (cursor != null) {

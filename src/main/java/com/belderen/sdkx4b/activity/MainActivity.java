@@ -62,7 +62,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
     private static EventActivity instance;
     private boolean guideShowPending = true;
 
-    private AcceptOrderDialog progressDialog;
+    private AcceptOrderDialog acceptOrderDialog;
     private PayDialog payDialog;
     private AlertDialog unfinishOrderDialog;
     private AlertDialog cancelOrderDialog;
@@ -115,8 +115,8 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
             // The pay dialog is shown over the main page, and the accept-order progress dialog is
             // closed first.
             viewPager.setCurrentItem(1, false);
-            if (progressDialog != null) {
-                progressDialog.dismiss();
+            if (acceptOrderDialog != null) {
+                acceptOrderDialog.dismiss();
             }
             ContentsModel contents = (ContentsModel) intent.getSerializableExtra("contents");
             payDialog.setOrder(payOrderId, contents).show();
@@ -284,7 +284,7 @@ public class MainActivity extends EventActivity implements View.OnClickListener 
     }
 
     private void initDialogs() {
-        progressDialog = new AcceptOrderDialog(this).create();
+        acceptOrderDialog = new AcceptOrderDialog(this).create();
         unfinishOrderDialog = AppUtils.createDialog(this, R.string.main_has_order_unfinish,
                 R.string.main_has_order_unfinish_in, new View.OnClickListener() {
                     @Override
