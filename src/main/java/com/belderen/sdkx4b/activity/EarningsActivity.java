@@ -445,13 +445,13 @@ public class EarningsActivity extends EventActivity implements XListView.Refresh
      */
     private void requestData(int mode, int pageNo) {    // mode：0-按月/1-按周/2-按日
         if (mode == 0) {
-            HttpManager.fetchRevenueByDate(monthStartFormat.format(this.calendar.getTime()), pageNo);
+            HttpManager.fetchMonthRevenue(monthStartFormat.format(this.calendar.getTime()), pageNo);
         } else if (mode == 2) {
-            HttpManager.fetchRevenueByDateThird(dayFormat.format(this.calendar.getTime()), pageNo);
+            HttpManager.fetchDayRevenue(dayFormat.format(this.calendar.getTime()), pageNo);
         } else if (mode == 1) {
             Calendar c = weekStartCalendar();
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            HttpManager.fetchRevenueByDateSecond(dayFormat.format(c.getTime()), pageNo);
+            HttpManager.fetchWeekRevenue(dayFormat.format(c.getTime()), pageNo);
         }
     }
 

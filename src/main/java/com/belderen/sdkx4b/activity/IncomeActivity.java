@@ -178,15 +178,15 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
         requestedRange = rangeType;
         if (rangeType == 0) {
             if (orderType != -1) {
-                HttpManager.fetchRevenueByOrderType(orderType, monthFormat.format(System.currentTimeMillis()), pageNo);
+                HttpManager.fetchMonthRevenueByOrderType(orderType, monthFormat.format(System.currentTimeMillis()), pageNo);
             } else {
-                HttpManager.fetchRevenueByDate(monthFormat.format(System.currentTimeMillis()), pageNo);
+                HttpManager.fetchMonthRevenue(monthFormat.format(System.currentTimeMillis()), pageNo);
             }
         } else if (rangeType == 2) {
             if (orderType != -1) {
-                HttpManager.fetchRevenueByOrderTypeThird(orderType, dayFormat.format(System.currentTimeMillis()), pageNo);
+                HttpManager.fetchDayRevenueByOrderType(orderType, dayFormat.format(System.currentTimeMillis()), pageNo);
             } else {
-                HttpManager.fetchRevenueByDateThird(dayFormat.format(System.currentTimeMillis()), pageNo);
+                HttpManager.fetchDayRevenue(dayFormat.format(System.currentTimeMillis()), pageNo);
             }
         } else if (rangeType == 1) {
             Calendar calendar = Calendar
@@ -197,9 +197,9 @@ public class IncomeActivity extends EventActivity implements XListView.RefreshLi
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             if (orderType != -1) {
-                HttpManager.fetchRevenueByOrderTypeSecond(orderType, dayFormat.format(calendar.getTime()), pageNo);
+                HttpManager.fetchWeekRevenueByOrderType(orderType, dayFormat.format(calendar.getTime()), pageNo);
             } else {
-                HttpManager.fetchRevenueByDateSecond(dayFormat.format(calendar.getTime()), pageNo);
+                HttpManager.fetchWeekRevenue(dayFormat.format(calendar.getTime()), pageNo);
             }
         }
     }

@@ -412,7 +412,7 @@ public class HttpManager {
 		addRequest(createRequest(ServerConfig.ORDER_DETAIL, params, 31), 31);
 	}
 
-	public static void fetchRevenueByDate(String date, int pageNo) {
+	public static void fetchMonthRevenue(String date, int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
 		params.put("startDate", date);
@@ -423,7 +423,7 @@ public class HttpManager {
 		addRequest(createRequest(ServerConfig.REVENUE, params, 32), 32);
 	}
 
-	public static void fetchRevenueByDateSecond(String date, int pageNo) {
+	public static void fetchWeekRevenue(String date, int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
 		params.put("startDate", date);
@@ -432,7 +432,7 @@ public class HttpManager {
 		addRequest(createRequest(ServerConfig.REVENUE, params, 33), 33);
 	}
 
-	public static void fetchRevenueByDateThird(String date, int pageNo) {
+	public static void fetchDayRevenue(String date, int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
 		params.put("startDate", date);
@@ -442,10 +442,10 @@ public class HttpManager {
 	}
 
 	/**
-	 * Shares request type and tag 32 with fetchRevenueByDate. Both reach handleProfit, and each
+	 * Shares request type and tag 32 with fetchMonthRevenue. Both reach handleMonthProfit, and each
 	 * goes through cancelRequest with the other's tag.
 	 */
-	public static void fetchRevenueByOrderType(int orderQueryType, String date,
+	public static void fetchMonthRevenueByOrderType(int orderQueryType, String date,
 			int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
@@ -457,9 +457,9 @@ public class HttpManager {
 	}
 
 	/**
-	 * Shares request type and tag 33 with fetchRevenueByDateSecond.
+	 * Shares request type and tag 33 with fetchWeekRevenue.
 	 */
-	public static void fetchRevenueByOrderTypeSecond(int orderQueryType,
+	public static void fetchWeekRevenueByOrderType(int orderQueryType,
 			String date, int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
@@ -471,9 +471,9 @@ public class HttpManager {
 	}
 
 	/**
-	 * Shares request type and tag 51 with fetchRevenueByDateThird.
+	 * Shares request type and tag 51 with fetchDayRevenue.
 	 */
-	public static void fetchRevenueByOrderTypeThird(int orderQueryType,
+	public static void fetchDayRevenueByOrderType(int orderQueryType,
 			String date, int pageNo) {
 		Map<String, String> params = new HashMap<>();
 		params.put("token", Preferences.getToken());
@@ -856,7 +856,7 @@ public class HttpManager {
 			// Integer.MIN_VALUE means no flag was found. When neither "flag" nor "state" is an
 			// int, each handler takes its default branch. Handlers without a default
 			// (handleJsonArray, handleJsonArrayWithNull, handleJsonArrayNullable,
-			// handleStringList, handleStringListTwo) then post nothing.
+			// handleStringList, handleProfile) then post nothing.
 			int flag = Integer.MIN_VALUE;
 			String result = null;
 			String errorMessage = null;
@@ -969,25 +969,25 @@ public class HttpManager {
 						handleOrderQueryPage(flag, response);
 						break;
 					case 31:
-						handleOrderModelTwo(flag, response);
+						handleOrderStatus(flag, response);
 						break;
 					case 32:
-						handleProfit(flag, response);
+						handleMonthProfit(flag, response);
 						break;
 					case 33:
-						handleProfitTwo(flag, response);
+						handleWeekProfit(flag, response);
 						break;
 					case 34:
-						handleOrderModelThree(flag, response);
+						handleOrderDetailPoint(flag, response);
 						break;
 					case 40:
 						handleMechanicInfo(flag, response);
 						break;
 					case 41:
-						handleStringTwo(flag, response);
+						handleChangePassword(flag, response);
 						break;
 					case 42:
-						handleStringThree(flag, response);
+						handleSendMessage(flag, response);
 						break;
 					case 43:
 						handleContact(flag, response);
@@ -999,22 +999,22 @@ public class HttpManager {
 						handleOrdersQuery(flag, response);
 						break;
 					case 46:
-						handleOrderModelFour(flag, response);
+						handlePayDeduction(flag, response);
 						break;
 					case 47:
-						handleUnifiedOrderTwo(flag, response);
+						handleCancelDeduction(flag, response);
 						break;
 					case 48:
-						handleJsonObjectTwo(flag, response);
+						handleConfirmDeduction(flag, response);
 						break;
 					case 49:
-						handleStringFour(flag, response);
+						handleBillDetail(flag, response);
 						break;
 					case 50:
 						handleJsonObject(flag, response);
 						break;
 					case 51:
-						handleProfitThree(flag, response);
+						handleDayProfit(flag, response);
 						break;
 					case 52:
 						handleStringFive(flag, response);
@@ -1023,16 +1023,16 @@ public class HttpManager {
 						handleEbikeVin(flag, response);
 						break;
 					case 54:
-						handleEbikeVinTwo(flag, response);
+						handleUpdateVin(flag, response);
 						break;
 					case 55:
 						handleOrderInfo(flag, response);
 						break;
 					case 56:
-						handleOrderModelFive(flag, response);
+						handleOrderComplete(flag, response);
 						break;
 					case 57:
-						handleOrderModelSix(flag, response);
+						handleLocationOrder(flag, response);
 						break;
 					case 58:
 						handleStatus(flag, response);
@@ -1056,7 +1056,7 @@ public class HttpManager {
 						handleStringList(flag, response);
 						break;
 					case 65:
-						handleStringListTwo(flag, response);
+						handleProfile(flag, response);
 						break;
 					case 66:
 						handleSimpleMessage(flag, response, errorMessage);
@@ -1539,7 +1539,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleOrderModelTwo(int flag, String response) {
+	private static void handleOrderStatus(int flag, String response) {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
@@ -1551,7 +1551,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleProfit(int flag, String response) {
+	private static void handleMonthProfit(int flag, String response) {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
@@ -1563,7 +1563,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleProfitTwo(int flag, String response) {
+	private static void handleWeekProfit(int flag, String response) {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
@@ -1575,7 +1575,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleProfitThree(int flag, String response) {
+	private static void handleDayProfit(int flag, String response) {
 		switch (flag) {
 		case 1:
 			ProfitModel profit = AppUtils.gson.fromJson(response, ProfitModel.class);
@@ -1587,7 +1587,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleOrderModelThree(int flag, String response) {
+	private static void handleOrderDetailPoint(int flag, String response) {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
@@ -1611,7 +1611,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleStringTwo(int flag, String response) {
+	private static void handleChangePassword(int flag, String response) {
 		switch (flag) {
 		case 1:
 			eventBus.post(new BusEvent(72, response));
@@ -1622,7 +1622,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleStringThree(int flag, String response) {
+	private static void handleSendMessage(int flag, String response) {
 		switch (flag) {
 		case 1:
 			eventBus.post(new BusEvent(74, response));
@@ -1673,7 +1673,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleOrderModelFour(int flag, String response) {
+	private static void handlePayDeduction(int flag, String response) {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
@@ -1688,7 +1688,7 @@ public class HttpManager {
 	/**
 	 * Same parsing as handleUnifiedOrder, posting events 86, 87 and 88.
 	 */
-	private static void handleUnifiedOrderTwo(int flag, String response) throws JSONException {
+	private static void handleCancelDeduction(int flag, String response) throws JSONException {
 		switch (flag) {
 		case 1:
 			UnifiedOrderModel unifiedOrder = AppUtils.gson.fromJson(response, UnifiedOrderModel.class);
@@ -1706,7 +1706,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleJsonObjectTwo(int flag, String response) throws JSONException {
+	private static void handleConfirmDeduction(int flag, String response) throws JSONException {
 		JSONObject result;
 		switch (flag) {
 		case 1:
@@ -1722,7 +1722,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleStringFour(int flag, String response) {
+	private static void handleBillDetail(int flag, String response) {
 		switch (flag) {
 		case 1:
 			eventBus.post(new BusEvent(92, response));
@@ -1756,7 +1756,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleEbikeVinTwo(int flag, String response) {
+	private static void handleUpdateVin(int flag, String response) {
 		switch (flag) {
 		case 1:
 			EbikeVinModel vin = AppUtils.gson.fromJson(response, EbikeVinModel.class);
@@ -1781,7 +1781,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleOrderModelFive(int flag, String response) {
+	private static void handleOrderComplete(int flag, String response) {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
@@ -1793,7 +1793,7 @@ public class HttpManager {
 		}
 	}
 
-	private static void handleOrderModelSix(int flag, String response) {
+	private static void handleLocationOrder(int flag, String response) {
 		switch (flag) {
 		case 1:
 			OrderModel order = AppUtils.gson.fromJson(response, OrderModel.class);
@@ -1937,7 +1937,7 @@ public class HttpManager {
 	/**
 	 * Only flag 1 posts; other flags produce no event.
 	 */
-	private static void handleStringListTwo(int flag, String response) {
+	private static void handleProfile(int flag, String response) {
 		List<String> list;
 		switch (flag) {
 		case 1:
